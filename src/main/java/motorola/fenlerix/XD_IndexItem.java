@@ -1,0 +1,6 @@
+package motorola.fenlerix;
+
+class XD_IndexItem {			//index items
+	char[] wIndex = new char[2];
+	int dwOffset;
+}
