@@ -99,7 +99,7 @@ class GPRSDict implements CommandListener
             {
                 // Called before the null check, so a null httpConnect would throw here; stop also
                 // clears isRunning so a late reply is ignored.
-                httpConnect.stop();
+                httpConnect.stopConnecting();
                 if(httpConnect != null)
                     httpConnect = null;
                 display.setCurrent(backScreen);//back to the back screen
@@ -205,7 +205,7 @@ class GPRSDict implements CommandListener
         }
 
         //reclaim the resource
-        public void stop()
+        public void stopConnecting()
         {
             try
             {
@@ -263,7 +263,7 @@ class GPRSDict implements CommandListener
                         //the command listener is the GPRSDict object
                         owner.explainscr=new ExplainScreen(owner.comdListener,
                                                            null, owner.g_WordLine,
-                                                           fenlerix.cmdsave, fenlerix.cmdret,"");
+                                                           fenlerix.cmdsave, fenlerix.cmdret, null, fenlerix.cmdret, null);
                         //Add command listener
                         owner.explainscr.setCommandListener(owner.comdListener);
                         owner.display.setCurrent(owner.explainscr);//display screen

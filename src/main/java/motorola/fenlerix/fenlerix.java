@@ -64,6 +64,7 @@ public class fenlerix extends MIDlet implements CommandListener {
     public static Command cmdno;
     public static Command cmdpageup;
     public static Command cmdpagedown;
+    public static Command cmdsave;
 
     public static final int INPUT_LENGTH = 28;
     public static final int LANG_ENGLISH = 0;
@@ -200,6 +201,7 @@ public class fenlerix extends MIDlet implements CommandListener {
         cmdret = new Command("返回", Command.BACK, 1);
         cmdback = new Command("回退", Command.BACK, 2);
         cmdmark = new Command("加入生词本", Command.OK, 2);
+        cmdsave = new Command("保存", Command.OK, 2);
         cmddel = new Command("删除", Command.ITEM, 1 );
         cmddelall = new Command("删除全部", Command.ITEM, 2);
 
