@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -35,7 +36,24 @@ public final class Phone {
         args[3] = "system";
         System.arraycopy(extra, 0, args, 4, extra.length);
         args[args.length - 1] = midletClass;
+        MIDlet before = midlet();
         Headless.main(args);
+        long end = System.currentTimeMillis() + TIMEOUT;
+        while ((midlet() == null || midlet() == before || current() == null) && System.currentTimeMillis() < end) {
+            sleep(20);
+        }
+    }
+
+    /** Ends the running MIDlet, as the phone does when its user closes it. */
+    public static void stop() {
+        if (!ended()) {
+            try {
+                MIDletBridge.getMIDletAccess().destroyApp(true);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            waitEnded();
+        }
     }
 
     public static MIDlet midlet() {
@@ -107,6 +125,12 @@ public final class Phone {
             throw new AssertionError("no command '" + label + "' on " + describe());
         }
         display().commandAction(c, d);
+        settle();
+    }
+
+    /** Closes the current alert as its Done command would. */
+    public static void dismiss() {
+        display().commandAction(Alert.DISMISS_COMMAND, waitFor(Alert.class));
         settle();
     }
 

@@ -270,7 +270,7 @@ class SearchEngine {
 			indexWord = KByteStream.toCharArray(buffer, i * 8, 4);
 			
 			
-			if( indexWord[0] >= Index.wIndex[0] && indexWord[1] >= Index.wIndex[1] )
+			if( indexWord[0] > Index.wIndex[0] || (indexWord[0] == Index.wIndex[0] && indexWord[1] >= Index.wIndex[1]) )
 			{
 				dwOffset1 = KByteStream.toInt(buffer, i * 8 + 4, 4);
 				dwOffset2 = KByteStream.toInt(buffer, (i+1) * 8 + 4, 4);
@@ -281,7 +281,7 @@ class SearchEngine {
 				
 				if (langFlag == 1)
 				{
-					dwOffset3 = KByteStream.toInt(buffer, (i+2) * 8 + 4, 4);
+					dwOffset3 = (i + 2 > IndexNum) ? dwOffset2 + 6 : KByteStream.toInt(buffer, (i+2) * 8 + 4, 4);
 					wordListLenNext = dwOffset3 - dwOffset2;
 			
 				}
@@ -380,7 +380,6 @@ class SearchEngine {
 					}
 					else
 					{
-						g_getString = new String(word);
 						g_nWordExplainLen = 256;
 						g_nWordDataOffset += m_DictionaryHeader.lDataOffset;				
 					}		
@@ -428,6 +427,8 @@ class SearchEngine {
 				{					
 					g_getString = getWord;
 					bFound = true;
+					nWordOffset = nWordOffset + (m_nWordIndexOffset - (word.length * 2 + 6));
+					g_nWordDataOffset = KByteStream.toInt(pDataBuffer, m_nWordIndexOffset - 4, 4);
 					g_nWordExplainLen = 256;
 					g_nWordDataOffset += m_DictionaryHeader.lDataOffset;
 					break;
@@ -586,7 +587,7 @@ class SearchEngine {
 
 					if (word.length == 0)
 					{
-						readInfo[idx].dataLength = 256;
+						readInfo[idx-1].dataLength = 256;
 						break;
 					}
 					else
@@ -626,8 +627,6 @@ class SearchEngine {
 				pWordPointer = (int)nLength;
 				for ( idx = 0; idx < aNum; idx++)
 				{
-					readInfo[(aNum - idx - 1)].wordListOffset = aIndex + pWordPointer - nLength;
-
 					char[] word = KByteStream.findPrevWord(pWordListBuffer, pWordPointer);
 					pWordPointer -= 4;
 
@@ -652,6 +651,7 @@ class SearchEngine {
 					OldWordDataOffset = WordDataOffset;
 				
 					pWordPointer -= ((word.length * 2) + 2);
+					readInfo[(aNum - idx - 1)].wordListOffset = aIndex + pWordPointer - nLength;
 					if( (pWordPointer < 1) || (pWordPointer >= nLength) )
 					{
 						break;

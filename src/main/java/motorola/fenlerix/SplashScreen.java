@@ -71,6 +71,7 @@ class SplashScreen extends Canvas {
 	
 	// called to remove this screen
 	private void dismiss() {	
+	    timer.cancel();
 	    display.setCurrent(next);
 	}
 

@@ -363,7 +363,7 @@ public class fenlerix extends MIDlet implements CommandListener {
             } else if ( cmd == cmdexit){
                 destroyApp(false);
             } else if (cmd == cmdclear){
-                m_inputField.setString(null);
+                m_inputField.setString("");
             } else if (cmd == cmdhelp){
                 showHelpScreen();
             } else if (cmd == cmdabout){
@@ -579,7 +579,7 @@ public class fenlerix extends MIDlet implements CommandListener {
         askScreen.addCommand(cmdret);
         askScreen.setCommandListener(this);
 
-        m_inputField.setString(null);
+        m_inputField.setString("");
         display.setCurrent(askScreen);
     }
 
