@@ -130,7 +130,7 @@ public class DictCanvas extends Canvas implements Runnable, PlayerListener {
             selectedIndex = restoredOffset;
             // A saved position past the end of the new page falls back to the top.
             if (firstVisible < entryCount)
-                scrollOffset = entries[firstVisible].yPos; //the beginning item to present
+                scrollOffset = entries[firstVisible].row; //the beginning item to present
             else {
                 scrollOffset = 0;
                 firstVisible = 0; //set the init value 
@@ -139,7 +139,7 @@ public class DictCanvas extends Canvas implements Runnable, PlayerListener {
             restoredTop = 0; restoredOffset = 0; //reset
             // The range is the row count (last row + 1) against the number of fully visible rows.
             if (entryCount > 0)
-                scroller.setRange(entries[entryCount - 1].yPos + 1, linesPerScreen - 1);
+                scroller.setRange(entries[entryCount - 1].row + 1, linesPerScreen - 1);
             else //if no items loaded
                 scroller.setRange(0, linesPerScreen - 1);
             scroller.setFill(scrollOffset);
@@ -185,7 +185,7 @@ public class DictCanvas extends Canvas implements Runnable, PlayerListener {
             if (scrollOffset > 0) {
                 scrollOffset = 0;
                 firstVisible = 0;
-                scroller.setFill(entries[firstVisible].yPos);
+                scroller.setFill(entries[firstVisible].row);
                 repaint();
                 serviceRepaints();
             }
@@ -194,17 +194,17 @@ public class DictCanvas extends Canvas implements Runnable, PlayerListener {
             // This is the largest scroll offset that still fills the screen. For example, a last
             // row of 40 with 16 lines per screen gives 41 - 15 = 26. Zero or less means the page
             // fits on one screen.
-            int lastLine = entries[entryCount - 1].yPos + 1 - (linesPerScreen - 1);
+            int lastLine = entries[entryCount - 1].row + 1 - (linesPerScreen - 1);
             if (lastLine > 0 && scrollOffset < lastLine) {
                 scrollOffset = lastLine;
                 // Advance firstVisible to the first run on the new top row. If no run starts
                 // exactly on that row, it stops at the last run.
                 while (firstVisible < entryCount - 1)
-                    if (entries[firstVisible].yPos == scrollOffset)
+                    if (entries[firstVisible].row == scrollOffset)
                         break;
                     else
                         firstVisible++;
-                scroller.setFill(entries[firstVisible].yPos);
+                scroller.setFill(entries[firstVisible].row);
                 repaint();
                 serviceRepaints();
             }
@@ -218,7 +218,7 @@ public class DictCanvas extends Canvas implements Runnable, PlayerListener {
                 // Walk back past every run at or below the new top, then step forward one, so
                 // firstVisible is the first run on or after scrollOffset.
                 while (firstVisible > 0)
-                    if (entries[firstVisible].yPos >= scrollOffset)
+                    if (entries[firstVisible].row >= scrollOffset)
                         firstVisible--;
                     else {
                         firstVisible++;
@@ -226,24 +226,24 @@ public class DictCanvas extends Canvas implements Runnable, PlayerListener {
                     }
                 // The walk ends at index 0 without the forward step; this does that step when run
                 // 0 is above the top.
-                if (firstVisible == 0 && entries[firstVisible].yPos < scrollOffset) firstVisible++;
-                scroller.setFill(entries[firstVisible].yPos);
+                if (firstVisible == 0 && entries[firstVisible].row < scrollOffset) firstVisible++;
+                scroller.setFill(entries[firstVisible].row);
                 repaint();
                 serviceRepaints();
             }
             return;
         case Canvas.KEY_NUM9: // Page down.
-            lastLine = entries[entryCount - 1].yPos + 1 - (linesPerScreen - 1);
+            lastLine = entries[entryCount - 1].row + 1 - (linesPerScreen - 1);
             if (lastLine > 0 && scrollOffset < lastLine) {
                 scrollOffset += (linesPerScreen - 2);
                 if (scrollOffset > lastLine) scrollOffset = lastLine;
                 while (firstVisible < entryCount - 1)
-                    if (entries[firstVisible].yPos == scrollOffset)
+                    if (entries[firstVisible].row == scrollOffset)
                         break;
                     else
                         firstVisible++;
                 
-                scroller.setFill(entries[firstVisible].yPos);
+                scroller.setFill(entries[firstVisible].row);
                 repaint();
                 serviceRepaints();
             }
@@ -266,23 +266,23 @@ public class DictCanvas extends Canvas implements Runnable, PlayerListener {
                 break;
             case Canvas.FIRE:
                 // selectedIndex indexes TextLayout's link texts. Each run of a link carries that
-                // index in keyCode, and -1 marks a run that is not a link.
+                // index in textIndex, and -1 marks a run that is not a link.
                 if (selectedIndex >= 0 && selectedIndex < TextLayout.instance.textCount) {
                     int found = 0; // stays on the first entry when the link is not found
                     int item = 0;
                     for (item = 0; item < entryCount; item++)
-                        if (entries[item].keyCode == selectedIndex) {
+                        if (entries[item].textIndex == selectedIndex) {
                             found = item;
                             break;
                         }
                     // If no run carries the index, found stays 0 and the visibility check is
                     // skipped.
                     if (item < entryCount)
-                        if (entries[found].yPos < scrollOffset || entries[found].yPos > scrollOffset + linesPerScreen - 2)
+                        if (entries[found].row < scrollOffset || entries[found].row > scrollOffset + linesPerScreen - 2)
                             break; // selected link is not visible.
                     // An action run replays the audio. Any other link saves the current word, top
                     // run and selection, then searches the link text.
-                    if (entries[found].style == STYLE_ACTION)
+                    if (entries[found].type == STYLE_ACTION)
                         replayWord();
                     else {
                         pushHistory(currentWord, firstVisible, selectedIndex);
@@ -313,30 +313,30 @@ public class DictCanvas extends Canvas implements Runnable, PlayerListener {
                 scrollOffset -= (linesPerScreen - 2);
                 if (scrollOffset < 0) scrollOffset = 0;
                 while (firstVisible > 0)
-                    if (entries[firstVisible].yPos >= scrollOffset)
+                    if (entries[firstVisible].row >= scrollOffset)
                         firstVisible--;
                     else {
                         firstVisible++;
                         break;
                     }
-                if (firstVisible == 0 && entries[firstVisible].yPos < scrollOffset) firstVisible++;
-                scroller.setFill(entries[firstVisible].yPos);
+                if (firstVisible == 0 && entries[firstVisible].row < scrollOffset) firstVisible++;
+                scroller.setFill(entries[firstVisible].row);
                 repaint();
                 serviceRepaints();
             }
             return;
         case Canvas.KEY_NUM9: // Page down.
-            int lastLine = entries[entryCount - 1].yPos + 1 - (linesPerScreen - 1);
+            int lastLine = entries[entryCount - 1].row + 1 - (linesPerScreen - 1);
             if (lastLine > 0 && scrollOffset < lastLine) {
                 scrollOffset += (linesPerScreen - 2);
                 if (scrollOffset > lastLine) scrollOffset = lastLine;
                 while (firstVisible < entryCount - 1)
-                    if (entries[firstVisible].yPos == scrollOffset)
+                    if (entries[firstVisible].row == scrollOffset)
                         break;
                     else
                         firstVisible++;
                 
-                scroller.setFill(entries[firstVisible].yPos);
+                scroller.setFill(entries[firstVisible].row);
                 repaint();
                 serviceRepaints();
             }
@@ -455,35 +455,35 @@ public class DictCanvas extends Canvas implements Runnable, PlayerListener {
             paintHeader(g); //draw the page header
             for (int item = firstVisible; item < entryCount; item++) {
                 // Stop once a run starts below the last screen row.
-                if (entries[item].yPos > scrollOffset + linesPerScreen) break; //print low limit
-                switch (entries[item].style) {
+                if (entries[item].row > scrollOffset + linesPerScreen) break; //print low limit
+                switch (entries[item].type) {
                 case STYLE_NORMAL:                	
                 // Style 9 is drawn like STYLE_NORMAL, and style 10 like STYLE_BRACKET but without
                 // the brackets, since paintWrappedEntry checks for STYLE_BRACKET.
                 case 9:
-                    paintPlainEntry(g, entries[item], entries[item].yPos - scrollOffset);
+                    paintPlainEntry(g, entries[item], entries[item].row - scrollOffset);
                     break;
                 case STYLE_BRACKET:
                 case 10:
-                    paintWrappedEntry(g, entries[item], entries[item].yPos - scrollOffset);
+                    paintWrappedEntry(g, entries[item], entries[item].row - scrollOffset);
                     break;
                 case STYLE_ACTION:
-                    paintBullet(g, entries[item], entries[item].yPos - scrollOffset, selectedIndex);
+                    paintBullet(g, entries[item], entries[item].row - scrollOffset, selectedIndex);
                     break;
                 case STYLE_SUPER:
-                    paintRelationEntry(g, entries[item], entries[item].yPos - scrollOffset);
+                    paintRelationEntry(g, entries[item], entries[item].row - scrollOffset);
                     break;
                 case 5:
-                    paintSelectedEntry(g, entries[item], entries[item].yPos - scrollOffset, selectedIndex);
+                    paintSelectedEntry(g, entries[item], entries[item].row - scrollOffset, selectedIndex);
                     break;                                                       
                 case 6:
-                    paintSelectedEntry(g, entries[item], entries[item].yPos - scrollOffset, selectedIndex);
+                    paintSelectedEntry(g, entries[item], entries[item].row - scrollOffset, selectedIndex);
                     break;
                 case 7:
-                    paintSuperscriptEntry(g, entries[item], entries[item].yPos - scrollOffset);
+                    paintSuperscriptEntry(g, entries[item], entries[item].row - scrollOffset);
                     break;
                 case 8:
-                    paintSynonymEntry(g, entries[item], entries[item].yPos - scrollOffset);                    
+                    paintSynonymEntry(g, entries[item], entries[item].row - scrollOffset);                    
                     break;              
                 default:
                     break;
@@ -497,48 +497,48 @@ public class DictCanvas extends Canvas implements Runnable, PlayerListener {
 
     private void paintPlainEntry(Graphics g, ShortRecord entry, int rowY) {
         int y = lineY(rowY);
-        if (entry.iconId == STYLE_ACTION) Images.drawImage(1, g,  5, y + 5, Graphics.TOP | Graphics.LEFT);
+        if (entry.param == STYLE_ACTION) ImageCache.drawImage(1, g,  5, y + 5, Graphics.TOP | Graphics.LEFT);
         g.setColor(0, 0, 0);
-        // Text starts at xPos + 22, leaving the left margin for icons such as the one drawn at x =
+        // Text starts at x + 22, leaving the left margin for icons such as the one drawn at x =
         // 5.
-        g.drawChars(textBuffer, entry.startOffset, entry.endOffset - entry.startOffset, entry.xPos + 27 - 5, y, Graphics.TOP | Graphics.LEFT);
+        g.drawChars(textBuffer, entry.start, entry.end - entry.start, entry.x + 27 - 5, y, Graphics.TOP | Graphics.LEFT);
     }
     
     private void paintSynonymEntry(Graphics g, ShortRecord entry, int rowY) {
     	 int y = lineY(rowY);
          g.setColor(0, 130, 132);
-         g.drawChars(textBuffer, entry.startOffset, entry.endOffset - entry.startOffset, entry.xPos + 27 - 5, y, Graphics.TOP | Graphics.LEFT);
+         g.drawChars(textBuffer, entry.start, entry.end - entry.start, entry.x + 27 - 5, y, Graphics.TOP | Graphics.LEFT);
          g.setColor(0,0,0);
     }
 
     private void paintRelationEntry(Graphics g, ShortRecord entry, int rowY) {
         int y = lineY(rowY);
-        Images.drawImage(2, g, entry.xPos + 27 - 10, y, Graphics.TOP | Graphics.LEFT);
+        ImageCache.drawImage(2, g, entry.x + 27 - 10, y, Graphics.TOP | Graphics.LEFT);
         g.setColor(156, 186, 214);
-        g.drawLine(entry.xPos + 27 - 6, y + 18 - 1, screenWidth - 10 - 8, y + 18 - 1);
+        g.drawLine(entry.x + 27 - 6, y + 18 - 1, screenWidth - 10 - 8, y + 18 - 1);
         g.setColor(0, 0, 0);
-        // A startOffset of -1 means the run has no text of its own, so a fixed label is chosen by
-        // iconId.
-        if (entry.startOffset != -1)
-            g.drawChars(textBuffer, entry.startOffset, entry.endOffset - entry.startOffset, entry.xPos + 27 - 5, y, Graphics.TOP | Graphics.LEFT);
-        else if (entry.iconId ==REL_SYNONYM )
-            g.drawString("同义词", entry.xPos + 27 - 5, y, Graphics.TOP | Graphics.LEFT);
-        else if (entry.iconId == 2 )
-            g.drawString("反义词", entry.xPos + 27 - 5, y, Graphics.TOP | Graphics.LEFT);
+        // A start of -1 means the run has no text of its own, so a fixed label is chosen by
+        // param.
+        if (entry.start != -1)
+            g.drawChars(textBuffer, entry.start, entry.end - entry.start, entry.x + 27 - 5, y, Graphics.TOP | Graphics.LEFT);
+        else if (entry.param ==REL_SYNONYM )
+            g.drawString("同义词", entry.x + 27 - 5, y, Graphics.TOP | Graphics.LEFT);
+        else if (entry.param == 2 )
+            g.drawString("反义词", entry.x + 27 - 5, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private void paintSuperscriptEntry(Graphics g, ShortRecord entry, int rowY) {
         int y = lineY(rowY);
         g.setColor(0, 0, 0);
-        // A nonzero iconId is drawn as a small "(n)" at the left edge, for example "(2)". The
+        // A nonzero param is drawn as a small "(n)" at the left edge, for example "(2)". The
         // previous font is restored afterwards.
-        if (entry.iconId != 0) {
+        if (entry.param != 0) {
             Font prevFont = g.getFont();
             g.setFont(labelFont);
-            g.drawString("(" + entry.iconId + ")", 1, y, Graphics.TOP | Graphics.LEFT);
+            g.drawString("(" + entry.param + ")", 1, y, Graphics.TOP | Graphics.LEFT);
             g.setFont(prevFont);
         }
-        g.drawChars(textBuffer, entry.startOffset, entry.endOffset - entry.startOffset, entry.xPos + 27 - 5, y, Graphics.TOP | Graphics.LEFT);
+        g.drawChars(textBuffer, entry.start, entry.end - entry.start, entry.x + 27 - 5, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private void paintSelectedEntry(Graphics g, ShortRecord run, int rowY, int selectedItem) {
@@ -547,13 +547,13 @@ public class DictCanvas extends Canvas implements Runnable, PlayerListener {
         g.setFont(selectedFont); //set the font 
         // Style 5 links are drawn teal and other selectable links blue. The selected link gets a
         // filled box with white text.
-        if (run.style == 5) g.setColor(0, 0x82, 0x84);
+        if (run.type == 5) g.setColor(0, 0x82, 0x84);
         else g.setColor(0x00, 0x00, 0xFF);                      	
-        if (run.keyCode == selectedItem) {
-            g.fillRect(run.xPos + 27 - 6, y, run.width + 2, run.height);
+        if (run.textIndex == selectedItem) {
+            g.fillRect(run.x + 27 - 6, y, run.width + 2, run.height);
             g.setColor(255, 255, 255);
         }
-        g.drawChars(textBuffer, run.startOffset, run.endOffset - run.startOffset, run.xPos + 27 - 5, y, Graphics.TOP | Graphics.LEFT);
+        g.drawChars(textBuffer, run.start, run.end - run.start, run.x + 27 - 5, y, Graphics.TOP | Graphics.LEFT);
         g.setColor(0, 0, 0);
         g.setFont(prevFont);
     }
@@ -562,26 +562,26 @@ public class DictCanvas extends Canvas implements Runnable, PlayerListener {
         int y = lineY(rowY);
         int xOffset = 0;
         g.setColor(0, 0, 0);
-        if (entry.style == STYLE_BRACKET) {
-            g.drawChar('[', entry.xPos + 27 - 5, y, Graphics.TOP | Graphics.LEFT);
+        if (entry.type == STYLE_BRACKET) {
+            g.drawChar('[', entry.x + 27 - 5, y, Graphics.TOP | Graphics.LEFT);
             xOffset += TextLayout.instance.charWidth('[', 0);
         }
         // xOffset adds up the '[' width and the drawn text width, so ']' lands right after the
         // text.
-        xOffset += ServiceManager.textRenderer.drawText(g, textBuffer, entry.startOffset, entry.endOffset - entry.startOffset, entry.xPos + xOffset + 27 - 5, y + 3);
-        if (entry.style == STYLE_BRACKET)
-            g.drawChar(']', entry.xPos + xOffset + 27 - 5, y, Graphics.TOP | Graphics.LEFT);
+        xOffset += GlyphRenderer.glyphs.drawChars(g, textBuffer, entry.start, entry.end - entry.start, entry.x + xOffset + 27 - 5, y + 3);
+        if (entry.type == STYLE_BRACKET)
+            g.drawChar(']', entry.x + xOffset + 27 - 5, y, Graphics.TOP | Graphics.LEFT);
     }    
     
     private void paintBullet(Graphics g, ShortRecord entry, int runY, int selectedItem) {
         int y = lineY(runY);
         int height = 0;
 
-        if (entry.keyCode == selectedItem) { // draw a square                        
-            g.fillRect(entry.xPos + 27 - 6, y + 1, 16, 16);
+        if (entry.textIndex == selectedItem) { // draw a square                        
+            g.fillRect(entry.x + 27 - 6, y + 1, 16, 16);
             g.setColor(255, 255, 255);
         }
-        Images.drawImage(0, g, entry.xPos + 27 - 5, y + 1, Graphics.TOP | Graphics.LEFT);
+        ImageCache.drawImage(0, g, entry.x + 27 - 5, y + 1, Graphics.TOP | Graphics.LEFT);
     }
 
     private void paintHeader(Graphics g) {
@@ -619,10 +619,10 @@ public class DictCanvas extends Canvas implements Runnable, PlayerListener {
         g.fillRect(0, 0, screenWidth, screenHeight); //clear the screen
         g.setColor(0, 0, 0);
         // tick cycles the spinner through images 3, 4 and 5.
-        Images.drawImage(3 + tick % 3, g, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+        ImageCache.drawImage(3 + tick % 3, g, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         g.drawString(s, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.BOTTOM);
         if (loadingStage == 4) {
-            int rPercent = Strings.instance.getProgress();
+            int rPercent = DictionaryLookup.instance.getState();
             // Clamp to 0..100 before scaling. With a screen width of 240, 50% fills 50 * 220 / 100
             // = 110 pixels.
             if (rPercent <= 0) rPercent = 0; else if (rPercent >= 100) rPercent = 100;
@@ -673,8 +673,8 @@ public class DictCanvas extends Canvas implements Runnable, PlayerListener {
             e = "请稍后再试！";
             break;
         case 7:
-            String s = "请勿将中英文";
-            errorMsg = "混杂输入！";
+            errorMsg = "请勿将中英文";
+            e = "混杂输入！";
             break;
         default:
             errorMsg = "网络错误！";
@@ -757,7 +757,7 @@ public class DictCanvas extends Canvas implements Runnable, PlayerListener {
 
     public void playerUpdate(Player p, String event, Object eventData) {
         if (event == PlayerListener.END_OF_MEDIA || event == PlayerListener.STOPPED
-                || event == PlayerListener.STOPPED_AT_TIME) playing = false;
+                || event == "stoppedAtTime") playing = false;
     }
 
     public void replayWord() {
@@ -823,16 +823,16 @@ public class DictCanvas extends Canvas implements Runnable, PlayerListener {
         // scrolls down one row and the scan is repeated.
         boolean selectable = false;
         int lastLink = 0;
-        int lastTop = entries[entryCount - 1].yPos + 1 - (linesPerScreen - 1);
+        int lastTop = entries[entryCount - 1].row + 1 - (linesPerScreen - 1);
         for (int currentItem = firstVisible; currentItem < entryCount; currentItem++) {
-            if (entries[currentItem].yPos >= scrollOffset + linesPerScreen - 1) break;
-            if (entries[currentItem].keyCode != -1 && !selectable) {
+            if (entries[currentItem].row >= scrollOffset + linesPerScreen - 1) break;
+            if (entries[currentItem].textIndex != -1 && !selectable) {
                 lastLink = currentItem;
                 selectable = true;
             }
             // A link split over several runs resets the search at each run, so the next link is
             // looked for after its last run.
-            if (entries[currentItem].keyCode == selectedIndex) {
+            if (entries[currentItem].textIndex == selectedIndex) {
                 selectable = false;
                 lastLink = currentItem;
             }
@@ -842,36 +842,36 @@ public class DictCanvas extends Canvas implements Runnable, PlayerListener {
                 scrollOffset++;
                 if (scrollOffset > lastTop) scrollOffset = lastTop;
                 while (firstVisible < entryCount - 1)
-                    if (entries[firstVisible].yPos != scrollOffset)
+                    if (entries[firstVisible].row != scrollOffset)
                         firstVisible++;
                     else
                         break;
                 
-                scroller.setFill(entries[firstVisible].yPos);
+                scroller.setFill(entries[firstVisible].row);
 
                 lastLink = -1;
                 selectable = false;
 
                 for (int currentItem = firstVisible; currentItem < entryCount; currentItem++) {
-                    if (entries[currentItem].yPos >= scrollOffset + linesPerScreen - 1) break;
-                    if (entries[currentItem].keyCode != -1 && !selectable) {
+                    if (entries[currentItem].row >= scrollOffset + linesPerScreen - 1) break;
+                    if (entries[currentItem].textIndex != -1 && !selectable) {
                         lastLink = currentItem;
                         selectable = true;
                     }
-                    if (entries[currentItem].keyCode == selectedIndex) {
+                    if (entries[currentItem].textIndex == selectedIndex) {
                         lastLink = currentItem;
                         selectable = false;
                     }
                 }
                 if (selectable)
-                    selectedIndex = entries[lastLink].keyCode;
+                    selectedIndex = entries[lastLink].textIndex;
 
                 repaint();
                 serviceRepaints();
                 return;
             }
         } else {
-            selectedIndex = entries[lastLink].keyCode;
+            selectedIndex = entries[lastLink].textIndex;
             repaint();
             serviceRepaints();
             return;
@@ -888,9 +888,9 @@ public class DictCanvas extends Canvas implements Runnable, PlayerListener {
         int prevLink = -1;
         for (int currentItem = firstVisible; currentItem < entryCount; currentItem++) {
             // This scan covers linesPerScreen rows, one more than moveSelectionDown uses.
-            if (entries[currentItem].yPos >= scrollOffset + linesPerScreen) break;
-            if (entries[currentItem].keyCode == selectedIndex) selectable = true;
-            if (entries[currentItem].keyCode != -1 && !selectable) prevLink = currentItem;
+            if (entries[currentItem].row >= scrollOffset + linesPerScreen) break;
+            if (entries[currentItem].textIndex == selectedIndex) selectable = true;
+            if (entries[currentItem].textIndex != -1 && !selectable) prevLink = currentItem;
         }
 
         if (prevLink == -1) {
@@ -899,31 +899,31 @@ public class DictCanvas extends Canvas implements Runnable, PlayerListener {
                 if (scrollOffset < 0) scrollOffset = 0;
 
                 while (firstVisible > 0)
-                    if (entries[firstVisible].yPos >= scrollOffset)
+                    if (entries[firstVisible].row >= scrollOffset)
                         firstVisible--;
                     else {
                         firstVisible++;
                         break;
                     }
-                if (firstVisible == 0 && entries[firstVisible].yPos < scrollOffset) firstVisible++;
-                scroller.setFill(entries[firstVisible].yPos);
+                if (firstVisible == 0 && entries[firstVisible].row < scrollOffset) firstVisible++;
+                scroller.setFill(entries[firstVisible].row);
 
                 prevLink = -1;
 
                 for (int currentItem = firstVisible; currentItem < entryCount; currentItem++) {
-                    if (entries[currentItem].yPos >= scrollOffset + linesPerScreen) break;
-                    if (entries[currentItem].keyCode == selectedIndex) selectable = true;
-                    if (entries[currentItem].keyCode != -1 && !selectable) prevLink = currentItem;
+                    if (entries[currentItem].row >= scrollOffset + linesPerScreen) break;
+                    if (entries[currentItem].textIndex == selectedIndex) selectable = true;
+                    if (entries[currentItem].textIndex != -1 && !selectable) prevLink = currentItem;
                 }
                 if (prevLink != -1)
-                    selectedIndex = entries[prevLink].keyCode;
+                    selectedIndex = entries[prevLink].textIndex;
 
                 repaint();
                 serviceRepaints();
                 return;
             }
         } else {
-            selectedIndex = entries[prevLink].keyCode;
+            selectedIndex = entries[prevLink].textIndex;
             repaint();
             serviceRepaints();
             return;

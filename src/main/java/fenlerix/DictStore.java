@@ -529,6 +529,7 @@ public class DictStore
             enumerateKeys();
         } else {
             keyEnum.rebuild();
+            keyEnum.reset();
         }
     }
 

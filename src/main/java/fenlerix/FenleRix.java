@@ -53,9 +53,9 @@ public class FenleRix extends MIDlet implements CommandListener, ItemStateListen
 	// helper classes
 	private DictionaryLookup    queryWorker;
 	private DictStore           historyStore;
-	private HistoryList         historyList;
+	private QueryHistoryList    historyList;
 	private TextLayout          preferences;
-	private ServiceManager      serviceManager;
+	private GlyphRenderer       serviceManager;
 	private SplashCanvas        statusScreen;
 	private OrderCanvas         actionScreen;
 	private SplashCanvas2       splashScreen;
@@ -128,6 +128,7 @@ public class FenleRix extends MIDlet implements CommandListener, ItemStateListen
 			queryForm.append(new StringItem("查词服务计费采用包月方式，首月免费，详情请参见帮助信息。", null, StringItem.PLAIN));
 			queryForm.addCommand(queryCommand);
 			queryForm.addCommand(historyCommand);
+			queryForm.addCommand(statusCommand);
 	        queryForm.addCommand(helpCommand);
 			queryForm.addCommand(exitCommand);
 			queryForm.setCommandListener(this);
@@ -140,7 +141,7 @@ public class FenleRix extends MIDlet implements CommandListener, ItemStateListen
 			queryWorker = new DictionaryLookup();
 			
 			historyStore = new DictStore();
-			historyList = new HistoryList();
+			historyList = new QueryHistoryList();
 			historyList.addCommand(backCommand);
 			historyList.addCommand(deleteCommand);
 			historyList.addCommand(deleteAllCommand);
@@ -152,7 +153,7 @@ public class FenleRix extends MIDlet implements CommandListener, ItemStateListen
 			actionScreen.setCommandListener(this);
 			
 			preferences = new TextLayout();
-			serviceManager = new ServiceManager();
+			serviceManager = new GlyphRenderer();
 			statusScreen = new SplashCanvas();
 			
 			// start threads

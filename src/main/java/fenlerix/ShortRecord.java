@@ -4,13 +4,13 @@ package fenlerix;
  * Plain holder for nine 16-bit values with no behaviour of its own.
  */
 class ShortRecord {
-	short first;
-	short second;
-	short third;
-	short fourth;
-	short fifth;
-	short sixth;
-	short seventh;
-	short eighth;
-	short ninth;
+	short start;
+	short end;
+	short x;
+	short width;
+	short height;
+	short type;
+	short param;
+	short row;
+	short textIndex;
 }

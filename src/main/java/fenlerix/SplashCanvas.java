@@ -21,7 +21,7 @@ public class SplashCanvas extends Canvas {
      * Bottom edge of the text sits at mid-height.
      */
     protected void paint(Graphics g) {
-        g.drawString(String.valueOf(Strings.instance.displayValue),
+        g.drawString(String.valueOf(StorageQuota.instance.freeSpace),
                 getWidth()/2, getHeight()/2,
                 Graphics.HCENTER | Graphics.BOTTOM);
     }

@@ -71,6 +71,7 @@ public class SplashCanvas2 extends Canvas {
 
 	protected void showNotify() {
 		// Delay is in milliseconds; the task switches to nextDisplayable when it fires.
+		timer = new Timer(); // finish() cancelled the one of an earlier showing
 		timer.schedule(new ReturnTask(this), delay);
 	}
 

@@ -471,7 +471,7 @@ public class TextLayout {
         // mode carries a TAG_ value. MODE_RUBY and MODE_BOLD share the values 1 and 2 with
         // TAG_LINE_BREAK and TAG_COLOR, so those segments take these measuring paths.
         if (mode == MODE_RUBY || mode == TAG_EXTENDED) {
-            return ServiceManager.measurer.measure(text, start, end - start);
+            return GlyphRenderer.glyphs.charsWidth(text, start, end - start);
         }
         if (mode == TAG_SIZE || mode == TAG_PAUSE || mode == MODE_BOLD) {
             return DictCanvas.instance.selectedFont.charsWidth(text, start, end - start);
@@ -489,7 +489,7 @@ public class TextLayout {
 
     public int charWidth(char c, int mode) {
         if (mode == MODE_RUBY || mode == TAG_EXTENDED) {
-            return ServiceManager.measurer.measure(c);
+            return GlyphRenderer.glyphs.charWidth(c);
         }
         if (mode == TAG_SIZE || mode == TAG_PAUSE || mode == MODE_BOLD) {
             return DictCanvas.instance.selectedFont.charWidth(c);

@@ -8,7 +8,9 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
@@ -164,6 +166,128 @@ public final class Phone {
         Image image = Image.createImage(c.getWidth(), c.getHeight());
         call(Displayable.class, c, "paint", image.getGraphics());
         return image;
+    }
+
+    /** The strings the current canvas draws when painted, one a line. */
+    public static String screenText() {
+        Canvas c = (Canvas) current();
+        TextRecorder recorder = new TextRecorder(Image.createImage(c.getWidth(), c.getHeight()).getGraphics());
+        call(Displayable.class, c, "paint", recorder);
+        return recorder.text.toString();
+    }
+
+    /** Paints as the given Graphics does and keeps the text drawn. */
+    private static class TextRecorder extends Graphics {
+        final StringBuffer text = new StringBuffer();
+        private final Graphics g;
+
+        TextRecorder(Graphics g) {
+            this.g = g;
+        }
+
+        public void drawString(String s, int x, int y, int anchor) {
+            text.append(s).append('\n');
+        }
+
+        public void drawSubstring(String s, int offset, int length, int x, int y, int anchor) {
+            text.append(s.substring(offset, offset + length)).append('\n');
+        }
+
+        public void drawChars(char[] data, int offset, int length, int x, int y, int anchor) {
+            text.append(data, offset, length).append('\n');
+        }
+
+        public void drawChar(char c, int x, int y, int anchor) {
+            text.append(c).append('\n');
+        }
+
+        public Font getFont() {
+            return g.getFont();
+        }
+
+        public void setFont(Font font) {
+            g.setFont(font);
+        }
+
+        public void setColor(int r, int gr, int b) {
+            g.setColor(r, gr, b);
+        }
+
+        public void setColor(int rgb) {
+            g.setColor(rgb);
+        }
+
+        public int getColor() {
+            return g.getColor();
+        }
+
+        public void fillRect(int x, int y, int w, int h) {
+            g.fillRect(x, y, w, h);
+        }
+
+        public void drawRect(int x, int y, int w, int h) {
+            g.drawRect(x, y, w, h);
+        }
+
+        public void drawLine(int x1, int y1, int x2, int y2) {
+            g.drawLine(x1, y1, x2, y2);
+        }
+
+        public void drawImage(Image image, int x, int y, int anchor) {
+            g.drawImage(image, x, y, anchor);
+        }
+
+        public void drawRegion(Image image, int sx, int sy, int w, int h, int t, int x, int y, int anchor) {
+            g.drawRegion(image, sx, sy, w, h, t, x, y, anchor);
+        }
+
+        public void fillRoundRect(int x, int y, int w, int h, int aw, int ah) {
+            g.fillRoundRect(x, y, w, h, aw, ah);
+        }
+
+        public void drawRoundRect(int x, int y, int w, int h, int aw, int ah) {
+            g.drawRoundRect(x, y, w, h, aw, ah);
+        }
+
+        public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
+            g.fillTriangle(x1, y1, x2, y2, x3, y3);
+        }
+
+        public void setClip(int x, int y, int w, int h) {
+            g.setClip(x, y, w, h);
+        }
+
+        public void clipRect(int x, int y, int w, int h) {
+            g.clipRect(x, y, w, h);
+        }
+
+        public int getClipX() {
+            return g.getClipX();
+        }
+
+        public int getClipY() {
+            return g.getClipY();
+        }
+
+        public int getClipWidth() {
+            return g.getClipWidth();
+        }
+
+        public int getClipHeight() {
+            return g.getClipHeight();
+        }
+
+        public void translate(int x, int y) {
+            g.translate(x, y);
+        }
+
+        public int getTranslateX() {
+            return g.getTranslateX();
+        }
+
+        public int getTranslateY() {
+            return g.getTranslateY();
+        }
     }
 
     /** The text of a form's items, one line each. */

@@ -302,6 +302,7 @@ class HistoryScreen extends List
             }
         } else {
             listEnum.rebuild();
+            listEnum.reset();
         }
     }
 

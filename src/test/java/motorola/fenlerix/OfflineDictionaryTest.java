@@ -218,6 +218,9 @@ public class OfflineDictionaryTest {
         Phone.command("生词本");
         HistoryScreen book = Phone.waitFor(HistoryScreen.class);
         assertEquals(3, book.size());
+        Phone.command("返回");
+        Phone.command("生词本");
+        assertEquals(3, book.size());
         book.setSelectedIndex(indexOf(book, "中国"), true);
         Phone.command("删除");
         assertEquals(2, book.size());
