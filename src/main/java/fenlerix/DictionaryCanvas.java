@@ -55,7 +55,7 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
     public static short screenHeight;
 
     // 词条数据
-    public DictEntry[] entries;
+    public ShortRecord[] entries;
 
     // 字体
     public Font titleFont;
@@ -86,7 +86,7 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
     private boolean playing;
 
     // 滚动条
-    private ScrollBar listView;
+    private ProgressBar listView;
 
     // 音频流
     private Player player;
@@ -119,7 +119,7 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Sets the static instance and replaces the static buffers, so the last canvas built owns
-     * them. FenleRix.instance.textFont must already exist. For visibleRows, a height of 208 and a
+     * them. FenleRix.instance.font must already exist. For visibleRows, a height of 208 and a
      * font height of 13 give lineHeight 16 and (208 - 25) / 16 + 1 = 12.
      */
     public DictionaryCanvas() {
@@ -142,11 +142,11 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
         titleFont = Font.getFont(0, 4, 0);
         smallFont = Font.getFont(0, 0, 8);
 
-        lineHeight = FenleRix.instance.textFont.getHeight() + 3;
+        lineHeight = FenleRix.instance.font.getHeight() + 3;
         visibleRows = (screenHeight - ServerConfig.ROW_HEIGHT_BASE) / lineHeight + 1;
 
         playing = false;
-        listView = new ScrollBar(1, screenWidth - ServerConfig.LAYOUT_MARGIN, 24, screenHeight - ServerConfig.ROW_HEIGHT_BASE);
+        listView = new ProgressBar(1, screenWidth - ServerConfig.LAYOUT_MARGIN, 24, screenHeight - ServerConfig.ROW_HEIGHT_BASE);
         historyEmpty = false;
 
         history = new String[HISTORY_SIZE];
@@ -176,12 +176,12 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
         queryStatus = 2;
 
         if (textBuffer[0] == '\u00a6') {
-            FenleRix.instance.handleCommand(textBuffer, textLength);
+            FenleRix.instance.fillFuzzyList(textBuffer, textLength);
             return 1;
         }
 
-        entries = EntryParser.instance.parse(textBuffer, textLength);
-        entryCount = EntryParser.instance.entryCount;
+        entries = TextLayout.instance.parse(textBuffer, textLength);
+        entryCount = TextLayout.instance.runCount;
         topIndex = historyCursorPos;
         selectedIndex = historyCursorSize;
 
@@ -206,7 +206,7 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
             listView.setRange(0, visibleRows - 1);
         }
 
-        listView.setPosition(scrollOffset);
+        listView.setFill(scrollOffset);
         return 0;
     }
 
@@ -259,7 +259,7 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
                     topIndex++;
                 }
 
-                listView.setPosition(entries[topIndex].row);
+                listView.setFill(entries[topIndex].row);
                 repaint();
                 serviceRepaints();
                 return;
@@ -281,7 +281,7 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
                     topIndex++;
                 }
 
-                listView.setPosition(entries[topIndex].row);
+                listView.setFill(entries[topIndex].row);
                 repaint();
                 serviceRepaints();
                 return;
@@ -290,7 +290,7 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
             if (scrollOffset > 0) {
                 scrollOffset = 0;
                 topIndex = 0;
-                listView.setPosition(entries[topIndex].row);
+                listView.setFill(entries[topIndex].row);
                 repaint();
                 serviceRepaints();
             }
@@ -302,7 +302,7 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
                     topIndex++;
                 }
 
-                listView.setPosition(entries[topIndex].row);
+                listView.setFill(entries[topIndex].row);
                 repaint();
                 serviceRepaints();
                 return;
@@ -326,7 +326,7 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
                     // lookupWord() restores the view.
                     String word = popHistory();
                     if (word != null) {
-                        FenleRix.instance.lookup(word, true, false);
+                        FenleRix.instance.search(word, true, false);
                     }
                     break;
                 case 6:
@@ -336,11 +336,11 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
                     // FIRE acts only when the selected link's entry is on screen. If no entry
                     // carries that link index, the visibility test is skipped and entry 0's type
                     // decides.
-                    if (selectedIndex >= 0 && selectedIndex < EntryParser.instance.linkCount) {
+                    if (selectedIndex >= 0 && selectedIndex < TextLayout.instance.textCount) {
                         int found = 0;
                         int i;
                         for (i = 0; i < entryCount; i++) {
-                            if (entries[i].linkIndex == selectedIndex) {
+                            if (entries[i].textIndex == selectedIndex) {
                                 found = i;
                                 break;
                             }
@@ -353,7 +353,7 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
                                 // Saving the word, top index and selection first lets LEFT return
                                 // to this exact view.
                                 pushHistory(currentWord, topIndex, selectedIndex);
-                                FenleRix.instance.lookup(EntryParser.instance.linkWords[selectedIndex], true, false);
+                                FenleRix.instance.search(TextLayout.instance.texts[selectedIndex], true, false);
                             }
                         }
                     }
@@ -385,7 +385,7 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
                     topIndex++;
                 }
 
-                listView.setPosition(entries[topIndex].row);
+                listView.setFill(entries[topIndex].row);
                 repaint();
                 serviceRepaints();
                 return;
@@ -402,7 +402,7 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
                     topIndex++;
                 }
 
-                listView.setPosition(entries[topIndex].row);
+                listView.setFill(entries[topIndex].row);
                 repaint();
                 serviceRepaints();
                 return;
@@ -434,7 +434,7 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
      */
     protected void paint(Graphics graphics) {
         graphics.getFont();
-        graphics.setFont(FenleRix.instance.textFont);
+        graphics.setFont(FenleRix.instance.font);
         switch (mode) {
             case MODE_LIST:
                 paintEntries(graphics);
@@ -468,7 +468,7 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
                 case MODE_ERROR:
                     tick++;
                     if (tick > 20) {
-                        FenleRix.instance.recoverFromError();
+                        FenleRix.instance.returnToQuery();
                         mode = MODE_LIST;
                     }
                     break;
@@ -572,64 +572,64 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
         listView.paint(graphics);
     }
 
-    private void paintEntry(Graphics graphics, DictEntry entry, int offsetY) {
+    private void paintEntry(Graphics graphics, ShortRecord entry, int offsetY) {
         int y = rowY(offsetY);
-        if (entry.kind == 3) {
-            Icons.draw(1, graphics, 5, y + 5, 4 | 0x10);
+        if (entry.param == 3) {
+            ImageCache.drawImage(1, graphics, 5, y + 5, 4 | 0x10);
         }
 
         graphics.setColor(0, 0, 0);
-        graphics.drawChars(textBuffer, entry.textStart, entry.textEnd - entry.textStart,
-                entry.indent + ServerConfig.LAYOUT_OFFSET - 5, y, 4 | 0x10);
+        graphics.drawChars(textBuffer, entry.start, entry.end - entry.start,
+                entry.x + ServerConfig.LAYOUT_OFFSET - 5, y, 4 | 0x10);
     }
 
-    private void paintHighlightedEntry(Graphics graphics, DictEntry entry, int offsetY) {
+    private void paintHighlightedEntry(Graphics graphics, ShortRecord entry, int offsetY) {
         int y = rowY(offsetY);
         graphics.setColor(0, 130, 132);
-        graphics.drawChars(textBuffer, entry.textStart, entry.textEnd - entry.textStart,
-                entry.indent + ServerConfig.LAYOUT_OFFSET - 5, y, 4 | 0x10);
+        graphics.drawChars(textBuffer, entry.start, entry.end - entry.start,
+                entry.x + ServerConfig.LAYOUT_OFFSET - 5, y, 4 | 0x10);
         graphics.setColor(0, 0, 0);
     }
 
-    private void paintRelationEntry(Graphics graphics, DictEntry entry, int offsetY) {
+    private void paintRelationEntry(Graphics graphics, ShortRecord entry, int offsetY) {
         int y = rowY(offsetY);
-        Icons.draw(2, graphics, entry.indent + ServerConfig.LAYOUT_OFFSET - 10, y, 4 | 0x10);
+        ImageCache.drawImage(2, graphics, entry.x + ServerConfig.LAYOUT_OFFSET - 10, y, 4 | 0x10);
 
         graphics.setColor(156, 186, 214);
-        graphics.drawLine(entry.indent + ServerConfig.LAYOUT_OFFSET - 6, y + 18 + 4,
+        graphics.drawLine(entry.x + ServerConfig.LAYOUT_OFFSET - 6, y + 18 + 4,
                 screenWidth - 10 - ServerConfig.LAYOUT_MARGIN, y + 18 + 4);
         graphics.setColor(0, 0, 0);
 
-        if (entry.textStart != -1) {
-            graphics.drawChars(textBuffer, entry.textStart, entry.textEnd - entry.textStart,
-                    entry.indent + ServerConfig.LAYOUT_OFFSET - 5, y, 4 | 0x10);
-        } else if (entry.kind == 1) {
-            graphics.drawString("\u540c\u4e49\u8bcd", entry.indent + ServerConfig.LAYOUT_OFFSET - 5, y, 4 | 0x10);
-        } else if (entry.kind == 2) {
-            graphics.drawString("\u53cd\u4e49\u8bcd", entry.indent + ServerConfig.LAYOUT_OFFSET - 5, y, 4 | 0x10);
+        if (entry.start != -1) {
+            graphics.drawChars(textBuffer, entry.start, entry.end - entry.start,
+                    entry.x + ServerConfig.LAYOUT_OFFSET - 5, y, 4 | 0x10);
+        } else if (entry.param == 1) {
+            graphics.drawString("\u540c\u4e49\u8bcd", entry.x + ServerConfig.LAYOUT_OFFSET - 5, y, 4 | 0x10);
+        } else if (entry.param == 2) {
+            graphics.drawString("\u53cd\u4e49\u8bcd", entry.x + ServerConfig.LAYOUT_OFFSET - 5, y, 4 | 0x10);
         }
     }
 
-    private void paintEntryLevel(Graphics graphics, DictEntry entry, int offsetY) {
+    private void paintEntryLevel(Graphics graphics, ShortRecord entry, int offsetY) {
         int y = rowY(offsetY);
         graphics.setColor(0, 0, 0);
 
-        if (entry.kind != 0) {
+        if (entry.param != 0) {
             Font font = graphics.getFont();
             graphics.setFont(smallFont);
-            graphics.drawString("(" + entry.kind + ")", 1, y, 4 | 0x10);
+            graphics.drawString("(" + entry.param + ")", 1, y, 4 | 0x10);
             graphics.setFont(font);
         }
 
-        graphics.drawChars(textBuffer, entry.textStart, entry.textEnd - entry.textStart,
-                entry.indent + ServerConfig.LAYOUT_OFFSET - 5, y, 4 | 0x10);
+        graphics.drawChars(textBuffer, entry.start, entry.end - entry.start,
+                entry.x + ServerConfig.LAYOUT_OFFSET - 5, y, 4 | 0x10);
     }
 
     /**
      * The selected link is drawn as a filled box in its link colour with white text. Type 5 uses
      * teal and other types use blue. Font and colour are restored for later rows.
      */
-    private void paintSelectedEntry(Graphics graphics, DictEntry entry, int offsetY, int selected) {
+    private void paintSelectedEntry(Graphics graphics, ShortRecord entry, int offsetY, int selected) {
         Font font = graphics.getFont();
         int y = rowY(offsetY);
         graphics.setFont(titleFont);
@@ -640,47 +640,47 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
             graphics.setColor(0, 0, 255);
         }
 
-        if (entry.linkIndex == selected) {
-            graphics.fillRect(entry.indent + ServerConfig.LAYOUT_OFFSET - 6, y, entry.width + 2, entry.height);
+        if (entry.textIndex == selected) {
+            graphics.fillRect(entry.x + ServerConfig.LAYOUT_OFFSET - 6, y, entry.width + 2, entry.height);
             graphics.setColor(255, 255, 255);
         }
 
-        graphics.drawChars(textBuffer, entry.textStart, entry.textEnd - entry.textStart,
-                entry.indent + ServerConfig.LAYOUT_OFFSET - 5, y, 4 | 0x10);
+        graphics.drawChars(textBuffer, entry.start, entry.end - entry.start,
+                entry.x + ServerConfig.LAYOUT_OFFSET - 5, y, 4 | 0x10);
         graphics.setColor(0, 0, 0);
         graphics.setFont(font);
     }
 
-    private void paintEntryText(Graphics graphics, DictEntry entry, int offsetY) {
+    private void paintEntryText(Graphics graphics, ShortRecord entry, int offsetY) {
         int y = rowY(offsetY);
         int width = 0;
         graphics.setColor(0, 0, 0);
 
         if (entry.type == 1) {
-            graphics.drawChar('[', entry.indent + ServerConfig.LAYOUT_OFFSET - 5, y, 4 | 0x10);
-            width += EntryParser.instance.charWidth('[', 0);
+            graphics.drawChar('[', entry.x + ServerConfig.LAYOUT_OFFSET - 5, y, 4 | 0x10);
+            width += TextLayout.instance.charWidth('[', 0);
         }
 
         // The return value of drawChars is added to the opening bracket width to place the closing
         // bracket.
-        int endX = width + PhoneticRenderer.instance.drawChars(graphics, textBuffer, entry.textStart,
-                entry.textEnd - entry.textStart, entry.indent + width + ServerConfig.LAYOUT_OFFSET - 5, y + 3);
+        int endX = width + GlyphRenderer.glyphs.drawChars(graphics, textBuffer, entry.start,
+                entry.end - entry.start, entry.x + width + ServerConfig.LAYOUT_OFFSET - 5, y + 3);
 
         if (entry.type == 1) {
-            graphics.drawChar(']', entry.indent + endX + ServerConfig.LAYOUT_OFFSET - 5, y, 4 | 0x10);
+            graphics.drawChar(']', entry.x + endX + ServerConfig.LAYOUT_OFFSET - 5, y, 4 | 0x10);
         }
     }
 
-    private void paintTtsIcon(Graphics graphics, DictEntry entry, int offsetY, int selected) {
+    private void paintTtsIcon(Graphics graphics, ShortRecord entry, int offsetY, int selected) {
         int y = rowY(offsetY);
         int pad = 0;
 
-        if (entry.linkIndex == selected) {
-            graphics.fillRect(entry.indent + ServerConfig.LAYOUT_OFFSET - 6, y + 1, 18, 20);
+        if (entry.textIndex == selected) {
+            graphics.fillRect(entry.x + ServerConfig.LAYOUT_OFFSET - 6, y + 1, 18, 20);
             graphics.setColor(255, 255, 255);
         }
 
-        Icons.draw(0, graphics, entry.indent + ServerConfig.LAYOUT_OFFSET - 5, y + 1, 4 | 0x10);
+        ImageCache.drawImage(0, graphics, entry.x + ServerConfig.LAYOUT_OFFSET - 5, y + 1, 4 | 0x10);
     }
 
     private void paintHeader(Graphics graphics) {
@@ -721,13 +721,13 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(0, 0, 0);
         // Frames 3, 4 and 5 cycle with tick; anchor 1|2 centres the icon.
-        Icons.draw(3 + tick % 3, graphics, screenWidth / 2, screenHeight / 2, 1 | 2);
+        ImageCache.drawImage(3 + tick % 3, graphics, screenWidth / 2, screenHeight / 2, 1 | 2);
         graphics.drawString(msg, screenWidth / 2, screenHeight / 2, 1 | 0x20);
 
         // Progress is clamped to 0..100 and scaled to the bar. On a 176-pixel screen barWidth is
         // 156, so 50 gives a 78-pixel fill.
         if (queryStatus == 4) {
-            int progress = NetClient.instance.getProgress();
+            int progress = DictionaryLookup.instance.getState();
             if (progress <= 0) {
                 progress = 0;
             } else if (progress >= 0x64) {
@@ -900,7 +900,7 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
         if (currentWord == audioWord && audioLength > 0) {
             resumePlayback();
         } else {
-            FenleRix.instance.lookup(currentWord, true, true);
+            FenleRix.instance.search(currentWord, true, true);
         }
     }
 
@@ -978,12 +978,12 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
         int pickIdx = -1;
 
         for (int idx = topIndex; idx < entryCount && entries[idx].row < scrollOffset + visibleRows - 1; idx++) {
-            if (entries[idx].linkIndex != -1 && i == 0) {
+            if (entries[idx].textIndex != -1 && i == 0) {
                 pickIdx = idx;
                 i = 1;
             }
 
-            if (entries[idx].linkIndex == selectedIndex) {
+            if (entries[idx].textIndex == selectedIndex) {
                 pickIdx = idx;
                 i = 0;
             }
@@ -1000,23 +1000,23 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
                     topIndex++;
                 }
 
-                listView.setPosition(entries[topIndex].row);
+                listView.setFill(entries[topIndex].row);
                 int pickIdx2 = -1;
 
                 for (int idx = topIndex; idx < entryCount && entries[idx].row < scrollOffset + visibleRows - 1; idx++) {
-                    if (entries[idx].linkIndex != -1 && i == 0) {
+                    if (entries[idx].textIndex != -1 && i == 0) {
                         pickIdx2 = idx;
                         i = 1;
                     }
 
-                    if (entries[idx].linkIndex == selectedIndex) {
+                    if (entries[idx].textIndex == selectedIndex) {
                         pickIdx2 = idx;
                         i = 0;
                     }
                 }
 
                 if (i != 0) {
-                    selectedIndex = entries[pickIdx2].linkIndex;
+                    selectedIndex = entries[pickIdx2].textIndex;
                 }
 
                 repaint();
@@ -1024,7 +1024,7 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             }
         } else {
-            selectedIndex = entries[pickIdx].linkIndex;
+            selectedIndex = entries[pickIdx].textIndex;
             repaint();
             serviceRepaints();
         }
@@ -1039,11 +1039,11 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
         int pickIdx = -1;
 
         for (int idx = topIndex; idx < entryCount && entries[idx].row < scrollOffset + visibleRows; idx++) {
-            if (entries[idx].linkIndex == selectedIndex) {
+            if (entries[idx].textIndex == selectedIndex) {
                 i = 1;
             }
 
-            if (entries[idx].linkIndex != -1 && i == 0) {
+            if (entries[idx].textIndex != -1 && i == 0) {
                 pickIdx = idx;
             }
         }
@@ -1067,23 +1067,23 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
                     topIndex++;
                 }
 
-                listView.setPosition(entries[topIndex].row);
+                listView.setFill(entries[topIndex].row);
                 // i keeps its value from the first scan, so a new selection is picked here only if
                 // that scan never met the current selection.
                 int pickIdx2 = -1;
 
                 for (int idx = topIndex; idx < entryCount && entries[idx].row < scrollOffset + visibleRows; idx++) {
-                    if (entries[idx].linkIndex == selectedIndex) {
+                    if (entries[idx].textIndex == selectedIndex) {
                         i = 1;
                     }
 
-                    if (entries[idx].linkIndex != -1 && i == 0) {
+                    if (entries[idx].textIndex != -1 && i == 0) {
                         pickIdx2 = idx;
                     }
                 }
 
                 if (pickIdx2 != -1) {
-                    selectedIndex = entries[pickIdx2].linkIndex;
+                    selectedIndex = entries[pickIdx2].textIndex;
                 }
 
                 repaint();
@@ -1091,7 +1091,7 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             }
         } else {
-            selectedIndex = entries[pickIdx].linkIndex;
+            selectedIndex = entries[pickIdx].textIndex;
             repaint();
             serviceRepaints();
         }
