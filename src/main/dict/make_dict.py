@@ -10,7 +10,8 @@ Layout (all ints little-endian int32, text UTF-16LE without BOM):
   relative to the word list}, one block per distinct two-character prefix, ascending, then a sentinel item;
   word list: {word, 00 00, i32 offset of its explanation relative to the data}, sorted, ended by an empty word
   (00 00) with the data length as its offset, which the sentinel points at;
-  data: each explanation + 00 00, in word-list order.
+  data: an empty text (00 00), then each explanation + 00 00, in word-list order, so that no explanation offset
+  has 0 in its low 16 bits (read backwards, the word list takes such an offset for the end of a word).
 Run: python3 src/main/dict/make_dict.py
 """
 import os
@@ -45,7 +46,7 @@ def key_of(word):
 
 def build(entries):
     words = sorted(entries)  # code-point order, which is String.compareTo's for these words
-    data, offsets = b'', []
+    data, offsets = b'\0\0', []
     for w in words:
         offsets.append(len(data))
         data += utf16(entries[w]) + b'\0\0'

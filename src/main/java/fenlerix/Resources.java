@@ -228,9 +228,9 @@ public class Resources {
             menuIcons = new Image[6];
             menuIcons[0] = firstImage;
             menuIcons[1] = searchImage;
-            menuIcons[2] = null;
+            menuIcons[2] = nullImage;
             menuIcons[3] = markImage;
-            menuIcons[4] = null;
+            menuIcons[4] = nullImage;
             menuIcons[5] = nullImage;
 
             int[] pixels = new int[logoImage.getWidth() * logoImage.getHeight()];

@@ -71,7 +71,6 @@ public class SplashCanvas2 extends Canvas {
 
 	protected void showNotify() {
 		// Delay is in milliseconds; the task switches to nextDisplayable when it fires.
-		timer = new Timer(); // finish() cancelled the one of an earlier showing
 		timer.schedule(new ReturnTask(this), delay);
 	}
 
@@ -79,6 +78,7 @@ public class SplashCanvas2 extends Canvas {
 		// Cancelling first stops the pending task from switching screens again after a key or
 		// pointer press.
 		timer.cancel();
+		timer = new Timer(); // for the next showing, after a resume
 		display.setCurrent(nextDisplayable);
 	}
 

@@ -79,7 +79,7 @@ public class T9InputField {
      */
     T9InputField(int left, int top, int width, int height) {
         // Text starts after the mode icon slot. Every x position below is measured from textLeft.
-        this.textLeft = left + Resources.iconSlot.getWidth();
+        this.textLeft = left + Resources.inputChinese.getWidth();
         this.top = top;
         this.width = width;
         this.height = height;
@@ -90,52 +90,52 @@ public class T9InputField {
         // Maps a candidate string to a string of characters shown in the hint strip. If the map is
         // null, no hints are shown.
         this.hintMap = this.resourceLoader.loadTable("/res/icons/PYBlock_utf8.res");
-        this.font = Resources.inputFont;
+        this.font = Resources.defaultFont;
         this.lineHeight = this.font.getHeight();
         this.letterWidth = this.font.charWidth('a');
         this.cjkCharWidth = this.font.charWidth('\u4e00');
         this.bgLatin = Image.createImage(this.width, this.height);
         this.bgChinese = Image.createImage(this.width, this.height);
-        this.bgLatin.getGraphics().drawImage(Resources.fieldBackground, 0, 0, 20);
-        this.bgChinese.getGraphics().drawImage(Resources.fieldBackground, 0, 0, 20);
-        int tileY = (this.height - Resources.chineseBoxMiddle.getHeight()) / 2;
+        this.bgLatin.getGraphics().drawImage(Resources.inputScreen, 0, 0, 20);
+        this.bgChinese.getGraphics().drawImage(Resources.inputScreen, 0, 0, 20);
+        int tileY = (this.height - Resources.inputFrontBlack.getHeight()) / 2;
 
         int pos;
         // Middle tiles stop 4 px short of the right edge; the end caps drawn next cover both ends.
-        for (pos = this.textLeft; pos < this.width - 4; pos += Resources.chineseBoxMiddle.getWidth()) {
-            this.bgLatin.getGraphics().drawImage(Resources.latinBoxMiddle, pos, tileY, 20);
-            this.bgChinese.getGraphics().drawImage(Resources.chineseBoxMiddle, pos, tileY, 20);
+        for (pos = this.textLeft; pos < this.width - 4; pos += Resources.inputFrontBlack.getWidth()) {
+            this.bgLatin.getGraphics().drawImage(Resources.inputBlack, pos, tileY, 20);
+            this.bgChinese.getGraphics().drawImage(Resources.inputFrontBlack, pos, tileY, 20);
         }
 
-        this.bgLatin.getGraphics().drawImage(Resources.latinBoxLeft, this.textLeft, tileY, 20);
+        this.bgLatin.getGraphics().drawImage(Resources.inputBegin, this.textLeft, tileY, 20);
         // Anchored at its right edge, so the cap ends 2 px inside the field.
-        this.bgLatin.getGraphics().drawImage(Resources.latinBoxRight, this.width - 2, tileY, 24);
-        this.bgChinese.getGraphics().drawImage(Resources.chineseBoxLeft, this.textLeft, tileY, 20);
-        this.bgChinese.getGraphics().drawImage(Resources.chineseBoxRight, this.width - 2, tileY, 24);
+        this.bgLatin.getGraphics().drawImage(Resources.inputEnd, this.width - 2, tileY, 24);
+        this.bgChinese.getGraphics().drawImage(Resources.inputFrontBegin, this.textLeft, tileY, 20);
+        this.bgChinese.getGraphics().drawImage(Resources.inputFrontEnd, this.width - 2, tileY, 24);
         // Sixteen letter widths. drawLetterBar places letters at 3, 6, 9 and 12 letter widths, so
         // the fourth letter still fits.
-        this.letterBg = Image.createImage(this.letterWidth * 4 * 4, Resources.popupMiddle.getHeight());
-        this.letterBg.getGraphics().drawImage(Resources.popupLeft, 0, 0, 20);
+        this.letterBg = Image.createImage(this.letterWidth * 4 * 4, Resources.areaBlack.getHeight());
+        this.letterBg.getGraphics().drawImage(Resources.areaBegin, 0, 0, 20);
 
-        for (pos = Resources.popupLeft.getWidth(); pos < this.letterWidth * 4 * 4; pos += Resources.popupMiddle.getWidth()) {
-            this.letterBg.getGraphics().drawImage(Resources.popupMiddle, pos, 0, 20);
+        for (pos = Resources.areaBegin.getWidth(); pos < this.letterWidth * 4 * 4; pos += Resources.areaBlack.getWidth()) {
+            this.letterBg.getGraphics().drawImage(Resources.areaBlack, pos, 0, 20);
         }
 
-        this.letterBg.getGraphics().drawImage(Resources.popupRight, this.letterWidth * 4 * 4, 0, 24);
+        this.letterBg.getGraphics().drawImage(Resources.areaEnd, this.letterWidth * 4 * 4, 0, 24);
         // Two letter widths of left margin plus seven columns of (CJK + letter) use 7 CJK and 9
         // letter widths. The last letter width is left for the right arrow.
-        this.pinyinBg = Image.createImage(this.cjkCharWidth * 7 + this.letterWidth * 10, Resources.popupMiddle.getHeight());
-        this.pinyinBg.getGraphics().drawImage(Resources.popupLeft, 0, 0, 20);
+        this.pinyinBg = Image.createImage(this.cjkCharWidth * 7 + this.letterWidth * 10, Resources.areaBlack.getHeight());
+        this.pinyinBg.getGraphics().drawImage(Resources.areaBegin, 0, 0, 20);
 
-        for (pos = Resources.popupLeft.getWidth(); pos < this.cjkCharWidth * 7 + this.letterWidth * 10; pos += Resources.popupMiddle.getWidth()) {
-            this.pinyinBg.getGraphics().drawImage(Resources.popupMiddle, pos, 0, 20);
+        for (pos = Resources.areaBegin.getWidth(); pos < this.cjkCharWidth * 7 + this.letterWidth * 10; pos += Resources.areaBlack.getWidth()) {
+            this.pinyinBg.getGraphics().drawImage(Resources.areaBlack, pos, 0, 20);
         }
 
-        this.pinyinBg.getGraphics().drawImage(Resources.popupRight, this.cjkCharWidth * 7 + this.letterWidth * 10, 0, 24);
+        this.pinyinBg.getGraphics().drawImage(Resources.areaEnd, this.cjkCharWidth * 7 + this.letterWidth * 10, 0, 24);
         // Rows are 18 px tall throughout. The row highlight spans the panel minus both borders.
-        this.highlightBg = Image.createImage(Resources.candidatePanel.getWidth() - Resources.panelBorder.getWidth() * 2, 18);
-        this.highlightBg.getGraphics().drawImage(Resources.selectionBar, 0, 0, 20);
-        this.scrollBar = new ScrollBar(this.textLeft + Resources.candidatePanel.getWidth() - 2, this.top + this.height, this.top + this.height + Resources.candidatePanel.getHeight());
+        this.highlightBg = Image.createImage(Resources.listImage.getWidth() - Resources.areaBegin.getWidth() * 2, 18);
+        this.highlightBg.getGraphics().drawImage(Resources.chooseBar, 0, 0, 20);
+        this.scrollBar = new ScrollBar(this.textLeft + Resources.listImage.getWidth() - 2, this.top + this.height, this.top + this.height + Resources.listImage.getHeight());
     }
 
     /**
@@ -168,10 +168,10 @@ public class T9InputField {
         // Modes 0 and 2 both draw the letter icon and multi-tap bar. Only the other modes draw
         // candidates.
         if (this.inputMode != 0 && this.inputMode != 2) {
-            g.drawImage(Resources.pinyinIcon, (this.textLeft - Resources.pinyinIcon.getWidth()) / 2, this.top + (this.height - Resources.pinyinIcon.getHeight()) / 2, 4 | 16);
+            g.drawImage(Resources.inputChinese, (this.textLeft - Resources.inputChinese.getWidth()) / 2, this.top + (this.height - Resources.inputChinese.getHeight()) / 2, 4 | 16);
             this.drawCandidates(g);
         } else {
-            g.drawImage(Resources.letterIcon, (this.textLeft - Resources.letterIcon.getWidth()) / 2, this.top + (this.height - Resources.letterIcon.getHeight()) / 2, 4 | 16);
+            g.drawImage(Resources.inputEnglish, (this.textLeft - Resources.inputEnglish.getWidth()) / 2, this.top + (this.height - Resources.inputEnglish.getHeight()) / 2, 4 | 16);
             if (this.keyPending) {
                 this.drawLetterBar(g);
             }
@@ -209,9 +209,9 @@ public class T9InputField {
         }
 
         if (this.candidateBar.hasMorePages()) {
-            g.drawImage(Resources.activeRightArrow, g.getClipWidth() - 3, this.top + (this.height - Resources.activeRightArrow.getHeight()) / 2, 8 | 16);
+            g.drawImage(Resources.areaDown, g.getClipWidth() - 3, this.top + (this.height - Resources.areaDown.getHeight()) / 2, 8 | 16);
         } else {
-            g.drawImage(Resources.rightArrow, g.getClipWidth() - 3, this.top + (this.height - Resources.rightArrow.getHeight()) / 2, 8 | 16);
+            g.drawImage(Resources.areaRight, g.getClipWidth() - 3, this.top + (this.height - Resources.areaRight.getHeight()) / 2, 8 | 16);
         }
 
 
@@ -251,7 +251,7 @@ public class T9InputField {
         if (key >= 50 && key <= 57) {
             // Refuses another digit once one more letter width would reach the area left of the
             // arrow.
-            if (this.font.charsWidth(this.text.toCharArray(), 0, this.text.length()) + 3 + this.letterWidth >= this.width - Resources.iconSlot.getWidth() - Resources.activeRightArrow.getWidth()) {
+            if (this.font.charsWidth(this.text.toCharArray(), 0, this.text.length()) + 3 + this.letterWidth >= this.width - Resources.inputChinese.getWidth() - Resources.areaDown.getWidth()) {
                 return false;
             }
 
@@ -363,8 +363,8 @@ public class T9InputField {
         int left = this.textLeft;
         int barTop = this.top + this.height;
         int textY = barTop + (this.letterBg.getHeight() - this.lineHeight) / 2;
-        int highlightY = barTop + (this.letterBg.getHeight() - Resources.highlight.getHeight()) / 2;
-        g.drawImage(Resources.popupBackdrop, 0, barTop, 4 | 16);
+        int highlightY = barTop + (this.letterBg.getHeight() - Resources.areaChoose.getHeight()) / 2;
+        g.drawImage(Resources.translucentImage, 0, barTop, 4 | 16);
         g.setColor(0);
         g.drawImage(this.letterBg, left, barTop, 4 | 16);
         int count = 3;
@@ -384,7 +384,7 @@ public class T9InputField {
 
             int charX = left + this.letterWidth * 3 * (i + 1);
             if (i == this.pressCount - 1) {
-                g.drawImage(Resources.highlight, charX - (Resources.highlight.getWidth() - this.font.charWidth(ch)) / 2, highlightY, 4 | 16);
+                g.drawImage(Resources.areaChoose, charX - (Resources.areaChoose.getWidth() - this.font.charWidth(ch)) / 2, highlightY, 4 | 16);
                 g.drawChar(ch, charX, textY, 16 | 4);
                 this.cursorChar = ch;
             } else {
@@ -405,9 +405,9 @@ public class T9InputField {
         if (this.candidates != null || this.extraCandidates != null) {
             // Spare panel height is split into pageSize + 1 equal gaps. A 70 px panel with 3 rows
             // gives (70 - 54) / 4 = 4 px.
-            int gap = (Resources.candidatePanel.getHeight() - this.pageSize * 18) / (this.pageSize + 1);
-            g.drawImage(Resources.popupBackdrop, 0, this.top + this.height, 4 | 16);
-            g.drawImage(Resources.candidatePanel, this.textLeft, this.top + this.height, 4 | 16);
+            int gap = (Resources.listImage.getHeight() - this.pageSize * 18) / (this.pageSize + 1);
+            g.drawImage(Resources.translucentImage, 0, this.top + this.height, 4 | 16);
+            g.drawImage(Resources.listImage, this.textLeft, this.top + this.height, 4 | 16);
             if (this.candidates == null) {
                 this.candidateCount = 0;
             }
@@ -417,7 +417,7 @@ public class T9InputField {
             }
 
             if (this.selectedIndex <= this.candidateCount + this.extraCount) {
-                g.drawImage(this.highlightBg, this.textLeft + Resources.panelBorder.getWidth(), this.top + this.height + 18 * (this.selectedIndex - this.firstVisible) + gap * (this.selectedIndex - this.firstVisible + 1), 4 | 16);
+                g.drawImage(this.highlightBg, this.textLeft + Resources.areaBegin.getWidth(), this.top + this.height + 18 * (this.selectedIndex - this.firstVisible) + gap * (this.selectedIndex - this.firstVisible + 1), 4 | 16);
             }
 
             g.setColor(0);
@@ -428,12 +428,12 @@ public class T9InputField {
                 // The candidate arrays are read up to their first null entry, so a null must
                 // follow the last real entry.
                 for (row = this.firstVisible; this.candidates[row] != null && row < this.firstVisible + this.pageSize; ++row) {
-                    g.drawString(this.candidates[row], this.textLeft + Resources.panelBorder.getWidth(), this.top + this.height + 18 * (row - this.firstVisible) - 6 + gap * (row - this.firstVisible + 1), 16 | 4);
+                    g.drawString(this.candidates[row], this.textLeft + Resources.areaBegin.getWidth(), this.top + this.height + 18 * (row - this.firstVisible) - 6 + gap * (row - this.firstVisible + 1), 16 | 4);
                 }
 
                 // one dot per hint page already scrolled past
                 for (pos = 0; pos < this.pageIndex; ++pos) {
-                    val = this.textLeft + Resources.panelBorder.getWidth() + this.candidates[this.selectedIndex].length() * this.letterWidth + pos * this.letterWidth + 3;
+                    val = this.textLeft + Resources.areaBegin.getWidth() + this.candidates[this.selectedIndex].length() * this.letterWidth + pos * this.letterWidth + 3;
                     if (val > this.textLeft + this.highlightBg.getWidth()) {
                         break;
                     }
@@ -455,7 +455,7 @@ public class T9InputField {
                         break;
                     }
 
-                    g.drawString(this.extraCandidates[val], this.textLeft + Resources.panelBorder.getWidth(), this.top + this.height + 18 * (row - this.firstVisible + val) - 6 + gap * (val - this.firstVisible + 1), 16 | 4);
+                    g.drawString(this.extraCandidates[val], this.textLeft + Resources.areaBegin.getWidth(), this.top + this.height + 18 * (row - this.firstVisible + val) - 6 + gap * (val - this.firstVisible + 1), 16 | 4);
                 }
             }
 
@@ -466,9 +466,9 @@ public class T9InputField {
             }
 
             if (this.hintText != null && this.hintText.length() != 0) {
-                pos = this.top + this.height + Resources.candidatePanel.getHeight();
+                pos = this.top + this.height + Resources.listImage.getHeight();
                 g.drawImage(this.pinyinBg, this.textLeft, pos, 4 | 16);
-                g.drawImage(Resources.highlight, this.textLeft + this.letterWidth * 2 + (this.cjkCharWidth + this.letterWidth) * (this.charIndex % 7) - (Resources.highlight.getWidth() - this.cjkCharWidth) / 2, pos + (this.pinyinBg.getHeight() - Resources.highlight.getHeight()) / 2, 4 | 16);
+                g.drawImage(Resources.areaChoose, this.textLeft + this.letterWidth * 2 + (this.cjkCharWidth + this.letterWidth) * (this.charIndex % 7) - (Resources.areaChoose.getWidth() - this.cjkCharWidth) / 2, pos + (this.pinyinBg.getHeight() - Resources.areaChoose.getHeight()) / 2, 4 | 16);
                 g.setColor(0);
                 if (this.hintText.length() != 0) {
                     // the hint characters are shown seven at a time
@@ -487,9 +487,9 @@ public class T9InputField {
                             g.drawChar(this.pageText.charAt(idx), this.textLeft + this.letterWidth * 2 + idx * (this.cjkCharWidth + this.letterWidth), pos + (this.pinyinBg.getHeight() - this.lineHeight) / 2, 16 | 4);
                         }
 
-                        g.drawImage(Resources.rightArrow, this.textLeft + this.pinyinBg.getWidth() - Resources.panelBorder.getWidth(), pos + (this.pinyinBg.getHeight() - Resources.rightArrow.getHeight()) / 2, 8 | 16);
+                        g.drawImage(Resources.areaRight, this.textLeft + this.pinyinBg.getWidth() - Resources.areaBegin.getWidth(), pos + (this.pinyinBg.getHeight() - Resources.areaRight.getHeight()) / 2, 8 | 16);
                         if (this.pageIndex > 0) {
-                            g.drawImage(Resources.leftArrow, this.textLeft + Resources.panelBorder.getWidth(), pos + (this.pinyinBg.getHeight() - Resources.rightArrow.getHeight()) / 2, 4 | 16);
+                            g.drawImage(Resources.areaLift, this.textLeft + Resources.areaBegin.getWidth(), pos + (this.pinyinBg.getHeight() - Resources.areaRight.getHeight()) / 2, 4 | 16);
                         }
                     } else {
                         this.pageText = this.hintText.substring(this.pageIndex * 7, this.pageIndex * 7 + val);
@@ -499,7 +499,7 @@ public class T9InputField {
                         }
 
                         if (this.pageIndex > 0) {
-                            g.drawImage(Resources.leftArrow, this.textLeft + Resources.panelBorder.getWidth(), pos + (this.pinyinBg.getHeight() - Resources.rightArrow.getHeight()) / 2, 4 | 16);
+                            g.drawImage(Resources.areaLift, this.textLeft + Resources.areaBegin.getWidth(), pos + (this.pinyinBg.getHeight() - Resources.areaRight.getHeight()) / 2, 4 | 16);
                         }
                     }
                 }
@@ -523,15 +523,15 @@ public class T9InputField {
             this.cursorX = 3 + this.textLeft;
         } else {
             // drop trailing characters until the text fits in the field
-            while (this.font.charsWidth(this.text.toCharArray(), 0, this.text.length()) + 3 > this.width - Resources.iconSlot.getWidth() - Resources.activeRightArrow.getWidth()) {
+            while (this.font.charsWidth(this.text.toCharArray(), 0, this.text.length()) + 3 > this.width - Resources.inputChinese.getWidth() - Resources.areaDown.getWidth()) {
                 this.text = value.substring(0, this.text.length() - 1);
             }
 
             // The cursor always ends up after the last character, whatever its position before.
             this.cursorPos = this.text.length();
             this.cursorX = this.font.charsWidth(this.text.toCharArray(), 0, this.text.length()) + 3 + this.textLeft;
-            // The mode is recomputed from the resulting text by FenlerixUtil.classifyWord.
-            this.inputMode = FenlerixUtil.classifyWord(this.text);
+            // The mode is recomputed from the resulting text by fenlerix_2.classifyWord.
+            this.inputMode = fenlerix_2.classifyWord(this.text);
         }
 
     }

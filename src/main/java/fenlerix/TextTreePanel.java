@@ -1078,8 +1078,8 @@ class TextTreePanel {
                         graphics.drawImage(Resources.folderCloseImage, x,
                                 y + (lineHeight - Resources.folderOpenImage.getHeight()) / 2,
                                 Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(Resources.footerImage, x,
-                            y + (lineHeight - Resources.footerImage.getHeight()),
+                    graphics.drawImage(Resources.splitLine, x,
+                            y + (lineHeight - Resources.splitLine.getHeight()),
                             Graphics.TOP | Graphics.LEFT);
                     // drawn twice, one pixel apart, to look bold
                     graphics.drawString(s, x + Resources.folderOpenImage.getWidth() + 2, y,

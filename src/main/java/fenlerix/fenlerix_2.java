@@ -141,7 +141,7 @@ implements CommandListener
         Command[] historyCommands = new Command[]{selectCmd, deleteCmd, deleteAllCmd, helpCmd};       
         // The candidate panel's slot count bounds how many words a search fills, and which slot
         // the prev and next commands read.
-        fieldCount = mainCanvas.candidatePanel.getCount();
+        fieldCount = mainCanvas.candidatePanel.getPageSize();
         dictionary = new Dictionary();      
     }
 
@@ -188,7 +188,7 @@ implements CommandListener
                 }
             } else if (c == deleteCmd){
                 if (mainCanvas.newWordList.hasNoRecords()){
-                    mainCanvas.toast.showMessage("操作无效,生词本中暂未收录单词!", false);                    
+                    mainCanvas.toast.setText("操作无效,生词本中暂未收录单词!", false);                    
                 } else {
                     int recordId = mainCanvas.newWordList.findRecordId(mainCanvas.newWordList.getSelectedItem());
                     if (recordId != -1){
@@ -209,11 +209,11 @@ implements CommandListener
                 }
             } else if (c == deleteAllCmd){
                 if (mainCanvas.newWordList.hasNoRecords()){
-                    mainCanvas.toast.showMessage("操作无效,生词本中暂未收录单词!",false);
+                    mainCanvas.toast.setText("操作无效,生词本中暂未收录单词!",false);
                 } else {
                     // Passing true asks for confirmation, and isConfirmed is read right after it;
                     // the store is cleared only on a yes.
-                    mainCanvas.toast.showMessage("是否确认清空生词本?", true);
+                    mainCanvas.toast.setText("是否确认清空生词本?", true);
                     if (mainCanvas.toast.isConfirmed()){
                         mainCanvas.newWordList.destroyStore();
                         mainCanvas.showNewWordMode();
@@ -236,24 +236,24 @@ implements CommandListener
                 }
                 word = currentWord.getWord();
                 mainCanvas.newWordList.addToHistory(word);
-                mainCanvas.toast.showMessage("已将单词 " + word + " 加入生词本!",
+                mainCanvas.toast.setText("已将单词 " + word + " 加入生词本!",
                                  false);
             } else if (c == helpCmd){
-                mainCanvas.helpMenu.hide();
+                mainCanvas.helpMenu.reset();
                 mainCanvas.showHelpMode();
             } else if (c == aboutCmd){
-                mainCanvas.aboutMenu.hide();
+                mainCanvas.aboutMenu.reset();
                 mainCanvas.showAboutMode();
             } else if (c == wordListCmd){
                 mainCanvas.softKeys.setAlternate(true);
-                mainCanvas.exitDialog.show();
+                mainCanvas.exitDialog.reset();
                 mainCanvas.showExitMode();
             } else if (c == exitCmd){
                 destroyApp(false);
             } else if (c == voiceCmd) {
                 voicePlayer.play();
             } else if(c == lookupCmd || c == selectCmd){
-                if(!mainCanvas.firstStart_unused){
+                if(!mainCanvas.cursorVisible){
                     return;
                 }
                 if(mainCanvas.getCurrentWord() != null){
@@ -266,13 +266,14 @@ implements CommandListener
                     if (classifyWord(word) == -1){
                         word = word.toLowerCase();
                     }
-                    currentWord = dictionary.lookupEntry(word, classifyWord(word));
-                    if (currentWord  != null){
-                        currentWord.setWord(
+                    WordEntry3 entry = dictionary.lookupEntry(word, classifyWord(word));
+                    if (entry != null){
+                        currentWord = entry;
+                        currentWord.setFavorite(
                         voicePlayer.loadAudio(word));
                         mainCanvas.queryWord = word;
                         mainCanvas.historyList.addToHistory(word);
-                        mainCanvas.mainPanel.setEntry(currentWord);
+                        mainCanvas.mainPanel.setContent(currentWord);
                         mainCanvas.resetState();
                         display.setCurrent(mainCanvas);
                     }
@@ -298,25 +299,25 @@ implements CommandListener
                     return;
                 }
                 mainCanvas.candidatePanel.clear();
-                mainCanvas.candidatePanel.addCandidate(dictionary.lookup(word, lastWordType));
+                mainCanvas.candidatePanel.addItem(dictionary.lookup(word, lastWordType));
                 // Slot 0 is filled by the lookup, and nextWord fills the rest; with 5 slots that
                 // makes four more calls.
                 for(int i = 1; i < fieldCount; i++){
-                    mainCanvas.candidatePanel.addCandidate(dictionary.nextWord());
+                    mainCanvas.candidatePanel.addItem(dictionary.nextWord());
                 }
-                mainCanvas.candidatePanel.setPosition(0);
+                mainCanvas.candidatePanel.setCursor(0);
             } else if(c == nextCmd) {
                 // The last slot is looked up again so the dictionary's position is there before
                 // nextWord; an empty slot classifies as -2 and stops here.
-                word = mainCanvas.candidatePanel.getCandidate(fieldCount - 1);
+                word = mainCanvas.candidatePanel.getItem(fieldCount - 1);
                 if(classifyWord(word) == -2){
                     return;
                 }
                 dictionary.lookup(word, classifyWord(word));
-                mainCanvas.candidatePanel.setSelectedIndex(0);
-                mainCanvas.candidatePanel.addCandidate(dictionary.nextWord());
+                mainCanvas.candidatePanel.removeItemAt(0);
+                mainCanvas.candidatePanel.addItem(dictionary.nextWord());
             } else if(c == prevCmd){
-                word = mainCanvas.candidatePanel.getCandidate(0);
+                word = mainCanvas.candidatePanel.getItem(0);
                 if (word == null){
                     return;
                 }
@@ -326,8 +327,8 @@ implements CommandListener
                 dictionary.lookup(word, classifyWord(word));
                 // Mirrors nextCmd: the first slot is looked up again, and previousWord gives the
                 // entry before it.
-                mainCanvas.candidatePanel.setSelectedIndex(fieldCount - 1);
-                mainCanvas.candidatePanel.setCandidate(dictionary.previousWord());
+                mainCanvas.candidatePanel.removeItemAt(fieldCount - 1);
+                mainCanvas.candidatePanel.insertItem(dictionary.previousWord());
             } 
         } else if (d == agreementForm){
             if (c == acceptCmd){
