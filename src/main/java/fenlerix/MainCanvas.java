@@ -33,7 +33,7 @@ class MainCanvas extends Canvas {
      * Recreated on every key press and cancelled in keyReleased; KeyRepeatTask reschedules itself
      * on this same timer.
      */
-    private Timer keyTimer;
+    private Timer keyTimer = new Timer();
     /**
      * Set when a press or a timer run has already acted on the key, so the matching release is
      * swallowed instead of acting twice.

@@ -37,6 +37,9 @@ public class CanvasMenuTest {
     private void accept() {
         CanvasPhone.accept();
         canvas = Phone.waitFor(MainCanvas.class);
+        // the soft key that accepted the licence is let go on the canvas
+        Phone.display().keyReleased(SOFT_RIGHT);
+        Phone.settle();
     }
 
     /** The entry of the menu that is open: 0 history .. 4 exit. */
