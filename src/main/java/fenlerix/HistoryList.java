@@ -648,6 +648,7 @@ class HistoryList implements RecordFilter, RecordComparator {
 		}
 		else {
 			enumeration.rebuild();
+			enumeration.reset();
 		}
 	}
 

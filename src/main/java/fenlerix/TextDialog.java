@@ -25,7 +25,7 @@ public class TextDialog
 	// 每行开始字符串索引
 	private Vector /* Integer */ lineStarts;
 	// 是否显示文本内容
-	private boolean active = false;
+	private volatile boolean active = false;
 	// 是否以确认键结束对话框
 	private boolean confirmed = false;
 	private boolean confirmable = false;

@@ -137,7 +137,7 @@ public final class Phone {
     }
 
     public static Command findCommand(Displayable d, String label) {
-        Vector commands = (Vector) call(Displayable.class, d, "getCommands");
+        Vector commands = (Vector) invoke(Displayable.class, d, "getCommands");
         for (int i = 0; i < commands.size(); i++) {
             Object o = commands.elementAt(i);
             Command c = (Command) (o instanceof Command ? o : field(o, "command"));
@@ -164,7 +164,7 @@ public final class Phone {
     public static Image paint() {
         Canvas c = (Canvas) current();
         Image image = Image.createImage(c.getWidth(), c.getHeight());
-        call(Displayable.class, c, "paint", image.getGraphics());
+        invoke(Displayable.class, c, "paint", image.getGraphics());
         return image;
     }
 
@@ -172,7 +172,7 @@ public final class Phone {
     public static String screenText() {
         Canvas c = (Canvas) current();
         TextRecorder recorder = new TextRecorder(Image.createImage(c.getWidth(), c.getHeight()).getGraphics());
-        call(Displayable.class, c, "paint", recorder);
+        invoke(Displayable.class, c, "paint", recorder);
         return recorder.text.toString();
     }
 
@@ -323,7 +323,7 @@ public final class Phone {
         throw new AssertionError("no field " + name);
     }
 
-    private static Object call(Class<?> owner, Object target, String name, Object... args) {
+    public static Object invoke(Class<?> owner, Object target, String name, Object... args) {
         for (Method m : owner.getDeclaredMethods()) {
             if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
                 try {
