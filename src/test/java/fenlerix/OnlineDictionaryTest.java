@@ -265,7 +265,7 @@ public class OnlineDictionaryTest {
         Phone.command("历史记录");
         List history = Phone.waitFor(List.class);
         assertEquals(3, history.size());
-        history.setSelectedIndex(indexOf(history, "pear"), true);
+        history.setSelectedIndex(Phone.indexOf(history, "pear"), true);
         Phone.display().commandAction(List.SELECT_COMMAND, history);
         settle();
         assertTrue(screen().contains("n. 梨"));
@@ -273,7 +273,7 @@ public class OnlineDictionaryTest {
 
         Phone.command("历史记录");
         assertEquals(3, history.size());
-        history.setSelectedIndex(indexOf(history, "apple"), true);
+        history.setSelectedIndex(Phone.indexOf(history, "apple"), true);
         Phone.command("删除");
         assertEquals(2, history.size());
         assertEquals(-1, DictStore.instance.search("apple"));
@@ -291,14 +291,6 @@ public class OnlineDictionaryTest {
         assertSame(query, Phone.current());
     }
 
-    private static int indexOf(List list, String word) {
-        for (int i = 0; i < list.size(); i++) {
-            if (list.getString(i).equals(word)) {
-                return i;
-            }
-        }
-        return -1;
-    }
 
     @Test
     public void unsubscribeAfterAServedLookup() {

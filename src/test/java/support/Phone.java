@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.midlet.MIDlet;
 
@@ -288,6 +289,16 @@ public final class Phone {
         public int getTranslateY() {
             return g.getTranslateY();
         }
+    }
+
+    /** The index of the list entry that reads so, or -1. */
+    public static int indexOf(List list, String item) {
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).equals(item)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** The text of a form's items, one line each. */

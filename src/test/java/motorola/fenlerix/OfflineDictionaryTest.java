@@ -221,12 +221,12 @@ public class OfflineDictionaryTest {
         Phone.command("返回");
         Phone.command("生词本");
         assertEquals(3, book.size());
-        book.setSelectedIndex(indexOf(book, "中国"), true);
+        book.setSelectedIndex(Phone.indexOf(book, "中国"), true);
         Phone.command("删除");
         assertEquals(2, book.size());
-        assertEquals(-1, indexOf(book, "中国"));
+        assertEquals(-1, Phone.indexOf(book, "中国"));
 
-        book.setSelectedIndex(indexOf(book, "above"), true);
+        book.setSelectedIndex(Phone.indexOf(book, "above"), true);
         Phone.display().commandAction(HistoryScreen.SELECT_COMMAND, book);
         assertEquals("above", shown().word);
         Phone.command("返回");
@@ -243,14 +243,6 @@ public class OfflineDictionaryTest {
         assertTrue(Phone.waitFor(Alert.class).getString().contains("生词本内容为空"));
     }
 
-    private static int indexOf(HistoryScreen book, String word) {
-        for (int i = 0; i < book.size(); i++) {
-            if (book.getString(i).equals(word)) {
-                return i;
-            }
-        }
-        return -1;
-    }
 
     @Test
     public void help() {
