@@ -269,6 +269,19 @@ public class CanvasDictionaryTest {
     }
 
     @Test
+    public void synonymMissingFromTheDictionaryKeepsTheEntry() {
+        lookUp(keys("afraid"));
+        selectLine("105");
+        Phone.key(RIGHT);
+        selectLine("7 scared");
+        Phone.key(SELECT);
+        assertEquals("afraid", entry().getWord());
+        selectLine("0 adj. feeling fear");
+        Phone.key(SELECT);
+        assertEquals("已将单词 afraid 加入生词本!", toast());
+    }
+
+    @Test
     public void voiceFromThePhoneticLine() {
         lookUp(keys("apple"));
         selectLine("2 5Apl");
