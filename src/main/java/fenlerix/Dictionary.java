@@ -28,6 +28,22 @@ class Dictionary {
     private int position;
 
     public synchronized String lookup(String word, int kind) {
+        int[] at = find(word, kind);
+        if (at == null) {
+            return null;
+        }
+        this.kind = kind;
+        fileIndex = at[0];
+        file = load(kind, at[0]);
+        position = at[1];
+        return current();
+    }
+
+    /**
+     * The file index and word-list position of the first headword at or after word, or null when
+     * there is none. The cursor stays where it is.
+     */
+    private int[] find(String word, int kind) {
         for (int i = 0; i < fileCount(kind); i++) {
             byte[] data = load(kind, i);
             if (data == null) {
@@ -39,11 +55,7 @@ class Dictionary {
                     break;
                 }
                 if (head.compareTo(word) >= 0) {
-                    this.kind = kind;
-                    fileIndex = i;
-                    file = data;
-                    position = pos;
-                    return head;
+                    return new int[] {i, pos};
                 }
             }
         }
@@ -100,20 +112,19 @@ class Dictionary {
      * dictionary does not hold the word. The cursor stays where it is.
      */
     public synchronized WordEntry3 lookupEntry(String word, int kind) {
-        int savedKind = this.kind, savedIndex = fileIndex, savedPosition = position;
-        byte[] savedFile = file;
-        WordEntry3 entry = null;
-        if (kind >= 0 && kind < ENTRY_KEYS.length && word.equals(lookup(word, kind))) {
-            int textStart = nextEntry(file, position) - 4;
-            int offset = BinaryStrings.readInt(file, 40, 4) + BinaryStrings.readInt(file, textStart, 4);
-            entry = new WordEntry3();
-            entry.setWord(word);
-            entry.addEntry(ENTRY_KEYS[kind], markLines(new String(BinaryStrings.readUnicodeString(file, offset)), kind));
+        int[] at = kind >= 0 && kind < ENTRY_KEYS.length ? find(word, kind) : null;
+        if (at == null) {
+            return null;
         }
-        this.kind = savedKind;
-        fileIndex = savedIndex;
-        position = savedPosition;
-        file = savedFile;
+        byte[] data = load(kind, at[0]);
+        if (!word.equals(new String(BinaryStrings.readUnicodeString(data, at[1])))) {
+            return null;
+        }
+        int textStart = nextEntry(data, at[1]) - 4;
+        int offset = BinaryStrings.readInt(data, 40, 4) + BinaryStrings.readInt(data, textStart, 4);
+        WordEntry3 entry = new WordEntry3();
+        entry.setWord(word);
+        entry.addEntry(ENTRY_KEYS[kind], markLines(new String(BinaryStrings.readUnicodeString(data, offset)), kind));
         return entry;
     }
 
