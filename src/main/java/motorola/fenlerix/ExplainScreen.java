@@ -698,7 +698,7 @@ class ExplainScreen extends Canvas {
 										break;
 									j --;
 								}
-								while(nn < (strtemp.length() - 1))
+								while(nn < strtemp.length())
 								{
 									if(isAlpha(strtemp.charAt(nn)))
 									{

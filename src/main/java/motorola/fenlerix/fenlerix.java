@@ -630,7 +630,8 @@ public class fenlerix extends MIDlet implements CommandListener {
             strExplain = strExplain.substring(0, endIndex + 1);
         }
 
-        m_wordLine = getWordLine( strTemp, strExplain, langFlag);
+        if( nFlag == 0)
+            m_wordLine = getWordLine( strTemp, strExplain, langFlag);
 
         return nFlag;
     }

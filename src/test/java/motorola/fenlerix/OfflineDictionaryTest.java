@@ -87,6 +87,19 @@ public class OfflineDictionaryTest {
     }
 
     @Test
+    public void phoneticsUseOnlySymbolsThatAreDrawn() {
+        String symbols = new String((char[]) Phone.field(ExplainScreen.class, "phonetic"));
+        for (String word : new String[] {"china", "chinese"}) {
+            lookUp(word);
+            String phone = shown().phone;
+            for (int i = 0; i < phone.length(); i++) {
+                assertTrue(word + " /" + phone + "/", symbols.indexOf(phone.charAt(i)) >= 0);
+            }
+            Phone.command("返回");
+        }
+    }
+
+    @Test
     public void chineseWordShowsItsExplanation() {
         lookUp("中国");
         assertEquals("中国", shown().word);
@@ -146,6 +159,8 @@ public class OfflineDictionaryTest {
         assertEquals("age", shown().word);
         assertEquals("n. how old a person or thing is\n|年龄", shown().explain);
         assertNotSame(list, Phone.current());
+        Phone.command("列表");
+        assertEquals("after", listed().elementAt(0));
     }
 
     @Test
@@ -176,6 +191,42 @@ public class OfflineDictionaryTest {
         assertEquals("fruit", shown().word);
         Phone.command("回退");
         assertEquals("apple", shown().word);
+    }
+
+    /** Taps the given line of the shown explanation where the text before it ends. */
+    private static void tapExplanation(int line, String before) {
+        Phone.paint();
+        Font font = Font.getDefaultFont();
+        int head = ExplainScreen.titleImage.getHeight() + 13 + font.getHeight();
+        Phone.tap(ExplainScreen.SCREEN_LEFT + font.stringWidth(before) + 2, head + font.getHeight() * line + font.getHeight() / 2);
+    }
+
+    @Test
+    public void followingTheLastWordOfALine() {
+        lookUp("chinese");
+        shown();
+        tapExplanation(0, "n. the language of Chi");
+        assertEquals("china", shown().word);
+    }
+
+    @Test
+    public void backFromTheListOfAFollowedWordKeepsTheShownWord() {
+        lookUp("about");
+        shown();
+        tapExplanation(3, "a");
+        Phone.waitFor(ReferList.class);
+        Phone.command("回退");
+        assertEquals("about", shown().word);
+        Phone.command("加入生词本");
+        tapExplanation(1, "a bo");
+        assertEquals("book", shown().word);
+        Phone.command("回退");
+        assertEquals("about", shown().word);
+        Phone.command("返回");
+        Phone.command("生词本");
+        HistoryScreen book = Phone.waitFor(HistoryScreen.class);
+        assertEquals(1, book.size());
+        assertEquals("about", book.getString(0));
     }
 
     @Test
