@@ -60,7 +60,7 @@ public class DictionaryServer {
         List<String> lines = new ArrayList<String>(Files.readAllLines(Paths.get(wordFile), StandardCharsets.UTF_8));
         lines.add("");
         for (String line : lines) {
-            if (line.startsWith("#")) {
+            if (head == null && line.startsWith("#")) {
                 continue;
             }
             if (line.trim().isEmpty()) {

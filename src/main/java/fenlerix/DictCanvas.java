@@ -736,13 +736,14 @@ public class DictCanvas extends Canvas implements Runnable, PlayerListener {
         }
         // With lastWord cleared, replayWord searches again instead of playing stale audio.
         lastWord = null;
+        playing = false;
     }
 
     public void playAudio() {
         if (playing) return;
 
-        // Loads lazily from the buffer when no player is ready.
-        if (player == null) loadAudio(null);
+        // Loads lazily from the buffer when no player is ready, or when the player closed itself.
+        if (player == null || player.getState() == Player.CLOSED) loadAudio(lastWord);
         if (player == null) return;
 
         // Set before start(); playerUpdate clears it when playback ends or stops, and further

@@ -601,6 +601,7 @@ public class DictStore
      * Reopens the phone store and refreshes the published free space.
      */
     public void reload() {
+        ensureOpen();
         openPhoneStore();
         freeSpace();
     }

@@ -231,6 +231,7 @@ public class FenleRix extends MIDlet implements CommandListener, ItemStateListen
 			actionScreen.state = 0;
 			display.setCurrent(actionScreen);
 		}else if(c==statusCommand){
+			historyStore.reload();
 			display.setCurrent(statusScreen);
 		}else if(c==List.SELECT_COMMAND){
 			if(d==historyList){

@@ -18,9 +18,12 @@ public class SplashCanvas extends Canvas {
     }
 
     /**
-     * Bottom edge of the text sits at mid-height.
+     * Clears the screen; the bottom edge of the text sits at mid-height.
      */
     protected void paint(Graphics g) {
+        g.setColor(0xffffff);
+        g.fillRect(0, 0, getWidth(), getHeight());
+        g.setColor(0);
         g.drawString(String.valueOf(StorageQuota.instance.freeSpace),
                 getWidth()/2, getHeight()/2,
                 Graphics.HCENTER | Graphics.BOTTOM);

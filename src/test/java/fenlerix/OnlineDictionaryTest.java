@@ -10,9 +10,13 @@ import java.net.InetSocketAddress;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -202,12 +206,14 @@ public class OnlineDictionaryTest {
         lookUp("about");
         int top = ((Integer) Phone.field(DictCanvas.instance, "scrollOffset")).intValue();
         assertEquals(0, top);
+        assertTrue(screen().contains("(1)\non the subject of a \nthing\n"));
         Phone.key(Canvas.KEY_NUM9);
         int paged = ((Integer) Phone.field(DictCanvas.instance, "scrollOffset")).intValue();
         assertTrue(paged > 0);
         Phone.key(Canvas.KEY_NUM7);
         int bottom = ((Integer) Phone.field(DictCanvas.instance, "scrollOffset")).intValue();
         assertTrue(bottom >= paged);
+        assertTrue(screen().contains("what about: asking \nfor news of\n"));
         assertTrue(screen().contains("exactly"));
         Phone.key(Canvas.KEY_NUM3);
         assertTrue(((Integer) Phone.field(DictCanvas.instance, "scrollOffset")).intValue() < bottom);
@@ -231,16 +237,40 @@ public class OnlineDictionaryTest {
         assertEquals(1, Phone.field(DictCanvas.instance, "selectedIndex"));
     }
 
+    private static boolean playing() {
+        return ((Boolean) Phone.field(DictCanvas.instance, "playing")).booleanValue();
+    }
+
+    /** Waits for a play to start at the player and for its end of media, which clears playing. */
+    private static boolean played() {
+        long end = System.currentTimeMillis() + 5000;
+        while (!playing() && System.currentTimeMillis() < end) {
+            Phone.sleep(5);
+        }
+        boolean started = playing();
+        while (playing() && System.currentTimeMillis() < end) {
+            Phone.sleep(20);
+        }
+        return started && !playing();
+    }
+
     @Test
     public void playVoice() {
         lookUp("apple");
         Phone.command("播放声音");
-        settle();
+        assertTrue(played());
         assertEquals("voice:terms=apple", server.requests.get(1));
         assertTrue(DictCanvas.audioLength > 44);
         assertEquals("RIFF", new String(DictCanvas.audioBuffer, 0, 4));
         assertEquals("apple", DictStore.instance.readPhoneName());
         assertEquals(DictCanvas.audioLength, DictStore.instance.getPhoneDataSize());
+        Phone.command("播放声音");
+        assertTrue(played());
+        Phone.command("返回");
+        lookUp("good");
+        Phone.command("播放声音");
+        assertTrue(played());
+        assertEquals("voice:terms=good", server.requests.get(3));
     }
 
     @Test
@@ -306,17 +336,36 @@ public class OnlineDictionaryTest {
         assertEquals(Arrays.asList("12345 TD"), org.microemu.cldc.sms.Connection.sent);
     }
 
+    private static int storesSize() throws Exception {
+        int size = 0;
+        for (String name : RecordStore.listRecordStores()) {
+            RecordStore store = RecordStore.openRecordStore(name, false);
+            size += store.getSize();
+            store.closeRecordStore();
+        }
+        return size;
+    }
+
     @Test
-    public void statusScreenShowsTheFreeSpace() {
+    public void statusScreenShowsTheFreeSpaceOnACleanScreen() throws Exception {
+        Phone.command("查看状态");
+        assertTrue(Phone.current() instanceof SplashCanvas);
+        assertEquals("102400\n", screen());
+        Phone.key(Canvas.KEY_NUM2);
+        assertSame(query, Phone.current());
         lookUp("apple");
         Phone.command("返回");
         Phone.command("查看状态");
-        assertTrue(Phone.current() instanceof SplashCanvas);
-        int free = StorageQuota.instance.freeSpace;
-        assertTrue(free > 0);
-        assertEquals(free + "\n", screen());
-        Phone.key(Canvas.KEY_NUM2);
-        assertSame(query, Phone.current());
+        assertTrue(storesSize() > 0);
+        assertEquals((102400 - storesSize()) + "\n", screen());
+        Image shot = Image.createImage(1, 1);
+        Graphics g = shot.getGraphics();
+        g.setColor(0xff0000);
+        g.fillRect(0, 0, 1, 1);
+        Phone.invoke(Displayable.class, Phone.current(), "paint", g);
+        int[] pixel = new int[1];
+        shot.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+        assertEquals(0xffffff, pixel[0] & 0xffffff);
     }
 
     @Test
