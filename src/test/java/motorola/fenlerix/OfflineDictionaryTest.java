@@ -180,25 +180,21 @@ public class OfflineDictionaryTest {
         assertEquals(0, Phone.field(screen, "viewPoint"));
     }
 
-    @Test
-    public void followingAWordAndBack() {
-        lookUp("apple");
-        Phone.paint();
-        Font font = Font.getDefaultFont();
-        int x = ExplainScreen.SCREEN_LEFT + font.stringWidth("n. the round fr");
-        int y = (ExplainScreen.titleImage.getHeight() + 13 + font.getHeight()) + font.getHeight() / 2;
-        Phone.tap(x, y);
-        assertEquals("fruit", shown().word);
-        Phone.command("回退");
-        assertEquals("apple", shown().word);
-    }
-
     /** Taps the given line of the shown explanation where the text before it ends. */
     private static void tapExplanation(int line, String before) {
         Phone.paint();
         Font font = Font.getDefaultFont();
         int head = ExplainScreen.titleImage.getHeight() + 13 + font.getHeight();
         Phone.tap(ExplainScreen.SCREEN_LEFT + font.stringWidth(before) + 2, head + font.getHeight() * line + font.getHeight() / 2);
+    }
+
+    @Test
+    public void followingAWordAndBack() {
+        lookUp("apple");
+        tapExplanation(0, "n. the round fr");
+        assertEquals("fruit", shown().word);
+        Phone.command("回退");
+        assertEquals("apple", shown().word);
     }
 
     @Test
@@ -232,10 +228,7 @@ public class OfflineDictionaryTest {
     @Test
     public void followingAnAntonym() {
         lookUp("after");
-        Phone.paint();
-        Font font = Font.getDefaultFont();
-        int head = ExplainScreen.titleImage.getHeight() + 13 + font.getHeight();
-        Phone.tap(ExplainScreen.SCREEN_LEFT + 3, head + font.getHeight() * 3 + font.getHeight() / 2);
+        tapExplanation(3, "");
         assertEquals("before", shown().word);
     }
 
