@@ -6,7 +6,7 @@ class BinaryStrings
    public static String readString(byte[] dataArr, int pos, int encoding)
    {
       int i;
-      for(i = pos; i < dataArr.length; i += encoding)
+      for(i = pos; i + encoding <= dataArr.length; i += encoding)
          if(encoding == 1 && dataArr[i] == 0)
             break;
          else if(encoding == 2 && dataArr[i] == 0 && dataArr[i + 1] == 0)

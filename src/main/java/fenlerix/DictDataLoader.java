@@ -47,7 +47,7 @@ class DictDataLoader {
 		}
 
 		// Low byte first, as one 16-bit character.
-		result = (char) (bytes[0] + (bytes[1] << 8));
+		result = (char) ((bytes[0] & 0xFF) + ((bytes[1] & 0xFF) << 8));
 
 		return result;
 	}
@@ -173,18 +173,22 @@ class DictDataLoader {
 			// 读取单词列表的主干部分数据
 			index = this.findWordListOffset(dis, str, charIndex, etype, 0 );
 
-			if (index <= 0)
+			if (index <= 0) {
+				stream.close();
 				return null;
+			}
 
 			// 读取声音数据的长度
 			offset = findVoiceOffset(dis, str, index );
 
-			if (offset <= 0)
+			if (offset <= 0) {
+				stream.close();
 				return null;
+			}
 
 			data = new byte[offset];
 
-			dis.read(data);
+			dis.readFully(data);
 			dis.close();
 			stream.close();
 

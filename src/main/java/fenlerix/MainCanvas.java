@@ -201,6 +201,7 @@ class MainCanvas extends Canvas {
      * is normally acted on in keyReleased or by the timer.
      */
     protected void keyPressed(int keyCode) {
+        this.keyTimer.cancel();
         this.keyTimer = new Timer();
 
         if (this.toast.isActive()) {
@@ -790,7 +791,7 @@ class MainCanvas extends Canvas {
         		toast.setText("操作无效,生词本中暂未收录单词!", false);
         		return null;
         	}
-        } else if (this.queryWord == "" || this.queryWord == null) {
+        } else if ("".equals(this.queryWord) || this.queryWord == null) {
         	toast.setText("操作无效,请先输入要查询的单词!", false);
         	return null;
         } else {

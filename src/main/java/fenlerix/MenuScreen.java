@@ -66,7 +66,7 @@ public class MenuScreen {
 
     /**
      * Runs on the timer thread, and painter.tick() requests a repaint. The close step gets a new
-     * Timer instead of using the current one.
+     * Timer, and the current one is cancelled so its thread ends after this run.
      */
     private static class ShowHintTask extends TimerTask {
         private final MenuScreen outer;
@@ -78,6 +78,7 @@ public class MenuScreen {
         public void run() {
             outer.phase = PHASE_HINT;
             outer.painter.tick();
+            outer.timer.cancel();
             outer.timer = new Timer();
             outer.timer.schedule(new CloseHintTask(outer), 1000);
         }

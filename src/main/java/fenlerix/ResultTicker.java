@@ -150,6 +150,9 @@ public class ResultTicker {
 	 */
 	public void addEntry(int action, String word, String explanation) {
 		this.entries.addElement(new WordEntry2(action, word, explanation));
+		if (this.timer != null) {
+			this.timer.cancel();
+		}
 		this.timer = new Timer();
 		this.timer.schedule(new TickerTask(this), 500L);
 	}

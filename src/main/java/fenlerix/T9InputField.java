@@ -425,9 +425,9 @@ public class T9InputField {
             int idx;
 
             if (this.candidates != null) {
-                // The candidate arrays are read up to their first null entry, so a null must
-                // follow the last real entry.
-                for (row = this.firstVisible; this.candidates[row] != null && row < this.firstVisible + this.pageSize; ++row) {
+                // The main candidates are read up to candidateCount and the extras up to their
+                // first null entry, so a null must follow the last real extra.
+                for (row = this.firstVisible; row < this.candidateCount && row < this.firstVisible + this.pageSize; ++row) {
                     g.drawString(this.candidates[row], this.textLeft + Resources.areaBegin.getWidth(), this.top + this.height + 18 * (row - this.firstVisible) - 6 + gap * (row - this.firstVisible + 1), 16 | 4);
                 }
 
@@ -442,20 +442,18 @@ public class T9InputField {
                 }
             }
 
-            // Extras continue on the rows left over after the main candidates.
+            // Extras continue on the rows left over after the main candidates; extra val is row
+            // candidateCount + val of the whole list.
             if (this.extraCandidates != null && row < this.firstVisible + this.pageSize) {
-                pos = 0;
-                if (row == 0) {
-                    pos = this.firstVisible;
-                }
+                pos = Math.max(this.firstVisible, row) - this.candidateCount;
 
                 for (val = pos; this.extraCandidates[val] != null; ++val) {
-                    idx = row + val;
+                    idx = this.candidateCount + val;
                     if (idx >= this.firstVisible + this.pageSize) {
                         break;
                     }
 
-                    g.drawString(this.extraCandidates[val], this.textLeft + Resources.areaBegin.getWidth(), this.top + this.height + 18 * (row - this.firstVisible + val) - 6 + gap * (val - this.firstVisible + 1), 16 | 4);
+                    g.drawString(this.extraCandidates[val], this.textLeft + Resources.areaBegin.getWidth(), this.top + this.height + 18 * (idx - this.firstVisible) - 6 + gap * (idx - this.firstVisible + 1), 16 | 4);
                 }
             }
 
@@ -560,8 +558,12 @@ public class T9InputField {
                 break;
             case 42:
                 handled = true;
-                // '*' commits a space, but never at the start of the text.
+                // '*' commits a space, but never at the start of the text. A pending letter is
+                // committed first.
                 if (this.text.length() > 0 && this.cursorPos != 0) {
+                    if (this.keyPending) {
+                        this.commitPending();
+                    }
                     this.pendingChar = ' ';
                     this.commitPending();
                 }
@@ -681,8 +683,8 @@ public class T9InputField {
                     // clear extra candidates that already appear in the main list
                     duplicate = false;
 
-                    // Nulling an entry also ends every later scan of extraCandidates at that
-                    // index, including extraCount.
+                    // A duplicate is removed and the later extras move up, so the list still ends
+                    // at its first null.
                     for (i = 0; this.extraCandidates[i] != null; ++i) {
                         for (j = 0; this.candidates[j] != null; ++j) {
                             if (this.candidates[j].equals(this.extraCandidates[i])) {
@@ -692,7 +694,9 @@ public class T9InputField {
                         }
 
                         if (duplicate) {
-                            this.extraCandidates[i] = null;
+                            System.arraycopy(this.extraCandidates, i + 1, this.extraCandidates, i, this.extraCandidates.length - i - 1);
+                            this.extraCandidates[this.extraCandidates.length - 1] = null;
+                            --i;
                         }
 
                         duplicate = false;

@@ -161,7 +161,7 @@ implements CommandListener
         } else if ((word.charAt(0) >= 0x3400 && word.charAt(0) <= 0x4db5) ||
                    (word.charAt(0) >= 0x4e00 && word.charAt(0) <= 0x9fa5) ||
                    (word.charAt(0) >= 0x9fa6 && word.charAt(0) <= 0x9fbb) ||
-                   (word.charAt(0) >= 0x9f00 && word.charAt(0) <= 0xfa2d) ||
+                   (word.charAt(0) >= 0xf900 && word.charAt(0) <= 0xfa2d) ||
                    (word.charAt(0) >= 0xfa30 && word.charAt(0) <= 0xfa6a) ||
                    (word.charAt(0) >= 0xfa70 && word.charAt(0) <= 0xfad9)){
             // The ranges are tested in order and the first match wins; any character in one of

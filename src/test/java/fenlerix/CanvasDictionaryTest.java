@@ -158,6 +158,9 @@ public class CanvasDictionaryTest {
         assertEquals("apple/ ", canvas.inputPanel.getText());
         type("1");
         assertEquals("apple/ .", canvas.inputPanel.getText());
+        CanvasPhone.hold(CLEAR);
+        type("2,222*");
+        assertEquals("ac ", canvas.inputPanel.getText());
     }
 
     @Test
@@ -181,6 +184,22 @@ public class CanvasDictionaryTest {
         Phone.key(RIGHT);
         Phone.key(SELECT);
         assertEquals("中果", canvas.inputPanel.getText());
+    }
+
+    @Test
+    public void pinyinCandidatesAreTheSyllablesOfTheKeys() {
+        type("#8826");
+        assertEquals(Arrays.asList("tuan", null), Arrays.asList((String[]) Phone.field(canvas.inputPanel, "candidates")).subList(0, 2));
+        for (int i = 0; i < 4; i++) {
+            Phone.key(CLEAR);
+        }
+        type("746");
+        assertEquals(2, Phone.field(canvas.inputPanel, "extraCount"));
+        assertTrue(Phone.screenText().contains("pin\nqin\nqio\n"));
+        for (int i = 0; i < 3; i++) {
+            Phone.key(DOWN);
+        }
+        assertTrue(Phone.screenText().contains("qin\nqio\nsho\n"));
     }
 
     @Test

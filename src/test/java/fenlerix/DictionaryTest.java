@@ -3,6 +3,9 @@ package fenlerix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
 import org.junit.Test;
 
 /** Dictionary's order, ends and entries on the shipped dictionary files. */
@@ -57,5 +60,11 @@ public class DictionaryTest {
         assertEquals("\\China\n", china.getValue(0));
         assertNull(dictionary.lookupEntry("apples", fenlerix_2.KIND_LATIN));
         assertEquals("bag", dictionary.nextWord());
+    }
+
+    @Test
+    public void voiceIndexWordsAreUnsignedLittleEndianCharacters() {
+        byte[] bytes = {(byte) 0xF9, (byte) 0x82, (byte) 0x9C, 0x67, 0, 0};
+        assertEquals("苹果", DictDataLoader.readWcs(new DataInputStream(new ByteArrayInputStream(bytes))));
     }
 }

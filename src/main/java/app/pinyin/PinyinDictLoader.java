@@ -52,6 +52,7 @@ public class PinyinDictLoader {
             // Keeps a last line that has no closing \r.
             if (sb1.length() > 0)
                 pinyin2hanzi.put(sb1.toString(), sb2.toString());
+            inputStream.close();
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -199,7 +199,7 @@ public class PinyinTable {
         this.entries[175] = new PinyinEntry("8664", "tong@");
         this.entries[176] = new PinyinEntry("868", "tou@");
         this.entries[177] = new PinyinEntry("88", "tu@");
-        this.entries[178] = new PinyinEntry("8826", "tuan@xuan@");
+        this.entries[178] = new PinyinEntry("8826", "tuan@");
         this.entries[179] = new PinyinEntry("884", "tui@");
         this.entries[180] = new PinyinEntry("886", "tun@tuo@");
         this.entries[181] = new PinyinEntry("92", "za@ya@wa@");
