@@ -193,8 +193,8 @@ public class DictCanvas extends Canvas implements Runnable, PlayerListener {
         case Canvas.KEY_NUM7: // Jump to bottom.
             // This is the largest scroll offset that still fills the screen. For example, a last
             // row of 40 with 16 lines per screen gives 41 - 15 = 26. Zero or less means the page
-            // fits on one screen.
-            int lastLine = entries[entryCount - 1].row + 1 - (linesPerScreen - 1);
+            // fits on one screen or has no runs.
+            int lastLine = entryCount == 0 ? 0 : entries[entryCount - 1].row + 1 - (linesPerScreen - 1);
             if (lastLine > 0 && scrollOffset < lastLine) {
                 scrollOffset = lastLine;
                 // Advance firstVisible to the first run on the new top row. If no run starts
@@ -233,7 +233,7 @@ public class DictCanvas extends Canvas implements Runnable, PlayerListener {
             }
             return;
         case Canvas.KEY_NUM9: // Page down.
-            lastLine = entries[entryCount - 1].row + 1 - (linesPerScreen - 1);
+            lastLine = entryCount == 0 ? 0 : entries[entryCount - 1].row + 1 - (linesPerScreen - 1);
             if (lastLine > 0 && scrollOffset < lastLine) {
                 scrollOffset += (linesPerScreen - 2);
                 if (scrollOffset > lastLine) scrollOffset = lastLine;
@@ -326,7 +326,7 @@ public class DictCanvas extends Canvas implements Runnable, PlayerListener {
             }
             return;
         case Canvas.KEY_NUM9: // Page down.
-            int lastLine = entries[entryCount - 1].row + 1 - (linesPerScreen - 1);
+            int lastLine = entryCount == 0 ? 0 : entries[entryCount - 1].row + 1 - (linesPerScreen - 1);
             if (lastLine > 0 && scrollOffset < lastLine) {
                 scrollOffset += (linesPerScreen - 2);
                 if (scrollOffset > lastLine) scrollOffset = lastLine;
@@ -753,6 +753,7 @@ public class DictCanvas extends Canvas implements Runnable, PlayerListener {
             player.start();
         } catch (Exception e) {
             System.out.println(e.toString());
+            playing = false;
         }
     }
 
@@ -824,7 +825,7 @@ public class DictCanvas extends Canvas implements Runnable, PlayerListener {
         // scrolls down one row and the scan is repeated.
         boolean selectable = false;
         int lastLink = 0;
-        int lastTop = entries[entryCount - 1].row + 1 - (linesPerScreen - 1);
+        int lastTop = entryCount == 0 ? 0 : entries[entryCount - 1].row + 1 - (linesPerScreen - 1);
         for (int currentItem = firstVisible; currentItem < entryCount; currentItem++) {
             if (entries[currentItem].row >= scrollOffset + linesPerScreen - 1) break;
             if (entries[currentItem].textIndex != -1 && !selectable) {
@@ -910,6 +911,7 @@ public class DictCanvas extends Canvas implements Runnable, PlayerListener {
                 scroller.setFill(entries[firstVisible].row);
 
                 prevLink = -1;
+                selectable = false;
 
                 for (int currentItem = firstVisible; currentItem < entryCount; currentItem++) {
                     if (entries[currentItem].row >= scrollOffset + linesPerScreen) break;

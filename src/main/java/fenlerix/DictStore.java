@@ -87,8 +87,14 @@ public class DictStore
             }
         }
         try {
-            userStore.addRecord(buffer, 0, len * 2);
-            explainStore.addRecord(buffer, len * 2, explain_len * 2);
+            int id = userStore.addRecord(buffer, 0, len * 2);
+            try {
+                explainStore.addRecord(buffer, len * 2, explain_len * 2);
+            } catch (RecordStoreException e) {
+                // An empty explanation takes the id, so the stores stay paired, and the word goes.
+                explainStore.addRecord(null, 0, 0);
+                deleteWord(id);
+            }
         } catch (RecordStoreException e) {
         }
     }
@@ -98,6 +104,7 @@ public class DictStore
      * bytes.
      */
     public void savePhone(String word, byte[] explain, int explain_len) {
+        ensureOpen();
         openPhoneStore();
         short len = (short) word.length();
         int need = len * 2;

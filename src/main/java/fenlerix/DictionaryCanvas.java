@@ -266,9 +266,9 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
             }
         } else if (keyCode == 57) {
             // Last scroll position that still fills a page. With the last entry on row 30 and
-            // visibleRows 12: 31 - 11 = 20. Zero or less means everything fits. Needs at least one
-            // entry.
-            int maxScroll = entries[entryCount - 1].row + 1 - (visibleRows - 1);
+            // visibleRows 12: 31 - 11 = 20. Zero or less means everything fits, as with no
+            // entries.
+            int maxScroll = entryCount == 0 ? 0 : entries[entryCount - 1].row + 1 - (visibleRows - 1);
             if (maxScroll > 0 && scrollOffset < maxScroll) {
                 scrollOffset += visibleRows - 2;
                 if (scrollOffset > maxScroll) {
@@ -295,7 +295,7 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
                 serviceRepaints();
             }
         } else if (keyCode == 55) {
-            int maxScroll = entries[entryCount - 1].row + 1 - (visibleRows - 1);
+            int maxScroll = entryCount == 0 ? 0 : entries[entryCount - 1].row + 1 - (visibleRows - 1);
             if (maxScroll > 0 && scrollOffset < maxScroll) {
                 scrollOffset = maxScroll;
                 while (topIndex < entryCount - 1 && entries[topIndex].row != scrollOffset) {
@@ -391,7 +391,7 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             }
         } else if (keyCode == 57) {
-            int maxScroll = entries[entryCount - 1].row + 1 - (visibleRows - 1);
+            int maxScroll = entryCount == 0 ? 0 : entries[entryCount - 1].row + 1 - (visibleRows - 1);
             if (maxScroll > 0 && scrollOffset < maxScroll) {
                 scrollOffset += visibleRows - 2;
                 if (scrollOffset > maxScroll) {
@@ -832,7 +832,8 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Stops only a playing player and removes the listener before close() so no late events
-     * arrive. Clearing audioWord makes playOrQuery() fetch again.
+     * arrive. Clearing audioWord makes playOrQuery() fetch again, and clearing playing lets
+     * resumePlayback() start the next clip.
      */
     public void stopAudio() {
         if (player != null) {
@@ -857,6 +858,7 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         audioWord = null;
+        playing = false;
     }
 
     /**
@@ -882,6 +884,7 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
             player.start();
         } catch (Exception ex) {
             System.out.println(ex.toString());
+            playing = false;
         }
     }
 
@@ -974,7 +977,7 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void moveSelectionDown() {
         int i = 0;
-        int maxScroll = entries[entryCount - 1].row + 1 - (visibleRows - 1);
+        int maxScroll = entryCount == 0 ? 0 : entries[entryCount - 1].row + 1 - (visibleRows - 1);
         int pickIdx = -1;
 
         for (int idx = topIndex; idx < entryCount && entries[idx].row < scrollOffset + visibleRows - 1; idx++) {

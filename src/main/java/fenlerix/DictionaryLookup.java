@@ -192,10 +192,11 @@ public class DictionaryLookup implements Runnable {
 
 			this.idle = true;
 
-			// wait for next request and prevent busy waiting
+			// wait for next request and prevent busy waiting; one submitted since is taken at once
 			synchronized (this) {
 				try {
-					wait();
+					if (!pending)
+						wait();
 					Thread.sleep(200);
 				} catch (InterruptedException exc) {
 				}

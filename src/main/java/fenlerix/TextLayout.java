@@ -234,7 +234,7 @@ public class TextLayout {
         boolean inVoiceBlock = false;
 
         int i;
-        for (i = origStart; i < end; i++) {
+        for (i = start; i < end; i++) {
             char ch = text[i];
 
             // 处理分号分隔
@@ -264,10 +264,14 @@ public class TextLayout {
                     scratch.row = (short) (blockOffset + result);
                 }
 
-                if (scratch.end > scratch.start) {
+                // An item whose earlier runs point at textCount stores its text even when its last
+                // run is empty, as after a brace block.
+                if (scratch.end > scratch.start || start > segStart) {
                     if (textCount >= texts.length) growTexts();
                     scratch.textIndex = (short) textCount;
                     texts[textCount++] = new String(text, segStart, i - segStart);
+                }
+                if (scratch.end > scratch.start) {
                     addRun(scratch);
                     if (newRow) result++;
                 }
@@ -450,14 +454,14 @@ public class TextLayout {
             scratch.row = (short) (blockOffset + result);
         }
 
+        // Only list-mode runs own a stored string. Other runs keep textIndex -1 and are read from
+        // the source range.
+        if ((scratch.end > scratch.start || start > segStart) && (mode == TAG_SIZE || mode == TAG_PAUSE)) {
+            if (textCount >= texts.length) growTexts();
+            scratch.textIndex = (short) textCount;
+            texts[textCount++] = new String(text, segStart, i - segStart);
+        }
         if (scratch.end > scratch.start) {
-            // Only list-mode runs own a stored string. Other runs keep textIndex -1 and are read
-            // from the source range.
-            if (mode == TAG_SIZE || mode == TAG_PAUSE) {
-                if (textCount >= texts.length) growTexts();
-                scratch.textIndex = (short) textCount;
-                texts[textCount++] = new String(text, segStart, i - segStart);
-            }
             addRun(scratch);
             if (isNewRowFinal) result++;
         }

@@ -178,6 +178,16 @@ public class OnlineDictionaryTest {
         }
         assertEquals(1, numbered);
         assertEquals(2, headings);
+
+        text = "¨英汉词典§>good&X{gUd};fine§".toCharArray();
+        runs = layout.parse(text, text.length);
+        java.util.List<String> linked = new java.util.ArrayList<String>();
+        for (int i = 0; i < layout.runCount; i++) {
+            if (runs[i].textIndex != -1) {
+                linked.add(layout.texts[runs[i].textIndex]);
+            }
+        }
+        assertEquals(Arrays.asList("good&X{gUd}", "fine"), linked);
     }
 
     @Test
@@ -219,6 +229,16 @@ public class OnlineDictionaryTest {
         assertTrue(((Integer) Phone.field(DictCanvas.instance, "scrollOffset")).intValue() < bottom);
         Phone.key(Canvas.KEY_NUM1);
         assertEquals(0, Phone.field(DictCanvas.instance, "scrollOffset"));
+    }
+
+    @Test
+    public void pageKeysBeforeAnyEntryLeaveThePage() {
+        DictCanvas canvas = DictCanvas.instance;
+        canvas.keyPressed(Canvas.KEY_NUM7);
+        canvas.keyPressed(Canvas.KEY_NUM9);
+        canvas.keyRepeated(Canvas.KEY_NUM9);
+        canvas.keyPressed(canvas.getKeyCode(Canvas.DOWN));
+        assertEquals(0, Phone.field(canvas, "scrollOffset"));
     }
 
     @Test
@@ -271,6 +291,13 @@ public class OnlineDictionaryTest {
         Phone.command("播放声音");
         assertTrue(played());
         assertEquals("voice:terms=good", server.requests.get(3));
+    }
+
+    @Test
+    public void voiceIsKeptBeforeAnyWordIs() {
+        DictStore.instance.savePhone("apple", new byte[] {1, 2}, 2);
+        assertEquals("apple", DictStore.instance.readPhoneName());
+        assertEquals(2, DictStore.instance.getPhoneDataSize());
     }
 
     @Test
