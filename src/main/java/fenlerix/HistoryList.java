@@ -149,7 +149,7 @@ class HistoryList implements RecordFilter, RecordComparator {
 	}
 
 	public int getPageSelection() {
-		if ((items.elementAt(selectedIndex).toString().length() == 0) &&
+		if ((items.elementAt(selectedIndex).toString().length() == 0) ||
 		    (items.elementAt(selectedIndex).toString() == null)) {
 			return -1;
 		}
@@ -166,13 +166,14 @@ class HistoryList implements RecordFilter, RecordComparator {
 	}
 
 	/**
-	 * Keeps selectedIndex in range when the last element is removed.
+	 * Keeps selectedIndex and visibleLines in range when an element is removed.
 	 */
 	public void removeItem(int index) {
 		items.removeElementAt(index);
 		if ((selectedIndex == items.size()) && (items.size() > 0)) {
 			selectedIndex = items.size() - 1;
 		}
+		visibleLines = (linesPerPage > items.size() ? items.size() : linesPerPage);
 	}
 
 	public int getSelectedIndex() {
@@ -185,7 +186,7 @@ class HistoryList implements RecordFilter, RecordComparator {
 
 	public String getVisibleItem(int i) {
 		if (i >= 0 && i < visibleLines) {
-			return items.elementAt(i).toString();
+			return items.elementAt(pageStart + i).toString();
 		}
 		else {
 			return null;
@@ -219,6 +220,7 @@ class HistoryList implements RecordFilter, RecordComparator {
 		for (int i = 0; i < items.size(); i++) {
 			addItem("");
 		}
+		visibleLines = (linesPerPage > items.size() ? items.size() : linesPerPage);
 	}
 
 	/**

@@ -153,9 +153,9 @@ class HistoryList2
 				}
 			break;
 		case -2: // 下移一行
-			// At the last item the cursor stays put and the pager is asked for the next page. The
-			// pager must be set before any up or down key arrives.
-			if (cursor < items.size() - 1)
+			// At the last visible item the cursor stays put and the pager is asked for the next
+			// page. The pager must be set before any up or down key arrives.
+			if (cursor < visibleCount - 1)
 				cursor++;
 			else
 				pager.onToggle(false); // 向下翻页
@@ -205,8 +205,8 @@ class HistoryList2
 		if (items.size() >= maxItems)
 			items.removeElementAt(0);
 		items.addElement(str);
-		// visibleCount is min(pageSize, size). It is recomputed only here, not when items are
-		// removed or inserted.
+		// visibleCount is min(pageSize, size). It is recomputed whenever items are added, removed
+		// or inserted.
 		visibleCount = pageSize > items.size() ? items.size() : pageSize;
 	}
 
@@ -229,7 +229,7 @@ class HistoryList2
 	// 获得当前选中的条目索引，如果得到空字符串，说明 cursor位置上并没有条目，返回 -1
 	public int getSelectedIndex()
 	{
-		if (items.elementAt(cursor).toString().length()==0 && items.elementAt(cursor).toString()==null)
+		if (items.elementAt(cursor).toString().length()==0 || items.elementAt(cursor).toString()==null)
 			return -1;
 		else
 			return cursor;
@@ -253,6 +253,7 @@ class HistoryList2
 		// list leaves the cursor as it was.
 		if (cursor == items.size() && items.size() > 0)
 			cursor = items.size() - 1;
+		visibleCount = pageSize > items.size() ? items.size() : pageSize;
 	}
 
 	/**
@@ -304,6 +305,7 @@ class HistoryList2
 	{
 		if (items != null)
 			items.removeAllElements();
+		visibleCount = 0;
 	}
 
 	/**
@@ -340,6 +342,7 @@ class HistoryList2
 	{
 		if (items.size() >= (index + 1))
 			items.removeElementAt(index);
+		visibleCount = pageSize > items.size() ? items.size() : pageSize;
 	}
 	
 	/**
@@ -348,6 +351,7 @@ class HistoryList2
 	public void insertItem(String str)
 	{
 		items.insertElementAt(str, 0);
+		visibleCount = pageSize > items.size() ? items.size() : pageSize;
 	}
 	
 	public int getPageSize()

@@ -202,7 +202,7 @@ public class TextDialog
 	 */
 	public boolean isConfirmed()
 	{
-		while(active) ;
+		while(active) Thread.yield();
 		return confirmed;
 	}
 	

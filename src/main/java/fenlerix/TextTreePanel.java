@@ -953,10 +953,13 @@ class TextTreePanel {
             default:
                 break;
 
+            case NODE_SKIP:
+                // A skip line adds no lines, so drawing goes on with its later siblings.
+                return drawNode(graphics, treenode.oneChild, i, selidx, x, y, height);
+
             case NODE_NONE:
             case NODE_ROOT:
             case NODE_GROUP:
-            case NODE_SKIP:
             case NODE_CONTAINER:
             case NODE_HEADER:
             case NODE_FOOTER:
@@ -1785,6 +1788,8 @@ class TextTreePanel {
             case -14:
                 // expandAll runs on this thread before the first step, 5 ms later on the timer
                 // thread.
+                if (scrollTimer != null)
+                    scrollTimer.cancel();
                 scrollTimer = new Timer();
                 scrollTimer.schedule(new ScrollTask(this), 5L);
                 expandAll(rootNode);
@@ -1916,6 +1921,7 @@ class TextTreePanel {
             panel.tickCount++;
             if (panel.tickCount >= panel.visibleLines - 1) {
                 panel.tickCount = 0;
+                panel.scrollTimer.cancel();
             } else {
                 panel.scrollTimer.cancel();
                 panel.scrollTimer = new Timer();

@@ -97,6 +97,8 @@ public class TextViewer {
      * that would overflow starts the next line.
      */
     private void layoutText(Font font) {
+        // A new text is shown from its first line.
+        topLine = 0;
         lineStarts.removeAllElements();
         int currentWidth = 0;
         lineStarts.addElement(new Integer(0));

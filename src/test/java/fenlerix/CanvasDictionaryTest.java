@@ -15,8 +15,12 @@ import static support.CanvasPhone.UP;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Before;
@@ -234,6 +238,46 @@ public class CanvasDictionaryTest {
         Phone.key(DOWN);
         Phone.key(DOWN);
         assertEquals(Arrays.asList("pear", ""), candidates());
+    }
+
+    @Test
+    public void listsAndViewersDrawOnlyTheRowsTheyHold() throws Exception {
+        Graphics g = Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics();
+        lookUp("2");
+        WordEntry3 entry = new WordEntry3();
+        entry.setWord("test");
+        entry.addEntry("简明英汉", "+first\n$under\nplain\n+after\n");
+        canvas.mainPanel.setContent(entry);
+        CanvasPhone.hold(RIGHT);
+        Phone.TextRecorder drawn = new Phone.TextRecorder(g);
+        Field buffer = TextTreePanel.class.getDeclaredField("bufferGraphics");
+        buffer.setAccessible(true);
+        buffer.set(canvas.mainPanel, drawn);
+        Phone.invoke(TextTreePanel.class, canvas.mainPanel, "renderBuffer");
+        assertTrue(drawn.text.toString(), drawn.text.toString().endsWith("after\n"));
+        CanvasPhone.hold(CLEAR);
+
+        type("2");
+        canvas.candidatePanel.deleteItem(4);
+        assertTrue(Phone.screenText().contains("a\nable\nabout\nabove\n"));
+        canvas.candidatePanel.clear();
+        assertEquals(0, canvas.candidatePanel.countNonEmpty());
+        CanvasPhone.hold(CLEAR);
+        type("7");
+        Phone.key(DOWN);
+        assertEquals(-1, canvas.candidatePanel.getSelectedIndex());
+
+        canvas.historyList.addItem("apple");
+        canvas.historyList.removeItem(1);
+        canvas.historyList.paint(g);
+        assertFalse(canvas.newWordList.reloadItems());
+        canvas.newWordList.paint(g);
+
+        for (int i = 0; i < 20; i++) {
+            canvas.helpMenu.handleKey(Resources.KEY_DOWN);
+        }
+        canvas.helpMenu.setText(null, "short");
+        canvas.helpMenu.paint(g);
     }
 
     @Test

@@ -178,11 +178,11 @@ public final class Phone {
     }
 
     /** Paints as the given Graphics does and keeps the text drawn. */
-    private static class TextRecorder extends Graphics {
-        final StringBuffer text = new StringBuffer();
+    public static class TextRecorder extends Graphics {
+        public final StringBuffer text = new StringBuffer();
         private final Graphics g;
 
-        TextRecorder(Graphics g) {
+        public TextRecorder(Graphics g) {
             this.g = g;
         }
 
