@@ -142,7 +142,8 @@ class ExplainScreen extends Canvas {
 		if(strPrev != null)
 			addCommand(cmd3);
 		addCommand(cmd4);
-		viewInfo = new KViewInfo[LINECHAR_NUM];
+		// filterExplain starts at most one display line per character of the explanation.
+		viewInfo = new KViewInfo[LINECHAR_NUM + wordLine.explain.length()];
 		langF = 1;
 
 		screenWidth = getWidth();
@@ -663,7 +664,7 @@ class ExplainScreen extends Canvas {
 						int lineWidth = SCREEN_LEFT;
 						selectX = SCREEN_LEFT;
 						//逐个字符比较
-						for(j = 0; j < LINECHAR_NUM; j ++)
+						for(j = 0; j < g_getString.length(); j ++)
 						{
 							lineWidth += font.charWidth(g_getString.charAt(j));
 							if(x <= lineWidth)

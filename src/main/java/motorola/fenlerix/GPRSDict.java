@@ -141,11 +141,10 @@ class GPRSDict implements CommandListener
 
             byte[] buf = hexBuff.toByteArray();
             // A negative third byte means the first character is multi-byte; the text is then
-            // rebuilt as one char per byte, assuming three bytes per character, e.g. 2 characters
-            // give 6 body bytes.
+            // rebuilt as one char per body byte, e.g. 2 Chinese characters give 6.
             if(buf[2] < 0)
             {
-                int bufLen = unicode.length() * 3 + 2;
+                int bufLen = buf.length;
                 unicode = new String(buf, 2, bufLen - 2);
             }
         }
@@ -156,20 +155,15 @@ class GPRSDict implements CommandListener
         return unicode;
     }
 
-    //Change the bytes (three per character) to "%xx" escapes
+    //Change the bytes to "%xx" escapes
     private String ChangeToHex(byte[] buf, int len)
     {
         String gbhex = "";
-        // Assumes len is a multiple of three; each byte becomes "%" plus two hex digits, so -28
-        // gives 228, written "e4".
-        for(int i = 0; i < len; i = i + 3)
+        // Each byte becomes "%" plus two hex digits, so -28 gives 228, written "e4", and 'a' "61".
+        for(int i = 0; i < len; i++)
         {
-            // Adding 256 maps a negative byte into 128..255; this holds only for bytes with the
-            // high bit set.
-            int d1 = buf[i] + 256;
-            int d2 = buf[i + 1] + 256;
-            int d3 = buf[i + 2] + 256;
-            gbhex += "%" + Integer.toHexString(d1) + "%" + Integer.toHexString(d2) + "%" + Integer.toHexString(d3);
+            int d1 = buf[i] & 0xff;
+            gbhex += (d1 < 16 ? "%0" : "%") + Integer.toHexString(d1);
         }
         return gbhex;
     }

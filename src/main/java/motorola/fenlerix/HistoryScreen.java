@@ -80,9 +80,8 @@ class HistoryScreen extends List
                     }
                     
                     recordUserDict = null;
-                    
-                    System.out.println("HistoryScreen>>openDataBase, e: " + e.toString());
                 }
+                System.out.println("HistoryScreen>>openDataBase, e: " + e.toString());
             }
         }
     }

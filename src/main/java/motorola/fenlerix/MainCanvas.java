@@ -420,11 +420,11 @@ class MainCanvas extends Canvas {
 					int endPos = screenLeft, dcPos = cursorPos;
 					StringBuffer sb = new StringBuffer();
 					for (index = 0; index < len; ++index) {
-						endPos += font.charWidth(retString.charAt(index));
-						sb.append(retString.charAt(index));
 						if (endPos >= dcPos) {
 							break;
 						}
+						endPos += font.charWidth(retString.charAt(index));
+						sb.append(retString.charAt(index));
 					}
 //add the draw char to input box
 					cursorPos += font.charWidth(draw);
@@ -435,7 +435,7 @@ class MainCanvas extends Canvas {
 					else {
 						sb.append(draw);
 						if (index < len) {
-							sb.append(retString.substring(index + 1, len));
+							sb.append(retString.substring(index, len));
 						}
 						retString = sb.toString();
 						repaint(); //repaint
@@ -476,7 +476,7 @@ class MainCanvas extends Canvas {
 
 // Find the selected item in list box.
 	public int getSelectedIndex() {
-		if (vect.elementAt(nSelected).toString().length() == 0 && vect.elementAt(nSelected).toString() == null) {
+		if (vect.elementAt(nSelected).toString().length() == 0 || vect.elementAt(nSelected).toString() == null) {
 			return -1;
 		}
 			return nSelected;

@@ -46,7 +46,7 @@ class ReferList extends Canvas{
         fontHeight = font.getHeight();
         titleHeight = ExplainScreen.titleImage.getHeight();
         buttonHeight = ExplainScreen.imageButton[0].getHeight();
-        buttonWidth = ExplainScreen.imageButton[0].getHeight();
+        buttonWidth = ExplainScreen.imageButton[0].getWidth();
         try
         {
             listNum = (screenHeight - titleHeight) / fontHeight;
@@ -127,7 +127,7 @@ class ReferList extends Canvas{
             for(int i = 0; i < listNum; i++)
                 if(y > titleHeight + i * fontHeight && y < titleHeight + (i + 1) * fontHeight)
                 {
-                    if(vect.elementAt(i).toString() == "")
+                    if(vect.elementAt(i).toString().length() == 0)
                         return;
                     nSelected = i;
                     repaint(0, titleHeight + i * fontHeight, screenWidth - buttonWidth, fontHeight);

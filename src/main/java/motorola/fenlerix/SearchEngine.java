@@ -90,6 +90,10 @@ class SearchEngine {
 		try
 		{
 			m_hDictionaryFile = this.getClass().getResourceAsStream(aPathName);
+			if (m_hDictionaryFile == null)
+			{
+				return EDictNotFound;
+			}
 		}
 		catch(Exception e)
 		{
@@ -167,17 +171,37 @@ class SearchEngine {
 			try
 			{
 			    // 跳到指定偏移位置
+				// skip and read may stop short; only the end of the file ends them early
 				if (nOffset != 0)
 				{
 					Reset(false);
-					m_hDictionaryFile.skip(nOffset);
+					long skipped = 0;
+					while (skipped < nOffset)
+					{
+						long n = m_hDictionaryFile.skip(nOffset - skipped);
+						if (n <= 0)
+						{
+							if (m_hDictionaryFile.read() < 0)
+								break;
+							n = 1;
+						}
+						skipped += n;
+					}
 				}
 				
-				m_hDictionaryFile.read(pBuffer, 0, (int)nLength);
+				int got = 0;
+				while (got < nLength)
+				{
+					int n = m_hDictionaryFile.read(pBuffer, got, (int)nLength - got);
+					if (n < 0)
+						break;
+					got += n;
+				}
 			}
 			catch(Exception e)
 			{
 				System.out.println(e.toString());
+				return EDictBadDatabase;
 			}
 		}
 		else
@@ -518,7 +542,10 @@ class SearchEngine {
 
 				if (word.length == 0)
 				{
-					readInfo[idx-1].dataLength = 256;
+					if (idx > 0)
+					{
+						readInfo[idx-1].dataLength = 256;
+					}
 					break;
 				}
 				else

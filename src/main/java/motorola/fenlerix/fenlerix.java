@@ -545,11 +545,15 @@ public class fenlerix extends MIDlet implements CommandListener {
 
         String strDictName = SearchEngine.mappingDict(inputstr,langFlag);
 
-        m_searchEngine = new SearchEngine(strDictName);
-        if (m_searchEngine.Open(true) != SearchEngine.EDictNoError) {
+        SearchEngine searchEngine = new SearchEngine(strDictName);
+        if (searchEngine.Open(true) != SearchEngine.EDictNoError) {
             System.out.println("The dictionary is error!");
+            InitAskScreen();
             return;
         }
+        if (m_searchEngine != null)
+            m_searchEngine.Close();
+        m_searchEngine = searchEngine;
 
         int bFind = FindWord( inputstr, langFlag);
         if( bFind == SearchEngine.EDictNotIndex )

@@ -10,6 +10,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
@@ -97,6 +98,20 @@ public class OfflineDictionaryTest {
             }
             Phone.command("返回");
         }
+    }
+
+    @Test
+    public void explanationOfMoreLinesThanOneArrayHolds() {
+        WordLine line = new WordLine();
+        line.word = "many";
+        StringBuffer explain = new StringBuffer();
+        for (int i = 0; i < 70; i++) {
+            explain.append("sense ").append(i).append('\n');
+        }
+        line.explain = explain.toString().trim();
+        Command back = new Command("返回", Command.BACK, 1);
+        ExplainScreen screen = new ExplainScreen(null, back, line, back, back, null, back, null);
+        assertEquals(70, Phone.field(screen, "viewInfoSize"));
     }
 
     @Test
@@ -195,6 +210,15 @@ public class OfflineDictionaryTest {
         assertEquals("fruit", shown().word);
         Phone.command("回退");
         assertEquals("apple", shown().word);
+    }
+
+    @Test
+    public void tappingPastTheTextOfAWrappedLineTakesItsLastLetters() {
+        lookUp("apple");
+        shown();
+        // Line 1 is "a round fruit with red or g" of green; the tap is past its g.
+        tapExplanation(1, "a round fruit with red or g");
+        assertTrue(Phone.text(Phone.waitForNew(Form.class, input)).contains("超出预装词典的数据范围"));
     }
 
     @Test

@@ -71,7 +71,7 @@ public class SearchEngineTest {
 
     @Test
     public void missingFileOrIndexIsNotImported() {
-        assertEquals(SearchEngine.EDictNotIndex, find("zebra", 0));
+        assertEquals(SearchEngine.EDictNotFound, new SearchEngine(SearchEngine.mappingDict("zebra", 0)).Open(true));
         assertEquals(SearchEngine.EDictNotIndex, find("azz", 0));
     }
 
@@ -108,6 +108,7 @@ public class SearchEngineTest {
         assertEquals("arrive", last[0]);
         assertEquals("away", last[7]);
         assertEquals(256, infos[7].dataLength);
+        assertEquals(0, page(infos[8].wordListOffset, infos(11), 1).length);
 
         assertEquals("also", page(infos[0].wordListOffset, infos, 0)[0]);
         String[] back = page(infos[0].wordListOffset, infos, 0);
