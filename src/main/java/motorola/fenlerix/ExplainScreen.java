@@ -119,29 +119,26 @@ class ExplainScreen extends Canvas {
     private int realLines = -1;
 
     //************************************************************************************************
-	//function description:	Initial variables and add commands; cmd3 is only added when strPrev is given
+	//function description:	Initial variables and add commands; backCmd is only added when strPrev is given
 	//Entry guide:
 	//	CommandListener: receives the pointer command
 	//	Command: command sent when a word is picked
 	//	WordLine: word to show
-	//	Command
-	//	Command
-	//	Command
-	//	Command
+	//	Command retCmd, listCmd, backCmd, markCmd
 	//	String strPrev
 	//************************************************************************************************
     /**
 	* <b>Method</b>:the constructor of the class ExplainScreen. it init Commands and other variables
 	*/
-    ExplainScreen(CommandListener cl, Command pointerCmd, WordLine wordLine, Command cmd1, Command cmd2, Command cmd3, Command cmd4, String strPrev) {
+    ExplainScreen(CommandListener cl, Command pointerCmd, WordLine wordLine, Command retCmd, Command listCmd, Command backCmd, Command markCmd, String strPrev) {
 		this.cl = cl;
 		this.pointerCmd = pointerCmd;
 		this.wordLine = wordLine ;
-		addCommand(cmd1);
-		addCommand(cmd2);
+		addCommand(retCmd);
+		addCommand(listCmd);
 		if(strPrev != null)
-			addCommand(cmd3);
-		addCommand(cmd4);
+			addCommand(backCmd);
+		addCommand(markCmd);
 		// filterExplain starts at most one display line per character of the explanation.
 		viewInfo = new KViewInfo[LINECHAR_NUM + wordLine.explain.length()];
 		langF = 1;
@@ -616,7 +613,6 @@ class ExplainScreen extends Canvas {
 					//得到这一行数据的位置
 					selectY = i * fontHeight + headHeight;
 					i -= viewPoint / fontHeight;
-					int line = viewInfo[i].nLine;
 					int l = 0;
 					// find the first entry drawn on this screen line
 					for(l = 0; viewInfo[i + l].nLine != i; l++);
