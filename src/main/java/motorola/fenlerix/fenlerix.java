@@ -97,9 +97,7 @@ public class fenlerix extends MIDlet implements CommandListener {
     protected void startApp() {
         if( m_bFirstRun ) {
             InitInputScreen();
-            String imageCM = "/icons/download.png";
-            String imageKS = "/icons/Logo.png";
-            new SplashScreen(display, mainscreen ,imageKS, 1000);
+            new SplashScreen(display, mainscreen, "/icons/Logo.png", 1000);
 
             InitParam initparam = new InitParam(this);
             initparam.start();
@@ -218,10 +216,7 @@ public class fenlerix extends MIDlet implements CommandListener {
         try {
             img = Image.createImage("/icons/error.png");
         } catch (java.lang.Exception exp) {}
-        String strTitle = STRING_DELALLTITLE_WARNING;
-        String strAlert = STRING_DELALL_WARNING;
-
-        alertScreen = new Alert(strTitle, strAlert, img, AlertType.WARNING);
+        alertScreen = new Alert(STRING_DELALLTITLE_WARNING, STRING_DELALL_WARNING, img, AlertType.WARNING);
         alertScreen.addCommand(cmdyes);
         alertScreen.addCommand(cmdno);
 
