@@ -336,7 +336,7 @@ class SearchEngine {
 		}
 		
 		// 在单词列表中搜索
-		int m_nWordIndexOffset = 0;
+		int nWordIndexOffset = 0;
 		int NextWordDataOffset = 0;
 		int nWordOffset = wordListOffset;
 		String getWord = null;
@@ -344,8 +344,8 @@ class SearchEngine {
 		
 		while(true)
 		{
-			word = KByteStream.toCharArray(pDataBuffer, m_nWordIndexOffset);
-			m_nWordIndexOffset += word.length * 2 + 2;
+			word = KByteStream.toCharArray(pDataBuffer, nWordIndexOffset);
+			nWordIndexOffset += word.length * 2 + 2;
 			if (langFlag == 1)
 			{
 				int length=szWord.length;
@@ -380,11 +380,11 @@ class SearchEngine {
 						g_getString = new String(word);
 					}
 
-					nWordOffset = nWordOffset + (m_nWordIndexOffset - (word.length * 2 + 2));
-					g_nWordDataOffset = KByteStream.toInt(pDataBuffer, m_nWordIndexOffset, 4);
-					m_nWordIndexOffset += 4;
+					nWordOffset = nWordOffset + (nWordIndexOffset - (word.length * 2 + 2));
+					g_nWordDataOffset = KByteStream.toInt(pDataBuffer, nWordIndexOffset, 4);
+					nWordIndexOffset += 4;
 				
-					if (m_nWordIndexOffset >= pDataBuffer.length)
+					if (nWordIndexOffset >= pDataBuffer.length)
 					{
 						pDataBuffer = new byte[wordListLenNext];
 						nErrorCode = ReadDictionary(wordListOffset + wordListLen, wordListLenNext, pDataBuffer);
@@ -393,12 +393,12 @@ class SearchEngine {
 							return EDictBadDatabase;
 						}
 						
-						m_nWordIndexOffset = 0;
+						nWordIndexOffset = 0;
 						
-						word = KByteStream.toCharArray(pDataBuffer, m_nWordIndexOffset);
-						m_nWordIndexOffset += word.length * 2 + 2;
+						word = KByteStream.toCharArray(pDataBuffer, nWordIndexOffset);
+						nWordIndexOffset += word.length * 2 + 2;
 						
-						NextWordDataOffset = KByteStream.toInt(pDataBuffer, m_nWordIndexOffset, 4);
+						NextWordDataOffset = KByteStream.toInt(pDataBuffer, nWordIndexOffset, 4);
 						g_nWordExplainLen = NextWordDataOffset - g_nWordDataOffset;
 						g_nWordDataOffset += m_DictionaryHeader.lDataOffset;	
 					}
@@ -411,7 +411,7 @@ class SearchEngine {
 				}
 				
 				// 跳过该单词的数据偏移
-				m_nWordIndexOffset += 4;
+				nWordIndexOffset += 4;
 			}
 			else
 			{
@@ -426,16 +426,16 @@ class SearchEngine {
 					
 					bFound = true;
 					
-					nWordOffset = nWordOffset + (m_nWordIndexOffset - (word.length * 2 + 2));
-					g_nWordDataOffset = KByteStream.toInt(pDataBuffer, m_nWordIndexOffset, 4);
-					m_nWordIndexOffset += 4;
+					nWordOffset = nWordOffset + (nWordIndexOffset - (word.length * 2 + 2));
+					g_nWordDataOffset = KByteStream.toInt(pDataBuffer, nWordIndexOffset, 4);
+					nWordIndexOffset += 4;
 					
-					if (wordListLen != m_nWordIndexOffset)
+					if (wordListLen != nWordIndexOffset)
 					{
-						word = KByteStream.toCharArray(pDataBuffer, m_nWordIndexOffset);
-						m_nWordIndexOffset += word.length * 2 + 2;
+						word = KByteStream.toCharArray(pDataBuffer, nWordIndexOffset);
+						nWordIndexOffset += word.length * 2 + 2;
 						
-						NextWordDataOffset = KByteStream.toInt(pDataBuffer, m_nWordIndexOffset, 4);
+						NextWordDataOffset = KByteStream.toInt(pDataBuffer, nWordIndexOffset, 4);
 						g_nWordExplainLen = NextWordDataOffset - g_nWordDataOffset;
 					}
 					else
@@ -446,13 +446,13 @@ class SearchEngine {
 					break;
 				}
 				
-				m_nWordIndexOffset += 4;				
-				if( wordListLen == m_nWordIndexOffset )
+				nWordIndexOffset += 4;				
+				if( wordListLen == nWordIndexOffset )
 				{					
 					g_getString = getWord;
 					bFound = true;
-					nWordOffset = nWordOffset + (m_nWordIndexOffset - (word.length * 2 + 6));
-					g_nWordDataOffset = KByteStream.toInt(pDataBuffer, m_nWordIndexOffset - 4, 4);
+					nWordOffset = nWordOffset + (nWordIndexOffset - (word.length * 2 + 6));
+					g_nWordDataOffset = KByteStream.toInt(pDataBuffer, nWordIndexOffset - 4, 4);
 					g_nWordExplainLen = 256;
 					g_nWordDataOffset += m_DictionaryHeader.lDataOffset;
 					break;
