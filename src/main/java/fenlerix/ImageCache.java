@@ -43,7 +43,7 @@ public class ImageCache {
 			return false;
 		}
 		try {
-			(images)[loadIndex] = Image.createImage((paths)[loadIndex]);
+			images[loadIndex] = Image.createImage(paths[loadIndex]);
 			loadIndex++;
 			Runtime.getRuntime().gc();
 			return true;
@@ -54,35 +54,35 @@ public class ImageCache {
 	}
 
 	public static boolean loadAllImages() {
-		boolean b = true;
+		boolean allLoaded = true;
 		// Continues from where loadNextImage stopped; returns false if any load failed.
 		for (int i = loadIndex; i < EXTRA_IMAGE; i++) {
 			try {
 				images[i] = Image.createImage(paths[i]);
 			} catch (Exception e) {
-				b = false;
+				allLoaded = false;
 			}
 			loadIndex++;
 			Runtime.getRuntime().gc();
 		}
-		return b;
+		return allLoaded;
 	}
 
-	public static void drawImage(int ni, Graphics g, int n, int n2, int image) {
-		g.drawImage(images[ni], n, n2, image);
+	public static void drawImage(int index, Graphics g, int x, int y, int anchor) {
+		g.drawImage(images[index], x, y, anchor);
 	}
 
-	public static void drawImageClipped(int ni, Graphics graphics, int n,
-			int n2, int n3, int n4, int n5, int n6, int n7) {
-		// The clip is replaced by the n,n2,n5,n6 rectangle and the image shifted so its point
-		// n3,n4 lands at n,n2; e.g. n3=16 with n5=16 shows the second 16-px column. The caller's
-		// clip is then restored.
+	public static void drawImageClipped(int index, Graphics graphics, int x,
+			int y, int imageX, int imageY, int width, int height, int anchor) {
+		// The clip is replaced by the x,y,width,height rectangle and the image shifted so its point
+		// imageX,imageY lands at x,y; e.g. imageX=16 with width=16 shows the second 16-px column.
+		// The caller's clip is then restored.
 		int clipX = graphics.getClipX();
 		int clipY = graphics.getClipY();
 		int clipWidth = graphics.getClipWidth();
 		int clipHeight = graphics.getClipHeight();
-		graphics.setClip(n, n2, n5, n6);
-		graphics.drawImage(images[ni], n - n3, n2 - n4, n7);
+		graphics.setClip(x, y, width, height);
+		graphics.drawImage(images[index], x - imageX, y - imageY, anchor);
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
@@ -100,8 +100,8 @@ public class ImageCache {
 		}
 	}
 
-	public static void releaseImage(int n) {
-		images[n] = null;
+	public static void releaseImage(int index) {
+		images[index] = null;
 	}
 
 	public static void releaseAll() {

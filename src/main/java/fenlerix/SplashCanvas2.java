@@ -42,16 +42,16 @@ public class SplashCanvas2 extends Canvas {
 
 	protected void paint(Graphics g) {
 		if (this.image != null) {
-			int n3 = this.image.getWidth();
+			int imageWidth = this.image.getWidth();
 			// Centres a column as wide as the image: white top half, blue bottom half, image in
 			// the middle.
-			int n4 = (this.width - n3) / 2;
+			int left = (this.width - imageWidth) / 2;
 			g.setColor(255, 255, 255);
 			g.fillRect(0, 0, this.width, this.height);
 			g.setColor(255, 255, 255);
-			g.fillRect(n4, 0, n3, this.height / 2);
+			g.fillRect(left, 0, imageWidth, this.height / 2);
 			g.setColor(31, 143, 230);
-			g.fillRect(n4, this.height / 2, n3, this.height / 2);
+			g.fillRect(left, this.height / 2, imageWidth, this.height / 2);
 			g.drawImage(this.image, this.width / 2, this.height / 2,
 					Graphics.VCENTER | Graphics.HCENTER);
 			g.setColor(255, 255, 255);
@@ -65,7 +65,7 @@ public class SplashCanvas2 extends Canvas {
 
 	}
 
-	protected void pointerPressed(int n, int n2) {
+	protected void pointerPressed(int x, int y) {
 		finish();
 	}
 
