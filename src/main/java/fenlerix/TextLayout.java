@@ -12,15 +12,15 @@ public class TextLayout {
     private byte lineHeight;
 
     public static final int TAG_TEXT = 0;
-    public static final int TAG_LINE_BREAK = 1;
+    public static final int TAG_PHONETIC = 1;
     public static final int TAG_COLOR = 2;
-    public static final int TAG_BOLD = 3;
-    public static final int TAG_ITALIC = 4;
-    public static final int TAG_SIZE = 5;
-    public static final int TAG_PAUSE = 6;
-    public static final int TAG_SPEED = 7;
-    public static final int TAG_VOLUME = 8;
-    public static final int TAG_VOICE = 9;
+    public static final int TAG_VOICE = 3;
+    public static final int TAG_TITLE = 4;
+    public static final int TAG_SYNONYMS = 5;
+    public static final int TAG_ANTONYMS = 6;
+    public static final int TAG_SENSE = 7;
+    public static final int TAG_ENGLISH = 8;
+    public static final int TAG_CHINESE = 9;
     public static final int TAG_EXTENDED = 10;
 
     public ShortRecord[] runs;
@@ -29,10 +29,6 @@ public class TextLayout {
     public int textCount;
 
     private ShortRecord scratch;
-    public static final int MODE_NORMAL = 0;
-    public static final int MODE_RUBY = 1;
-    public static final int MODE_BOLD = 2;
-    public static final int MODE_VOICE = 3;
 
     public static TextLayout instance;
     public boolean hasVoice;
@@ -93,31 +89,31 @@ public class TextLayout {
                         tagType = TAG_TEXT;
                         break;
                     case '&':
-                        tagType = TAG_LINE_BREAK;
+                        tagType = TAG_PHONETIC;
                         break;
                     case '*':
-                        tagType = TAG_VOLUME;
+                        tagType = TAG_ENGLISH;
                         break;
                     case '#':
-                        tagType = TAG_SPEED;
+                        tagType = TAG_SENSE;
                         // '#' and '\' segments are numbered from 1. A '^' segment restarts the
                         // count.
                         param = pauseCount++;
                         break;
                     case '<':
-                        tagType = TAG_PAUSE;
+                        tagType = TAG_ANTONYMS;
                         // '<' and '>' segments get a heading row before their items, so the row
                         // index advances first.
                         addTag(tagType, rowIndex);
                         rowIndex++;
                         break;
                     case '>':
-                        tagType = TAG_SIZE;
+                        tagType = TAG_SYNONYMS;
                         addTag(tagType, rowIndex);
                         rowIndex++;
                         break;
                     case '|':
-                        tagType = TAG_VOICE;
+                        tagType = TAG_CHINESE;
                         break;
                     case '^':
                         tagType = TAG_TEXT;
@@ -125,9 +121,9 @@ public class TextLayout {
                         pauseCount = 1;
                         break;
                     case '¨':
-                        tagType = TAG_ITALIC;
+                        tagType = TAG_TITLE;
                         // The most recent '¨' segment decides whether later '\' segments lay out
-                        // as TAG_SIZE (it holds 汉 directly followed by 英) or as TAG_SPEED.
+                        // as TAG_SYNONYMS (it holds 汉 directly followed by 英) or as TAG_SENSE.
                         if (containsMixedScript(text, runStart + 1, runLength - 1)) {
                             mixedScript = true;
                         } else {
@@ -135,13 +131,13 @@ public class TextLayout {
                         }
                         break;
                     case '$':
-                        tagType = TAG_BOLD;
+                        tagType = TAG_VOICE;
                         break;
                     case '\\':
                         if (mixedScript) {
-                            tagType = TAG_SIZE;
+                            tagType = TAG_SYNONYMS;
                         } else {
-                            tagType = TAG_SPEED;
+                            tagType = TAG_SENSE;
                         }
                         param = pauseCount++;
                         break;
@@ -154,7 +150,7 @@ public class TextLayout {
                 runLength--;
                 // A '$' segment takes no text from the source. Its run has start and end -1, a
                 // fixed stored label, one row, and it sets hasVoice.
-                if (tagType == TAG_BOLD) {
+                if (tagType == TAG_VOICE) {
                     scratch.start = -1;
                     scratch.end = -1;
                     scratch.type = (short) tagType;
@@ -180,28 +176,28 @@ public class TextLayout {
     }
 
     private void addTag(int type, int index) {
-        if (type == TAG_SIZE) {
+        if (type == TAG_SYNONYMS) {
             scratch.start = -1;
             scratch.end = -1;
-            scratch.type = TAG_ITALIC;
+            scratch.type = TAG_TITLE;
             scratch.row = (short) index;
             scratch.x = 0;
             scratch.height = lineHeight;
-            // A heading is three wide characters across; param 1 marks a size list and 2 a pause
-            // list.
-            scratch.width = (short) (charWidth('\u4e00', TAG_ITALIC) * 3);
+            // A heading is three wide characters across; param 1 marks a synonym list and 2 an
+            // antonym list.
+            scratch.width = (short) (charWidth('\u4e00', TAG_TITLE) * 3);
             scratch.param = 1;
             if (textCount >= texts.length) growTexts();
             scratch.textIndex = -1;
             addRun(scratch);
-        } else if (type == TAG_PAUSE) {
+        } else if (type == TAG_ANTONYMS) {
             scratch.start = -1;
             scratch.end = -1;
-            scratch.type = TAG_ITALIC;
+            scratch.type = TAG_TITLE;
             scratch.row = (short) index;
             scratch.x = 0;
             scratch.height = lineHeight;
-            scratch.width = (short) (charWidth('\u4e00', TAG_ITALIC) * 3);
+            scratch.width = (short) (charWidth('\u4e00', TAG_TITLE) * 3);
             scratch.param = 2;
             if (textCount >= texts.length) growTexts();
             scratch.textIndex = -1;
@@ -227,7 +223,7 @@ public class TextLayout {
         int segStart = start;
         int result = 0;
         int lastSpace = 0;
-        boolean hasRuby = (mode == MODE_RUBY);
+        boolean hasRuby = (mode == TAG_PHONETIC);
         int currentWidth = 0;
         int end = origStart + len;
         scratch.x = 0;
@@ -238,7 +234,7 @@ public class TextLayout {
             char ch = text[i];
 
             // 处理分号分隔
-            if (ch == ';' && (mode == TAG_SIZE || mode == TAG_PAUSE)) {
+            if (ch == ';' && (mode == TAG_SYNONYMS || mode == TAG_ANTONYMS)) {
                 scratch.start = (short) start;
                 scratch.end = (short) i;
                 scratch.type = (short) mode;
@@ -294,7 +290,7 @@ public class TextLayout {
                 scratch.height = rowHeight;
                 scratch.width = (short) currentWidth;
 
-                if (mode == TAG_SIZE || mode == TAG_PAUSE) {
+                if (mode == TAG_SYNONYMS || mode == TAG_ANTONYMS) {
                     scratch.textIndex = (short) textCount;
                 } else {
                     scratch.textIndex = -1;
@@ -331,7 +327,7 @@ public class TextLayout {
                 scratch.height = rowHeight;
                 scratch.width = (short) currentWidth;
 
-                if (mode == TAG_SIZE || mode == TAG_PAUSE) {
+                if (mode == TAG_SYNONYMS || mode == TAG_ANTONYMS) {
                     scratch.textIndex = (short) textCount;
                 } else {
                     scratch.textIndex = -1;
@@ -355,7 +351,7 @@ public class TextLayout {
                 // 恢复模式
                 inVoiceBlock = false;
                 mode = origMode;
-                hasRuby = (mode == MODE_RUBY);
+                hasRuby = (mode == TAG_PHONETIC);
             }
             // 普通字符处理
             else {
@@ -378,7 +374,7 @@ public class TextLayout {
                         scratch.height = rowHeight;
                         scratch.width = (short) measureWidth(text, start, lastSpace + 1, mode);
 
-                        if (mode == TAG_SIZE || mode == TAG_PAUSE) {
+                        if (mode == TAG_SYNONYMS || mode == TAG_ANTONYMS) {
                             scratch.textIndex = (short) textCount;
                         } else {
                             scratch.textIndex = -1;
@@ -405,7 +401,7 @@ public class TextLayout {
                         scratch.height = rowHeight;
                         scratch.width = (short) (currentWidth - charWidthVal); // 减去当前字符宽度
 
-                        if (mode == TAG_SIZE || mode == TAG_PAUSE) {
+                        if (mode == TAG_SYNONYMS || mode == TAG_ANTONYMS) {
                             scratch.textIndex = (short) textCount;
                         } else {
                             scratch.textIndex = -1;
@@ -445,7 +441,7 @@ public class TextLayout {
         if (runCount > 0 && runs[runCount - 1].type == mode &&
             scratch.width < availableWidth / 2 &&
             runs[runCount - 1].width + runs[runCount - 1].x < availableWidth / 2 - 10 &&
-            (mode == TAG_SIZE || mode == TAG_PAUSE)) {
+            (mode == TAG_SYNONYMS || mode == TAG_ANTONYMS)) {
             isNewRowFinal = false;
             scratch.row = (short) (blockOffset + result - 1);
             scratch.x = (short) (availableWidth / 2);
@@ -456,7 +452,7 @@ public class TextLayout {
 
         // Only list-mode runs own a stored string. Other runs keep textIndex -1 and are read from
         // the source range.
-        if ((scratch.end > scratch.start || start > segStart) && (mode == TAG_SIZE || mode == TAG_PAUSE)) {
+        if ((scratch.end > scratch.start || start > segStart) && (mode == TAG_SYNONYMS || mode == TAG_ANTONYMS)) {
             if (textCount >= texts.length) growTexts();
             scratch.textIndex = (short) textCount;
             texts[textCount++] = new String(text, segStart, i - segStart);
@@ -472,12 +468,10 @@ public class TextLayout {
     }
 
     public int measureWidth(char[] text, int start, int end, int mode) {
-        // mode carries a TAG_ value. MODE_RUBY and MODE_BOLD share the values 1 and 2 with
-        // TAG_LINE_BREAK and TAG_COLOR, so those segments take these measuring paths.
-        if (mode == MODE_RUBY || mode == TAG_EXTENDED) {
+        if (mode == TAG_PHONETIC || mode == TAG_EXTENDED) {
             return GlyphRenderer.glyphs.charsWidth(text, start, end - start);
         }
-        if (mode == TAG_SIZE || mode == TAG_PAUSE || mode == MODE_BOLD) {
+        if (mode == TAG_SYNONYMS || mode == TAG_ANTONYMS || mode == TAG_COLOR) {
             return DictCanvas.instance.selectedFont.charsWidth(text, start, end - start);
         }
         int totalWidth = 0;
@@ -492,10 +486,10 @@ public class TextLayout {
     }
 
     public int charWidth(char c, int mode) {
-        if (mode == MODE_RUBY || mode == TAG_EXTENDED) {
+        if (mode == TAG_PHONETIC || mode == TAG_EXTENDED) {
             return GlyphRenderer.glyphs.charWidth(c);
         }
-        if (mode == TAG_SIZE || mode == TAG_PAUSE || mode == MODE_BOLD) {
+        if (mode == TAG_SYNONYMS || mode == TAG_ANTONYMS || mode == TAG_COLOR) {
             return DictCanvas.instance.selectedFont.charWidth(c);
         }
         if (c > 0 && c < 128) {

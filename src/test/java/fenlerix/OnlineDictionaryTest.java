@@ -166,12 +166,12 @@ public class OnlineDictionaryTest {
         int numbered = 0;
         int headings = 0;
         for (int i = 0; i < layout.runCount; i++) {
-            if (runs[i].type == TextLayout.TAG_SPEED) {
+            if (runs[i].type == TextLayout.TAG_SENSE) {
                 numbered++;
                 assertEquals(2, runs[i].param);
                 assertEquals(-1, runs[i].textIndex);
             }
-            if (runs[i].type == TextLayout.TAG_ITALIC && runs[i].start == -1) {
+            if (runs[i].type == TextLayout.TAG_TITLE && runs[i].start == -1) {
                 headings++;
                 assertEquals(-1, runs[i].textIndex);
             }
