@@ -25,7 +25,7 @@ public class DictCanvas extends Canvas implements Runnable, PlayerListener {
     public static final int STYLE_BRACKET = 1;    // Text surrounded with [].
     public static final int STYLE_ICON    = 2;
     public static final int STYLE_ACTION  = 3;    // Replay audio.
-    public static final int STYLE_SUPER   = 4;
+    public static final int STYLE_TITLE   = 4;
 
     // Word relation type
     public static final int REL_NONE    = 0;
@@ -68,12 +68,12 @@ public class DictCanvas extends Canvas implements Runnable, PlayerListener {
     
     // history of search
     private String[] historyWords;
-    private int[] historyTagA;
-    private int[] historyTagB;
+    private int[] historyTops;
+    private int[] historySelections;
     private int historyOldest;
     private int historyNext;
     private int restoredTop;
-    private int restoredOffset;
+    private int restoredSelection;
 
     public DictCanvas() {
         // The static buffers and instance are shared with the code that fills them; a newer canvas
@@ -96,9 +96,9 @@ public class DictCanvas extends Canvas implements Runnable, PlayerListener {
         scroller = new ProgressBar(1, screenWidth - 8, 19, screenHeight - 20);
         loaded = false;
         historyWords = new String[HISTORY_SIZE]; //10
-        historyTagA = new int[HISTORY_SIZE]; historyTagB = new int[HISTORY_SIZE];
+        historyTops = new int[HISTORY_SIZE]; historySelections = new int[HISTORY_SIZE];
         // historyOldest of -1 means the history ring is empty.
-        historyOldest = -1; historyNext = 0; restoredTop = 0; restoredOffset = 0;
+        historyOldest = -1; historyNext = 0; restoredTop = 0; restoredSelection = 0;
         spare = 0;
     }
 
@@ -127,7 +127,7 @@ public class DictCanvas extends Canvas implements Runnable, PlayerListener {
             // Scroll and selection saved by popHistory are applied once. They are zeroed below, so
             // the next plain search opens at the top.
             firstVisible = restoredTop;// reset the params for current page
-            selectedIndex = restoredOffset;
+            selectedIndex = restoredSelection;
             // A saved position past the end of the new page falls back to the top.
             if (firstVisible < entryCount)
                 scrollOffset = entries[firstVisible].row; //the beginning item to present
@@ -136,13 +136,13 @@ public class DictCanvas extends Canvas implements Runnable, PlayerListener {
                 firstVisible = 0; //set the init value 
                 selectedIndex = 0;
             }
-            restoredTop = 0; restoredOffset = 0; //reset
+            restoredTop = 0; restoredSelection = 0; //reset
             // The range is the row count (last row + 1) against the number of fully visible rows.
             if (entryCount > 0)
                 scroller.setRange(entries[entryCount - 1].row + 1, linesPerScreen - 1);
             else //if no items loaded
                 scroller.setRange(0, linesPerScreen - 1);
-            scroller.setFill(scrollOffset);
+            scroller.setOffset(scrollOffset);
         }
         return code;
     }
@@ -185,7 +185,7 @@ public class DictCanvas extends Canvas implements Runnable, PlayerListener {
             if (scrollOffset > 0) {
                 scrollOffset = 0;
                 firstVisible = 0;
-                scroller.setFill(entries[firstVisible].row);
+                scroller.setOffset(entries[firstVisible].row);
                 repaint();
                 serviceRepaints();
             }
@@ -204,7 +204,7 @@ public class DictCanvas extends Canvas implements Runnable, PlayerListener {
                         break;
                     else
                         firstVisible++;
-                scroller.setFill(entries[firstVisible].row);
+                scroller.setOffset(entries[firstVisible].row);
                 repaint();
                 serviceRepaints();
             }
@@ -227,7 +227,7 @@ public class DictCanvas extends Canvas implements Runnable, PlayerListener {
                 // The walk ends at index 0 without the forward step; this does that step when run
                 // 0 is above the top.
                 if (firstVisible == 0 && entries[firstVisible].row < scrollOffset) firstVisible++;
-                scroller.setFill(entries[firstVisible].row);
+                scroller.setOffset(entries[firstVisible].row);
                 repaint();
                 serviceRepaints();
             }
@@ -243,7 +243,7 @@ public class DictCanvas extends Canvas implements Runnable, PlayerListener {
                     else
                         firstVisible++;
                 
-                scroller.setFill(entries[firstVisible].row);
+                scroller.setOffset(entries[firstVisible].row);
                 repaint();
                 serviceRepaints();
             }
@@ -291,7 +291,7 @@ public class DictCanvas extends Canvas implements Runnable, PlayerListener {
                 }
                 break;
             case Canvas.LEFT:
-                // popHistory also sets restoredTop and restoredOffset, which loadEntries applies
+                // popHistory also sets restoredTop and restoredSelection, which loadEntries applies
                 // once the search result arrives.
                 String word = popHistory();
                 if (word != null)
@@ -320,7 +320,7 @@ public class DictCanvas extends Canvas implements Runnable, PlayerListener {
                         break;
                     }
                 if (firstVisible == 0 && entries[firstVisible].row < scrollOffset) firstVisible++;
-                scroller.setFill(entries[firstVisible].row);
+                scroller.setOffset(entries[firstVisible].row);
                 repaint();
                 serviceRepaints();
             }
@@ -336,7 +336,7 @@ public class DictCanvas extends Canvas implements Runnable, PlayerListener {
                     else
                         firstVisible++;
                 
-                scroller.setFill(entries[firstVisible].row);
+                scroller.setOffset(entries[firstVisible].row);
                 repaint();
                 serviceRepaints();
             }
@@ -460,30 +460,30 @@ public class DictCanvas extends Canvas implements Runnable, PlayerListener {
                 case STYLE_NORMAL:                	
                 // Style 9 is drawn like STYLE_NORMAL, and style 10 like STYLE_BRACKET but without
                 // the brackets, since paintWrappedEntry checks for STYLE_BRACKET.
-                case 9:
+                case TextLayout.TAG_CHINESE:
                     paintPlainEntry(g, entries[item], entries[item].row - scrollOffset);
                     break;
                 case STYLE_BRACKET:
-                case 10:
+                case TextLayout.TAG_EXTENDED:
                     paintWrappedEntry(g, entries[item], entries[item].row - scrollOffset);
                     break;
                 case STYLE_ACTION:
-                    paintBullet(g, entries[item], entries[item].row - scrollOffset, selectedIndex);
+                    paintVoiceIcon(g, entries[item], entries[item].row - scrollOffset, selectedIndex);
                     break;
-                case STYLE_SUPER:
+                case STYLE_TITLE:
                     paintRelationEntry(g, entries[item], entries[item].row - scrollOffset);
                     break;
-                case 5:
+                case TextLayout.TAG_SYNONYMS:
                     paintSelectedEntry(g, entries[item], entries[item].row - scrollOffset, selectedIndex);
                     break;                                                       
-                case 6:
+                case TextLayout.TAG_ANTONYMS:
                     paintSelectedEntry(g, entries[item], entries[item].row - scrollOffset, selectedIndex);
                     break;
-                case 7:
-                    paintSuperscriptEntry(g, entries[item], entries[item].row - scrollOffset);
+                case TextLayout.TAG_SENSE:
+                    paintSenseEntry(g, entries[item], entries[item].row - scrollOffset);
                     break;
-                case 8:
-                    paintSynonymEntry(g, entries[item], entries[item].row - scrollOffset);                    
+                case TextLayout.TAG_ENGLISH:
+                    paintEnglishEntry(g, entries[item], entries[item].row - scrollOffset);                    
                     break;              
                 default:
                     break;
@@ -497,14 +497,14 @@ public class DictCanvas extends Canvas implements Runnable, PlayerListener {
 
     private void paintPlainEntry(Graphics g, ShortRecord entry, int rowY) {
         int y = lineY(rowY);
-        if (entry.param == STYLE_ACTION) ImageCache.drawImage(1, g,  5, y + 5, Graphics.TOP | Graphics.LEFT);
+        if (entry.param == STYLE_ACTION) ImageCache.drawImage(ImageCache.DOT, g,  5, y + 5, Graphics.TOP | Graphics.LEFT);
         g.setColor(0, 0, 0);
         // Text starts at x + 22, leaving the left margin for icons such as the one drawn at x =
         // 5.
         g.drawChars(textBuffer, entry.start, entry.end - entry.start, entry.x + 27 - 5, y, Graphics.TOP | Graphics.LEFT);
     }
     
-    private void paintSynonymEntry(Graphics g, ShortRecord entry, int rowY) {
+    private void paintEnglishEntry(Graphics g, ShortRecord entry, int rowY) {
     	 int y = lineY(rowY);
          g.setColor(0, 130, 132);
          g.drawChars(textBuffer, entry.start, entry.end - entry.start, entry.x + 27 - 5, y, Graphics.TOP | Graphics.LEFT);
@@ -513,7 +513,7 @@ public class DictCanvas extends Canvas implements Runnable, PlayerListener {
 
     private void paintRelationEntry(Graphics g, ShortRecord entry, int rowY) {
         int y = lineY(rowY);
-        ImageCache.drawImage(2, g, entry.x + 27 - 10, y, Graphics.TOP | Graphics.LEFT);
+        ImageCache.drawImage(ImageCache.TITLE, g, entry.x + 27 - 10, y, Graphics.TOP | Graphics.LEFT);
         g.setColor(156, 186, 214);
         g.drawLine(entry.x + 27 - 6, y + 18 - 1, screenWidth - 10 - 8, y + 18 - 1);
         g.setColor(0, 0, 0);
@@ -527,7 +527,7 @@ public class DictCanvas extends Canvas implements Runnable, PlayerListener {
             g.drawString("反义词", entry.x + 27 - 5, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    private void paintSuperscriptEntry(Graphics g, ShortRecord entry, int rowY) {
+    private void paintSenseEntry(Graphics g, ShortRecord entry, int rowY) {
         int y = lineY(rowY);
         g.setColor(0, 0, 0);
         // A nonzero param is drawn as a small "(n)" at the left edge, for example "(2)". The
@@ -545,9 +545,9 @@ public class DictCanvas extends Canvas implements Runnable, PlayerListener {
         Font prevFont = g.getFont();
         int y = lineY(rowY);
         g.setFont(selectedFont); //set the font 
-        // Style 5 links are drawn teal and other selectable links blue. The selected link gets a
-        // filled box with white text.
-        if (run.type == 5) g.setColor(0, 0x82, 0x84);
+        // Synonym links are drawn teal and antonym links blue. The selected link gets a filled box
+        // with white text.
+        if (run.type == TextLayout.TAG_SYNONYMS) g.setColor(0, 0x82, 0x84);
         else g.setColor(0x00, 0x00, 0xFF);                      	
         if (run.textIndex == selectedItem) {
             g.fillRect(run.x + 27 - 6, y, run.width + 2, run.height);
@@ -573,15 +573,14 @@ public class DictCanvas extends Canvas implements Runnable, PlayerListener {
             g.drawChar(']', entry.x + xOffset + 27 - 5, y, Graphics.TOP | Graphics.LEFT);
     }    
     
-    private void paintBullet(Graphics g, ShortRecord entry, int runY, int selectedItem) {
+    private void paintVoiceIcon(Graphics g, ShortRecord entry, int runY, int selectedItem) {
         int y = lineY(runY);
-        int height = 0;
 
         if (entry.textIndex == selectedItem) { // draw a square                        
             g.fillRect(entry.x + 27 - 6, y + 1, 16, 16);
             g.setColor(255, 255, 255);
         }
-        ImageCache.drawImage(0, g, entry.x + 27 - 5, y + 1, Graphics.TOP | Graphics.LEFT);
+        ImageCache.drawImage(ImageCache.SOUND, g, entry.x + 27 - 5, y + 1, Graphics.TOP | Graphics.LEFT);
     }
 
     private void paintHeader(Graphics g) {
@@ -619,7 +618,7 @@ public class DictCanvas extends Canvas implements Runnable, PlayerListener {
         g.fillRect(0, 0, screenWidth, screenHeight); //clear the screen
         g.setColor(0, 0, 0);
         // tick cycles the spinner through images 3, 4 and 5.
-        ImageCache.drawImage(3 + tick % 3, g, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+        ImageCache.drawImage(ImageCache.SEARCH_1 + tick % 3, g, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         g.drawString(s, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.BOTTOM);
         if (loadingStage == 4) {
             int rPercent = DictionaryLookup.instance.getState();
@@ -772,13 +771,13 @@ public class DictCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     // ================== History stack ==================
-    private void pushHistory(String word, int tagA, int tagB) {
+    private void pushHistory(String word, int top, int selection) {
         // The ring holds at most HISTORY_SIZE words. historyNext is the slot to write next.
         if (historyOldest == -1) {
             historyOldest = 0;
             historyWords[0] = word;
-            historyTagA[0] = tagA;
-            historyTagB[0] = tagB;
+            historyTops[0] = top;
+            historySelections[0] = selection;
             historyNext = 1;
         } else {
             // When full, the oldest word is dropped. After 11 pushes the ring holds pushes 2 to
@@ -786,8 +785,8 @@ public class DictCanvas extends Canvas implements Runnable, PlayerListener {
             if (historyNext == historyOldest)
                 historyOldest = (historyOldest + 1) % HISTORY_SIZE;
             historyWords[historyNext] = word;
-            historyTagA[historyNext] = tagA;
-            historyTagB[historyNext] = tagB;
+            historyTops[historyNext] = top;
+            historySelections[historyNext] = selection;
             historyNext = (historyNext + 1) % HISTORY_SIZE;
         }
     }
@@ -803,8 +802,8 @@ public class DictCanvas extends Canvas implements Runnable, PlayerListener {
         // empty again.
         historyNext = (historyNext + HISTORY_SIZE - 1) % HISTORY_SIZE;
         String word = historyWords[historyNext];
-        restoredTop = historyTagA[historyNext];
-        restoredOffset = historyTagB[historyNext];
+        restoredTop = historyTops[historyNext];
+        restoredSelection = historySelections[historyNext];
 
         if (historyNext == historyOldest) {// last entry
             historyOldest = -1;
@@ -849,7 +848,7 @@ public class DictCanvas extends Canvas implements Runnable, PlayerListener {
                     else
                         break;
                 
-                scroller.setFill(entries[firstVisible].row);
+                scroller.setOffset(entries[firstVisible].row);
 
                 lastLink = -1;
                 selectable = false;
@@ -908,7 +907,7 @@ public class DictCanvas extends Canvas implements Runnable, PlayerListener {
                         break;
                     }
                 if (firstVisible == 0 && entries[firstVisible].row < scrollOffset) firstVisible++;
-                scroller.setFill(entries[firstVisible].row);
+                scroller.setOffset(entries[firstVisible].row);
 
                 prevLink = -1;
                 selectable = false;

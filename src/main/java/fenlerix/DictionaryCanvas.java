@@ -21,10 +21,10 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
 
     // 词条类型
     public static final int ENTRY_NORMAL = 0;
-    public static final int ENTRY_SELECTED = 1;
+    public static final int ENTRY_PHONETIC = 1;
     public static final int ENTRY_LINK = 2;
-    public static final int ENTRY_SYNONYM = 3;
-    public static final int ENTRY_ANTONYM = 4;
+    public static final int ENTRY_VOICE = 3;
+    public static final int ENTRY_TITLE = 4;
 
     // 应用状态
     public static final int STATUS_OK = 0;
@@ -110,12 +110,12 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
 
     // 历史数据
     private String[] history;
-    private int[] historyPositions;
-    private int[] historySizes;
+    private int[] historyTops;
+    private int[] historySelections;
     private int historyStart;
     private int historyEnd;
-    private int historyCursorPos;
-    private int historyCursorSize;
+    private int restoredTop;
+    private int restoredSelection;
 
     /**
      * Sets the static instance and replaces the static buffers, so the last canvas built owns
@@ -129,8 +129,8 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
         screenHeight = (short) getHeight();
 
         // 初始化缓冲区
-        textBuffer = new char[ServerConfig.BUFFER_SIZE_LARGE];
-        audioBuffer = new byte[ServerConfig.BUFFER_SIZE_HUGE];
+        textBuffer = new char[ServerConfig.TEXT_BUFFER_SIZE];
+        audioBuffer = new byte[ServerConfig.AUDIO_BUFFER_SIZE];
 
         textLength = 0;
         statusCode = 0;
@@ -139,24 +139,24 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
         audioLength = 0;
         queryStatus = 0;
 
-        titleFont = Font.getFont(0, 4, 0);
-        smallFont = Font.getFont(0, 0, 8);
+        titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, Font.SIZE_MEDIUM);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
         lineHeight = FenleRix.instance.font.getHeight() + 3;
-        visibleRows = (screenHeight - ServerConfig.ROW_HEIGHT_BASE) / lineHeight + 1;
+        visibleRows = (screenHeight - ServerConfig.HEADER_HEIGHT) / lineHeight + 1;
 
         playing = false;
-        listView = new ProgressBar(1, screenWidth - ServerConfig.LAYOUT_MARGIN, 24, screenHeight - ServerConfig.ROW_HEIGHT_BASE);
+        listView = new ProgressBar(1, screenWidth - ServerConfig.SCROLL_BAR_MARGIN, 24, screenHeight - ServerConfig.HEADER_HEIGHT);
         historyEmpty = false;
 
         history = new String[HISTORY_SIZE];
-        historyPositions = new int[HISTORY_SIZE];
-        historySizes = new int[HISTORY_SIZE];
+        historyTops = new int[HISTORY_SIZE];
+        historySelections = new int[HISTORY_SIZE];
         // -1 marks the history as empty.
         historyStart = -1;
         historyEnd = 0;
-        historyCursorPos = 0;
-        historyCursorSize = 0;
+        restoredTop = 0;
+        restoredSelection = 0;
         loadedCount = 0;
     }
 
@@ -182,8 +182,8 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
 
         entries = TextLayout.instance.parse(textBuffer, textLength);
         entryCount = TextLayout.instance.runCount;
-        topIndex = historyCursorPos;
-        selectedIndex = historyCursorSize;
+        topIndex = restoredTop;
+        selectedIndex = restoredSelection;
 
         // A restored index past the new entry count, such as after a shorter result, falls back to
         // the top.
@@ -195,8 +195,8 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
             selectedIndex = 0;
         }
 
-        historyCursorPos = 0;
-        historyCursorSize = 0;
+        restoredTop = 0;
+        restoredSelection = 0;
 
         if (entryCount > 0) {
             // The range is the total rows (last row plus one) against a page of visibleRows - 1
@@ -206,7 +206,7 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
             listView.setRange(0, visibleRows - 1);
         }
 
-        listView.setFill(scrollOffset);
+        listView.setOffset(scrollOffset);
         return 0;
     }
 
@@ -235,9 +235,9 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void handleKeyPress(int keyCode) {
-        // Key codes 51, 57, 49 and 55 are the digit keys 3, 9, 1 and 7: page up, page down, top
-        // and bottom. Paging moves visibleRows - 2 rows so one row stays in view.
-        if (keyCode == 51) {
+        // Keys 3, 9, 1 and 7: page up, page down, top and bottom. Paging moves visibleRows - 2 rows
+        // so one row stays in view.
+        if (keyCode == Canvas.KEY_NUM3) {
             if (scrollOffset > 0) {
                 scrollOffset -= visibleRows - 2;
                 if (scrollOffset < 0) {
@@ -259,12 +259,12 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
                     topIndex++;
                 }
 
-                listView.setFill(entries[topIndex].row);
+                listView.setOffset(entries[topIndex].row);
                 repaint();
                 serviceRepaints();
                 return;
             }
-        } else if (keyCode == 57) {
+        } else if (keyCode == Canvas.KEY_NUM9) {
             // Last scroll position that still fills a page. With the last entry on row 30 and
             // visibleRows 12: 31 - 11 = 20. Zero or less means everything fits, as with no
             // entries.
@@ -281,20 +281,20 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
                     topIndex++;
                 }
 
-                listView.setFill(entries[topIndex].row);
+                listView.setOffset(entries[topIndex].row);
                 repaint();
                 serviceRepaints();
                 return;
             }
-        } else if (keyCode == 49) {
+        } else if (keyCode == Canvas.KEY_NUM1) {
             if (scrollOffset > 0) {
                 scrollOffset = 0;
                 topIndex = 0;
-                listView.setFill(entries[topIndex].row);
+                listView.setOffset(entries[topIndex].row);
                 repaint();
                 serviceRepaints();
             }
-        } else if (keyCode == 55) {
+        } else if (keyCode == Canvas.KEY_NUM7) {
             int maxScroll = entryCount == 0 ? 0 : entries[entryCount - 1].row + 1 - (visibleRows - 1);
             if (maxScroll > 0 && scrollOffset < maxScroll) {
                 scrollOffset = maxScroll;
@@ -302,7 +302,7 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
                     topIndex++;
                 }
 
-                listView.setFill(entries[topIndex].row);
+                listView.setOffset(entries[topIndex].row);
                 repaint();
                 serviceRepaints();
                 return;
@@ -316,12 +316,11 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
             } catch (Exception ex) {
             }
 
-            // Game actions 1, 2, 6 and 8 are UP, LEFT, DOWN and FIRE.
             switch (action) {
-                case 1:
+                case Canvas.UP:
                     moveSelectionUp();
                     break;
-                case 2:
+                case Canvas.LEFT:
                     // LEFT goes back to the previous word; popHistory() also sets where
                     // lookupWord() restores the view.
                     String word = popHistory();
@@ -329,10 +328,10 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
                         FenleRix.instance.search(word, true, false);
                     }
                     break;
-                case 6:
+                case Canvas.DOWN:
                     moveSelectionDown();
                     break;
-                case 8:
+                case Canvas.FIRE:
                     // FIRE acts only when the selected link's entry is on screen. If no entry
                     // carries that link index, the visibility test is skipped and entry 0's type
                     // decides.
@@ -347,7 +346,7 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
                         }
 
                         if (i >= entryCount || entries[found].row >= scrollOffset && entries[found].row <= scrollOffset + visibleRows - 2) {
-                            if (entries[found].type == ENTRY_SYNONYM) {
+                            if (entries[found].type == ENTRY_VOICE) {
                                 playOrQuery();
                             } else {
                                 // Saving the word, top index and selection first lets LEFT return
@@ -366,7 +365,7 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
      * cannot stack history.
      */
     private void handleKeyRepeat(int keyCode) {
-        if (keyCode == 51) {
+        if (keyCode == Canvas.KEY_NUM3) {
             if (scrollOffset > 0) {
                 scrollOffset -= visibleRows - 2;
                 if (scrollOffset < 0) {
@@ -385,12 +384,12 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
                     topIndex++;
                 }
 
-                listView.setFill(entries[topIndex].row);
+                listView.setOffset(entries[topIndex].row);
                 repaint();
                 serviceRepaints();
                 return;
             }
-        } else if (keyCode == 57) {
+        } else if (keyCode == Canvas.KEY_NUM9) {
             int maxScroll = entryCount == 0 ? 0 : entries[entryCount - 1].row + 1 - (visibleRows - 1);
             if (maxScroll > 0 && scrollOffset < maxScroll) {
                 scrollOffset += visibleRows - 2;
@@ -402,7 +401,7 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
                     topIndex++;
                 }
 
-                listView.setFill(entries[topIndex].row);
+                listView.setOffset(entries[topIndex].row);
                 repaint();
                 serviceRepaints();
                 return;
@@ -415,10 +414,10 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             switch (action) {
-                case 1:
+                case Canvas.UP:
                     moveSelectionUp();
                     break;
-                case 6:
+                case Canvas.DOWN:
                     moveSelectionDown();
                     break;
             }
@@ -524,15 +523,14 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Entries are drawn from topIndex while their row is at most scrollOffset + visibleRows, so a
-     * partly shown last row is included. Types 9 and 10 reuse the renderers of 0 and 1. Anchors
-     * 4|0x10 and 4|0x20 are LEFT|TOP and LEFT|BOTTOM.
+     * partly shown last row is included. Types 9 and 10 reuse the renderers of 0 and 1.
      */
     private void paintEntries(Graphics graphics) {
         graphics.setColor(255, 255, 255);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(0, 0, 0);
         if (entries == null || entryCount <= 0) {
-            graphics.drawString("\u627e\u4e0d\u5230\u89e3\u91ca", 0, screenHeight / 2, 4 | 0x20);
+            graphics.drawString("\u627e\u4e0d\u5230\u89e3\u91ca", 0, screenHeight / 2, Graphics.BOTTOM | Graphics.LEFT);
             return;
         }
 
@@ -541,29 +539,29 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
         for (int i = topIndex; i < entryCount && entries[i].row <= scrollOffset + visibleRows; i++) {
             switch (entries[i].type) {
                 case ENTRY_NORMAL:
-                case 9:
+                case TextLayout.TAG_CHINESE:
                     paintEntry(graphics, entries[i], entries[i].row - scrollOffset);
                     break;
-                case ENTRY_SELECTED:
-                case 10:
+                case ENTRY_PHONETIC:
+                case TextLayout.TAG_EXTENDED:
                     paintEntryText(graphics, entries[i], entries[i].row - scrollOffset);
                     break;
-                case 3:
+                case ENTRY_VOICE:
                     paintTtsIcon(graphics, entries[i], entries[i].row - scrollOffset, selectedIndex);
                     break;
-                case 4:
+                case ENTRY_TITLE:
                     paintRelationEntry(graphics, entries[i], entries[i].row - scrollOffset);
                     break;
-                case 5:
+                case TextLayout.TAG_SYNONYMS:
                     paintSelectedEntry(graphics, entries[i], entries[i].row - scrollOffset, selectedIndex);
                     break;
-                case 6:
+                case TextLayout.TAG_ANTONYMS:
                     paintSelectedEntry(graphics, entries[i], entries[i].row - scrollOffset, selectedIndex);
                     break;
-                case 7:
+                case TextLayout.TAG_SENSE:
                     paintEntryLevel(graphics, entries[i], entries[i].row - scrollOffset);
                     break;
-                case 8:
+                case TextLayout.TAG_ENGLISH:
                     paintHighlightedEntry(graphics, entries[i], entries[i].row - scrollOffset);
                     break;
             }
@@ -575,38 +573,38 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
     private void paintEntry(Graphics graphics, ShortRecord entry, int offsetY) {
         int y = rowY(offsetY);
         if (entry.param == 3) {
-            ImageCache.drawImage(1, graphics, 5, y + 5, 4 | 0x10);
+            ImageCache.drawImage(ImageCache.DOT, graphics, 5, y + 5, Graphics.TOP | Graphics.LEFT);
         }
 
         graphics.setColor(0, 0, 0);
         graphics.drawChars(textBuffer, entry.start, entry.end - entry.start,
-                entry.x + ServerConfig.LAYOUT_OFFSET - 5, y, 4 | 0x10);
+                entry.x + ServerConfig.TEXT_INDENT - 5, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private void paintHighlightedEntry(Graphics graphics, ShortRecord entry, int offsetY) {
         int y = rowY(offsetY);
         graphics.setColor(0, 130, 132);
         graphics.drawChars(textBuffer, entry.start, entry.end - entry.start,
-                entry.x + ServerConfig.LAYOUT_OFFSET - 5, y, 4 | 0x10);
+                entry.x + ServerConfig.TEXT_INDENT - 5, y, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(0, 0, 0);
     }
 
     private void paintRelationEntry(Graphics graphics, ShortRecord entry, int offsetY) {
         int y = rowY(offsetY);
-        ImageCache.drawImage(2, graphics, entry.x + ServerConfig.LAYOUT_OFFSET - 10, y, 4 | 0x10);
+        ImageCache.drawImage(ImageCache.TITLE, graphics, entry.x + ServerConfig.TEXT_INDENT - 10, y, Graphics.TOP | Graphics.LEFT);
 
         graphics.setColor(156, 186, 214);
-        graphics.drawLine(entry.x + ServerConfig.LAYOUT_OFFSET - 6, y + 18 + 4,
-                screenWidth - 10 - ServerConfig.LAYOUT_MARGIN, y + 18 + 4);
+        graphics.drawLine(entry.x + ServerConfig.TEXT_INDENT - 6, y + 18 + 4,
+                screenWidth - 10 - ServerConfig.SCROLL_BAR_MARGIN, y + 18 + 4);
         graphics.setColor(0, 0, 0);
 
         if (entry.start != -1) {
             graphics.drawChars(textBuffer, entry.start, entry.end - entry.start,
-                    entry.x + ServerConfig.LAYOUT_OFFSET - 5, y, 4 | 0x10);
+                    entry.x + ServerConfig.TEXT_INDENT - 5, y, Graphics.TOP | Graphics.LEFT);
         } else if (entry.param == 1) {
-            graphics.drawString("\u540c\u4e49\u8bcd", entry.x + ServerConfig.LAYOUT_OFFSET - 5, y, 4 | 0x10);
+            graphics.drawString("\u540c\u4e49\u8bcd", entry.x + ServerConfig.TEXT_INDENT - 5, y, Graphics.TOP | Graphics.LEFT);
         } else if (entry.param == 2) {
-            graphics.drawString("\u53cd\u4e49\u8bcd", entry.x + ServerConfig.LAYOUT_OFFSET - 5, y, 4 | 0x10);
+            graphics.drawString("\u53cd\u4e49\u8bcd", entry.x + ServerConfig.TEXT_INDENT - 5, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -617,36 +615,36 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
         if (entry.param != 0) {
             Font font = graphics.getFont();
             graphics.setFont(smallFont);
-            graphics.drawString("(" + entry.param + ")", 1, y, 4 | 0x10);
+            graphics.drawString("(" + entry.param + ")", 1, y, Graphics.TOP | Graphics.LEFT);
             graphics.setFont(font);
         }
 
         graphics.drawChars(textBuffer, entry.start, entry.end - entry.start,
-                entry.x + ServerConfig.LAYOUT_OFFSET - 5, y, 4 | 0x10);
+                entry.x + ServerConfig.TEXT_INDENT - 5, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
-     * The selected link is drawn as a filled box in its link colour with white text. Type 5 uses
-     * teal and other types use blue. Font and colour are restored for later rows.
+     * The selected link is drawn as a filled box in its link colour with white text. Synonym
+     * links use teal and antonym links blue. Font and colour are restored for later rows.
      */
     private void paintSelectedEntry(Graphics graphics, ShortRecord entry, int offsetY, int selected) {
         Font font = graphics.getFont();
         int y = rowY(offsetY);
         graphics.setFont(titleFont);
 
-        if (entry.type == 5) {
+        if (entry.type == TextLayout.TAG_SYNONYMS) {
             graphics.setColor(0, 130, 132);
         } else {
             graphics.setColor(0, 0, 255);
         }
 
         if (entry.textIndex == selected) {
-            graphics.fillRect(entry.x + ServerConfig.LAYOUT_OFFSET - 6, y, entry.width + 2, entry.height);
+            graphics.fillRect(entry.x + ServerConfig.TEXT_INDENT - 6, y, entry.width + 2, entry.height);
             graphics.setColor(255, 255, 255);
         }
 
         graphics.drawChars(textBuffer, entry.start, entry.end - entry.start,
-                entry.x + ServerConfig.LAYOUT_OFFSET - 5, y, 4 | 0x10);
+                entry.x + ServerConfig.TEXT_INDENT - 5, y, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(0, 0, 0);
         graphics.setFont(font);
     }
@@ -656,31 +654,30 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
         int width = 0;
         graphics.setColor(0, 0, 0);
 
-        if (entry.type == 1) {
-            graphics.drawChar('[', entry.x + ServerConfig.LAYOUT_OFFSET - 5, y, 4 | 0x10);
+        if (entry.type == ENTRY_PHONETIC) {
+            graphics.drawChar('[', entry.x + ServerConfig.TEXT_INDENT - 5, y, Graphics.TOP | Graphics.LEFT);
             width += TextLayout.instance.charWidth('[', 0);
         }
 
         // The return value of drawChars is added to the opening bracket width to place the closing
         // bracket.
         int endX = width + GlyphRenderer.glyphs.drawChars(graphics, textBuffer, entry.start,
-                entry.end - entry.start, entry.x + width + ServerConfig.LAYOUT_OFFSET - 5, y + 3);
+                entry.end - entry.start, entry.x + width + ServerConfig.TEXT_INDENT - 5, y + 3);
 
-        if (entry.type == 1) {
-            graphics.drawChar(']', entry.x + endX + ServerConfig.LAYOUT_OFFSET - 5, y, 4 | 0x10);
+        if (entry.type == ENTRY_PHONETIC) {
+            graphics.drawChar(']', entry.x + endX + ServerConfig.TEXT_INDENT - 5, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     private void paintTtsIcon(Graphics graphics, ShortRecord entry, int offsetY, int selected) {
         int y = rowY(offsetY);
-        int pad = 0;
 
         if (entry.textIndex == selected) {
-            graphics.fillRect(entry.x + ServerConfig.LAYOUT_OFFSET - 6, y + 1, 18, 20);
+            graphics.fillRect(entry.x + ServerConfig.TEXT_INDENT - 6, y + 1, 18, 20);
             graphics.setColor(255, 255, 255);
         }
 
-        ImageCache.drawImage(0, graphics, entry.x + ServerConfig.LAYOUT_OFFSET - 5, y + 1, 4 | 0x10);
+        ImageCache.drawImage(ImageCache.SOUND, graphics, entry.x + ServerConfig.TEXT_INDENT - 5, y + 1, Graphics.TOP | Graphics.LEFT);
     }
 
     private void paintHeader(Graphics graphics) {
@@ -688,7 +685,7 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
             graphics.setColor(192, 192, 192);
             graphics.fillRect(0, 0, screenWidth, 23);
             graphics.setColor(0, 0, 0);
-            graphics.drawString(currentWord, 2, 1, 4 | 0x10);
+            graphics.drawString(currentWord, 2, 1, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -720,9 +717,9 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
         graphics.setColor(255, 255, 255);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(0, 0, 0);
-        // Frames 3, 4 and 5 cycle with tick; anchor 1|2 centres the icon.
-        ImageCache.drawImage(3 + tick % 3, graphics, screenWidth / 2, screenHeight / 2, 1 | 2);
-        graphics.drawString(msg, screenWidth / 2, screenHeight / 2, 1 | 0x20);
+        // Frames 3, 4 and 5 cycle with tick.
+        ImageCache.drawImage(ImageCache.SEARCH_1 + tick % 3, graphics, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+        graphics.drawString(msg, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.BOTTOM);
 
         // Progress is clamped to 0..100 and scaled to the bar. On a 176-pixel screen barWidth is
         // 156, so 50 gives a 78-pixel fill.
@@ -730,7 +727,7 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
             int progress = DictionaryLookup.instance.getState();
             if (progress <= 0) {
                 progress = 0;
-            } else if (progress >= 0x64) {
+            } else if (progress >= 100) {
                 progress = 100;
             }
 
@@ -794,9 +791,9 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
         graphics.setColor(255, 255, 255);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(255, 0, 0);
-        graphics.drawString(first, screenWidth / 2, screenHeight / 2, 1 | 0x20);
+        graphics.drawString(first, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.BOTTOM);
         if (second != null) {
-            graphics.drawString(second, screenWidth / 2, screenHeight / 2 + lineHeight, 1 | 0x20);
+            graphics.drawString(second, screenWidth / 2, screenHeight / 2 + lineHeight, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
 
@@ -912,12 +909,12 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
      * the next slot to write. When full, the oldest entry is dropped. After ten pushes start and
      * end are both 0, and an eleventh push moves start to 1 and overwrites slot 0.
      */
-    private void pushHistory(String word, int pos, int size) {
+    private void pushHistory(String word, int top, int selection) {
         if (historyStart == -1) {
             historyStart = 0;
             history[0] = word;
-            historyPositions[0] = pos;
-            historySizes[0] = size;
+            historyTops[0] = top;
+            historySelections[0] = selection;
             historyEnd = 1;
         } else {
             if (historyEnd == historyStart) {
@@ -925,8 +922,8 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             history[historyEnd] = word;
-            historyPositions[historyEnd] = pos;
-            historySizes[historyEnd] = size;
+            historyTops[historyEnd] = top;
+            historySelections[historyEnd] = selection;
             historyEnd = (historyEnd + 1) % HISTORY_SIZE;
         }
     }
@@ -950,8 +947,8 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
 
         historyEnd = (historyEnd + HISTORY_SIZE - 1) % HISTORY_SIZE;
         String word = history[historyEnd];
-        historyCursorPos = historyPositions[historyEnd];
-        historyCursorSize = historySizes[historyEnd];
+        restoredTop = historyTops[historyEnd];
+        restoredSelection = historySelections[historyEnd];
 
         if (historyEnd == historyStart) {
             historyStart = -1;
@@ -1003,7 +1000,7 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
                     topIndex++;
                 }
 
-                listView.setFill(entries[topIndex].row);
+                listView.setOffset(entries[topIndex].row);
                 int pickIdx2 = -1;
 
                 for (int idx = topIndex; idx < entryCount && entries[idx].row < scrollOffset + visibleRows - 1; idx++) {
@@ -1070,7 +1067,7 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
                     topIndex++;
                 }
 
-                listView.setFill(entries[topIndex].row);
+                listView.setOffset(entries[topIndex].row);
                 // i keeps its value from the first scan, so a new selection is picked here only if
                 // that scan never met the current selection.
                 int pickIdx2 = -1;

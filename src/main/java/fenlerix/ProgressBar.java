@@ -16,8 +16,8 @@ public class ProgressBar {
 	 *	变量																												 *
 	 *---------------------------------------------------------------------------------------------------------------*/
 	public int total;
-	public int done;
-	public int fill;
+	public int visible;
+	public int offset;
 	public int orientation;
 	public int x;
 	public int y;
@@ -37,54 +37,54 @@ public class ProgressBar {
 		this.length = length;
 	}
 
-	public void setRange(int total, int done) {
+	public void setRange(int total, int visible) {
 		this.total = total;
-		this.done = done;
-		this.fill = 0;
+		this.visible = visible;
+		this.offset = 0;
 	}
 
 	/**
-	 * Ignored once done reaches total; otherwise clamps the offset to 0..total-done, so the thumb
-	 * never runs past the end.
+	 * Ignored once visible reaches total; otherwise clamps the offset to 0..total-visible, so the
+	 * thumb never runs past the end.
 	 */
-	public void setFill(int i) {
-		if (this.done >= this.total) {
+	public void setOffset(int offset) {
+		if (this.visible >= this.total) {
 			return;
 		}
-		this.fill = i;
-		if (this.fill < 0) {
-			this.fill = 0;
+		this.offset = offset;
+		if (this.offset < 0) {
+			this.offset = 0;
 		}
-		if (this.fill > this.total - this.done) {
-			this.fill = this.total - this.done;
+		if (this.offset > this.total - this.visible) {
+			this.offset = this.total - this.visible;
 		}
 	}
 
 	public void paint(Graphics g) {
-		// Nothing is drawn when done >= total; this also keeps total from being a zero divisor
+		// Nothing is drawn when visible >= total; this also keeps total from being a zero divisor
 		// below.
-		if (this.done >= this.total) {
+		if (this.visible >= this.total) {
 			return;
 		}
 		// Scales to pixels, thumb at least 10 px, offset clamped to the track. Example: length
-		// 100, total 50, done 2, fill 48 gives thumb 4 raised to 10 and offset 96 cut to 90.
-		int fill = this.fill * this.length / this.total;
-		int done = this.length * this.done / this.total;
-		if (done < 10) {
-			done = 10;
+		// 100, total 50, visible 2, offset 48 gives thumb 4 raised to 10 and offset 96 cut to 90.
+		int offset = this.offset * this.length / this.total;
+		int thumb = this.length * this.visible / this.total;
+		if (thumb < 10) {
+			thumb = 10;
 		}
-		if (fill > this.length - done) {
-			fill = this.length - done;
+		if (offset > this.length - thumb) {
+			offset = this.length - thumb;
 		}
 		g.setColor(181, 215, 239);
 		if (this.orientation == VERTICAL) {
 			g.fillRect(this.x + 2, this.y, 4, this.length);
 			g.setColor(41, 130, 194);
-			g.fillRect(this.x + 2, this.y + fill, 4, done);
+			g.fillRect(this.x + 2, this.y + offset, 4, thumb);
 		} else if (this.orientation == HORIZONTAL) {
 			g.fillRect(this.x, this.y + 2, this.length, 4);
 			g.setColor(41, 130, 194);
-			g.fillRect(this.x + fill, this.y + 2, done, 4);
+			g.fillRect(this.x + offset, this.y + 2, thumb, 4);
 		}
 		// Leaves the colour black for whoever draws next.
 		g.setColor(0, 0, 0);

@@ -12,15 +12,15 @@ public class ServerConfig {
      * Starting sizes of the text and audio buffers in DictionaryCanvas; both double on demand, so
      * these are not limits.
      */
-    public static final int BUFFER_SIZE_LARGE = 2000;
-    public static final int BUFFER_SIZE_HUGE = 3000;
+    public static final int TEXT_BUFFER_SIZE = 2000;
+    public static final int AUDIO_BUFFER_SIZE = 3000;
     public static final int TIMEOUT_MILLIS = 1000;
-    public static final int LAYOUT_OFFSET = 41;
-    public static final int LAYOUT_MARGIN = 13;
+    public static final int TEXT_INDENT = 41;
+    public static final int SCROLL_BAR_MARGIN = 13;
     /**
      * Header band height subtracted from the screen height when counting the visible list rows.
      */
-    public static final int ROW_HEIGHT_BASE = 25;
+    public static final int HEADER_HEIGHT = 25;
     public static final int ROW_HEIGHT_EXTRA = 25;
     // 服务地址
     public static final String SEARCH_URL = "http://10.0.0.172:80/cgi-bin/test.pl?";
