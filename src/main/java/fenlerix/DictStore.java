@@ -103,7 +103,7 @@ public class DictStore
      * The phone store holds exactly two records: id 1 is the encoded name and id 2 is the raw data
      * bytes.
      */
-    public void savePhone(String word, byte[] explain, int explain_len) {
+    public void savePhone(String word, byte[] data, int data_len) {
         ensureOpen();
         openPhoneStore();
         short len = (short) word.length();
@@ -120,15 +120,15 @@ public class DictStore
         }
         // When space is short, the old phone entry is dropped by deleting the whole store. The
         // recreated store numbers its records from 1 again.
-        if (freeSpace() < need + explain_len) {
+        if (freeSpace() < need + data_len) {
             deletePhoneStore();
             openPhoneStore();
         }
         int freeSpace;
-        if ((freeSpace = freeSpace()) < need + explain_len) {
-            trimOldest(need + explain_len - freeSpace);
+        if ((freeSpace = freeSpace()) < need + data_len) {
+            trimOldest(need + data_len - freeSpace);
         }
-        if (freeSpace() < need + explain_len) {
+        if (freeSpace() < need + data_len) {
             return;
         }
         try {
@@ -137,10 +137,10 @@ public class DictStore
             // the pair has both overwritten in place. Any other count leaves the store unchanged.
             if (num_records == 0) {
                 phoneStore.addRecord(buffer, 0, len * 2);
-                phoneStore.addRecord(explain, 0, explain_len);
+                phoneStore.addRecord(data, 0, data_len);
             } else if (num_records == 2) {
                 phoneStore.setRecord(1, buffer, 0, len * 2);
-                phoneStore.setRecord(2, explain, 0, explain_len);
+                phoneStore.setRecord(2, data, 0, data_len);
             }
         } catch (RecordStoreException e) {
         }

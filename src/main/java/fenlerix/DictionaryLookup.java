@@ -27,8 +27,8 @@ public class DictionaryLookup implements Runnable {
 	/*---------------------------------------------------------------------------------------------------------------*
 	 *	变量																													 *
 	 *---------------------------------------------------------------------------------------------------------------*/
-	public static String baseUrl = null;
-	public static String alternateUrl = null;
+	public static String wordUrl = null;
+	public static String phoneUrl = null;
 	public static String smsNumber = null;
 	public static String smsTextFirst = null;
 	public static String smsTextSecond = null;
@@ -42,7 +42,7 @@ public class DictionaryLookup implements Runnable {
 	private String word; // 当前单词
 	private boolean pending; // 是否有后台任务
 	private boolean started; // 后台任务是否已经开始
-	private boolean useSms; // 当前是否查询发音
+	private boolean voice; // 当前是否查询发音
 	private int smsType;
 	private boolean running;
 
@@ -53,7 +53,7 @@ public class DictionaryLookup implements Runnable {
 		word = null;
 		pending = false;
 		started = false;
-		useSms = false;
+		voice = false;
 		smsType = -1;
 		DictionaryLookup.instance = this;
 		this.running = true;
@@ -67,7 +67,7 @@ public class DictionaryLookup implements Runnable {
 		}
 	}
 
-	public int submit(String word, boolean useSms) {
+	public int submit(String word, boolean voice) {
 		if (word == null) {
 			return STATUS_TIMEOUT;
 		}
@@ -86,7 +86,7 @@ public class DictionaryLookup implements Runnable {
 			cancelled = false;
 			this.word = word;
 			pending = true;
-			this.useSms = useSms;
+			this.voice = voice;
 			started = true;
 			notify();
 			return STATUS_OK;
@@ -98,23 +98,23 @@ public class DictionaryLookup implements Runnable {
 			synchronized (this) {
 				if (!pending) {
 					// Nothing to do
-				} else if (useSms) {
+				} else if (voice) {
 					// pronunciation query
 					if (!started) {
 						started = true;
 					} else {
-						if (lookupCache() == STATUS_OK && cancelled == false) {
+						if (lookupVoiceLocal() == STATUS_OK && cancelled == false) {
 							// cache hit
-							DictCanvas.instance.state = 0;
+							DictCanvas.instance.state = DictCanvas.MODE_MAIN;
 							FenleRix.instance.showPendingCommand();
 							DictCanvas.instance.repaint();
 							DictCanvas.instance.serviceRepaints();
 							DictCanvas.instance.loadAudio(word);
 							DictCanvas.instance.playAudio();
 						} else {
-							int errorCode = lookupAlternate();
+							int errorCode = lookupVoiceOnline();
 							if (errorCode == STATUS_OK && cancelled == false) {
-								DictCanvas.instance.state = 0;
+								DictCanvas.instance.state = DictCanvas.MODE_MAIN;
 								FenleRix.instance.showPendingCommand();
 								DictCanvas.instance.repaint();
 								DictCanvas.instance.serviceRepaints();
@@ -130,7 +130,7 @@ public class DictionaryLookup implements Runnable {
 								DictCanvas.errorCode = errorCode
 										| (step << 16);
 								DictCanvas.instance.tick = 0;
-								DictCanvas.instance.state = 2;
+								DictCanvas.instance.state = DictCanvas.MODE_ERROR;
 								DictCanvas.instance.repaint();
 								DictCanvas.instance.serviceRepaints();
 							}
@@ -147,7 +147,7 @@ public class DictionaryLookup implements Runnable {
 						if (DictCanvas.instance.loadEntries() == 1) {
 							FenleRix.instance.showFuzzyTitle(word);
 						} else {
-							DictCanvas.instance.state = 0;
+							DictCanvas.instance.state = DictCanvas.MODE_MAIN;
 							FenleRix.instance.showPendingCommand();
 							DictCanvas.instance.repaint();
 							DictCanvas.instance.serviceRepaints();
@@ -165,7 +165,7 @@ public class DictionaryLookup implements Runnable {
 							if (DictCanvas.instance.loadEntries() == 1) {
 								FenleRix.instance.showFuzzyTitle(word);
 							} else {
-								DictCanvas.instance.state = 0;
+								DictCanvas.instance.state = DictCanvas.MODE_MAIN;
 								FenleRix.instance.showPendingCommand();
 								DictCanvas.instance.repaint();
 								DictCanvas.instance.serviceRepaints();
@@ -180,7 +180,7 @@ public class DictionaryLookup implements Runnable {
 							DictCanvas.errorCode = errorCode
 									| (step << 16);
 							DictCanvas.instance.tick = 0;
-							DictCanvas.instance.state = 2;
+							DictCanvas.instance.state = DictCanvas.MODE_ERROR;
 							DictCanvas.instance.repaint();
 							DictCanvas.instance.serviceRepaints();
 						}
@@ -223,7 +223,7 @@ public class DictionaryLookup implements Runnable {
 	private int lookupOnline() {
 		HttpConnection httpConnection = null;
 		InputStream inputStream = null;
-		String url = baseUrl;
+		String url = wordUrl;
 		int ch = 0, prevch = 0;
 		int bufferSize = 0;
 		step = 0;
@@ -385,10 +385,10 @@ public class DictionaryLookup implements Runnable {
 		}
 	}
 
-	private int lookupAlternate() {
+	private int lookupVoiceOnline() {
 		HttpConnection httpConnection = null;
 		InputStream inputStream = null;
-		String url = alternateUrl;
+		String url = phoneUrl;
 		int ch = 0;
 		int maxBufferSize = 0;
 		step = 0;
@@ -557,7 +557,7 @@ public class DictionaryLookup implements Runnable {
 	}
 
 	// 在本地查询发音
-	private int lookupCache() {
+	private int lookupVoiceLocal() {
 		String phoneName = DictStore.instance.readPhoneName();
 		if (phoneName != null && word.compareTo(phoneName) == 0) {
 			int requiredSize = DictStore.instance.getPhoneDataSize();

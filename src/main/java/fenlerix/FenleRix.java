@@ -54,8 +54,8 @@ public class FenleRix extends MIDlet implements CommandListener, ItemStateListen
 	private DictionaryLookup    queryWorker;
 	private DictStore           historyStore;
 	private QueryHistoryList    historyList;
-	private TextLayout          preferences;
-	private GlyphRenderer       serviceManager;
+	private TextLayout          textLayout;
+	private GlyphRenderer       glyphRenderer;
 	private SplashCanvas        statusScreen;
 	private OrderCanvas         actionScreen;
 	private SplashCanvas2       splashScreen;
@@ -86,12 +86,12 @@ public class FenleRix extends MIDlet implements CommandListener, ItemStateListen
 			
 			// Each service setting comes from an application property, with a built-in value used
 			// when the property is absent.
-			DictionaryLookup.baseUrl = getAppProperty("WORD_URL");
-			if(DictionaryLookup.baseUrl == null)
-				DictionaryLookup.baseUrl = "http://10.0.0.172:80/cgi-bin/test.pl?";
-			DictionaryLookup.alternateUrl = getAppProperty("PHONE_URL");
-			if(DictionaryLookup.alternateUrl == null)
-				DictionaryLookup.alternateUrl = "http://10.0.0.172:80/cgi-bin/test2.pl?";
+			DictionaryLookup.wordUrl = getAppProperty("WORD_URL");
+			if(DictionaryLookup.wordUrl == null)
+				DictionaryLookup.wordUrl = "http://10.0.0.172:80/cgi-bin/test.pl?";
+			DictionaryLookup.phoneUrl = getAppProperty("PHONE_URL");
+			if(DictionaryLookup.phoneUrl == null)
+				DictionaryLookup.phoneUrl = "http://10.0.0.172:80/cgi-bin/test2.pl?";
 			DictionaryLookup.smsNumber = getAppProperty("SERVICE_NUM");
 			if(DictionaryLookup.smsNumber == null)
 				DictionaryLookup.smsNumber = "12345";
@@ -152,8 +152,8 @@ public class FenleRix extends MIDlet implements CommandListener, ItemStateListen
 			actionScreen.addCommand(noCommand);
 			actionScreen.setCommandListener(this);
 			
-			preferences = new TextLayout();
-			serviceManager = new GlyphRenderer();
+			textLayout = new TextLayout();
+			glyphRenderer = new GlyphRenderer();
 			statusScreen = new SplashCanvas();
 			
 			// start threads
@@ -184,9 +184,8 @@ public class FenleRix extends MIDlet implements CommandListener, ItemStateListen
 		queryWorker.stop();
 	}
 
-	public void search(String input, boolean isJump, boolean isFuzzy){
-		// state 1: loading
-		resultCanvas.state = 1;
+	public void search(String input, boolean isJump, boolean isVoice){
+		resultCanvas.state = DictCanvas.MODE_LOADING;
 		synchronized(resultCanvas){
 			resultCanvas.notify();
 		}
@@ -197,7 +196,7 @@ public class FenleRix extends MIDlet implements CommandListener, ItemStateListen
 		// The query is lowercased and trimmed, and this normalised form is also what becomes
 		// currentWord.
 		input = input.toLowerCase().trim();
-		int error = queryWorker.submit(input, isFuzzy);
+		int error = queryWorker.submit(input, isVoice);
 		// The play command is dropped on every new search and comes back only through
 		// showPendingCommand.
 		if(resultCanvas.loaded){
@@ -207,8 +206,7 @@ public class FenleRix extends MIDlet implements CommandListener, ItemStateListen
 		// A nonzero submit result is shown at once as an error, without waiting for the worker.
 		if(error!=0){
 			DictCanvas.errorCode = error;
-			// state 2: error
-			resultCanvas.state = 2;
+			resultCanvas.state = DictCanvas.MODE_ERROR;
 			resultCanvas.repaint();
 			resultCanvas.serviceRepaints();
 		}
@@ -291,8 +289,7 @@ public class FenleRix extends MIDlet implements CommandListener, ItemStateListen
 		}else if(c==helpCommand){
 			display.setCurrent(helpForm);
 		}else if(c==playCommand){
-			// state 0: idle
-			if(resultCanvas.state == 0){
+			if(resultCanvas.state == DictCanvas.MODE_MAIN){
 				if(resultCanvas.loaded)
 					resultCanvas.replayWord();
 			}
@@ -316,7 +313,7 @@ public class FenleRix extends MIDlet implements CommandListener, ItemStateListen
 				// Going back puts the last queried word into the input field so it can be edited.
 				inputField.setString(DictCanvas.instance.currentWord);
 				// still loading: cancel the running query
-				if(resultCanvas.state == 1){
+				if(resultCanvas.state == DictCanvas.MODE_LOADING){
 					// If loading has reached stage 4, onStart is called before the query is
 					// flagged as cancelled.
 					if(resultCanvas.loadingStage == 4)
@@ -328,14 +325,14 @@ public class FenleRix extends MIDlet implements CommandListener, ItemStateListen
 				inputField.setString(DictCanvas.instance.currentWord);
 			}
 		    display.setCurrent(queryForm);
-		    // Leaving the result screen always resets it to state 0, the idle state.
-		    DictCanvas.instance.state = 0;
+		    // Leaving the result screen always resets it to the idle state.
+		    DictCanvas.instance.state = DictCanvas.MODE_MAIN;
 		}
 	}
 	
 	public void showPendingCommand(){
 		// add 'Play voice' command
-		if(preferences.hasVoice)
+		if(textLayout.hasVoice)
 			if(!resultCanvas.loaded){
 				resultCanvas.addCommand(playCommand);
 				resultCanvas.loaded = true;
