@@ -7,5 +7,5 @@ class IndexEntry {
     short startIndex;   //该词开始时的索引号
     short endIndex;     //该词结束时的索引号
 
-    int count;
+    int kind;           //the line's NODE_* kind
 }

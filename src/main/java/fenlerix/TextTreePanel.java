@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Shows a word entry as a tree of collapsible headings and wrapped text lines, drawn into an
- * off-screen image. zeroChild is a node's first child and oneChild its next sibling. frequency
- * holds the NODE_* kind, and leaf set to true means a heading is expanded. symbols[n] and codes[n]
- * give the start and end offset of wrapped line n in the node's text.
+ * off-screen image. A node's kind is one of NODE_*, and expanded set to true means a heading is
+ * expanded. lineStarts[n] and lineEnds[n] give the start and end offset of wrapped line n in the
+ * node's text.
  */
 class TextTreePanel {
 
@@ -41,7 +41,7 @@ class TextTreePanel {
     private int selectedIndex = 0;
     private Vector lines;
     private int layoutMode;
-    private boolean hasMultiSense = false;
+    private boolean hasVoice = false;
     private Timer scrollTimer = null;
     private Image buffer;
     private Graphics bufferGraphics;
@@ -185,9 +185,9 @@ class TextTreePanel {
         setContent(contentList);
         buildHelpNodes();
         selectedIndex = 0;
-        if (rootNode.zeroChild != null) {
-            rootNode.zeroChild.leaf = true;
-            int i = countVisibleLines(rootNode.zeroChild, false);
+        if (rootNode.firstChild != null) {
+            rootNode.firstChild.expanded = true;
+            int i = countVisibleLines(rootNode.firstChild, false);
             if (i > 3)
                 selectedIndex = 3;
             else
@@ -198,28 +198,28 @@ class TextTreePanel {
     }
 
     /**
-     * Each line node starts with one [symbols, codes) pair covering one newline-terminated line of
-     * the help text. For example, the first navigation line is 0..13, with its newline at 13.
-     * These offsets must be updated whenever the help strings change. depth is the number drawn in
-     * front by formatNumber.
+     * Each line node starts with one [lineStarts, lineEnds) pair covering one newline-terminated
+     * line of the help text. For example, the first navigation line is 0..13, with its newline at
+     * 13. These offsets must be updated whenever the help strings change. depth is the number drawn
+     * in front by formatNumber.
      */
     public void buildHelpNodes() {
         TreeNode treenode = null;
         treenode = addChild(rootNode);
-        treenode.frequency = NODE_HELP;
-        treenode.leaf = true;
+        treenode.kind = NODE_HELP;
+        treenode.expanded = true;
 
         // layer 1
         TreeNode treenode1 = addChild(treenode);
-        treenode1.frequency = NODE_CONTENT;
-        treenode1.leaf = true;
+        treenode1.kind = NODE_CONTENT;
+        treenode1.expanded = true;
         // layer 1-1
         TreeNode treenode2 = addChild(treenode1);
-        treenode2.frequency = NODE_HELP_LINE;
-        treenode2.symbols = new short[1];
-        treenode2.symbols[0] = 0;
-        treenode2.codes = new short[1];
-        treenode2.codes[0] = 13;
+        treenode2.kind = NODE_HELP_LINE;
+        treenode2.lineStarts = new short[1];
+        treenode2.lineStarts[0] = 0;
+        treenode2.lineEnds = new short[1];
+        treenode2.lineEnds[0] = 13;
         treenode2.depth = 1;
         wrapNode(HELP_NAVIGATION, treenode2, width - LINE_PADDING - 40);
 
@@ -227,130 +227,130 @@ class TextTreePanel {
         TreeNode treenode3 = addChild(treenode1);
         // Left collapsed, so its heading shows the text for the collapsed state until it is
         // opened.
-        treenode3.frequency = NODE_CONTENT_EXPANDED;
+        treenode3.kind = NODE_CONTENT_EXPANDED;
         // layer 1-2-1
         TreeNode treenode5 = addChild(treenode3);
-        treenode5.frequency = NODE_HELP_LINE;
-        treenode5.symbols = new short[1];
-        treenode5.symbols[0] = 14;
-        treenode5.codes = new short[1];
-        treenode5.codes[0] = 25;
+        treenode5.kind = NODE_HELP_LINE;
+        treenode5.lineStarts = new short[1];
+        treenode5.lineStarts[0] = 14;
+        treenode5.lineEnds = new short[1];
+        treenode5.lineEnds[0] = 25;
         treenode5.depth = 2;
         // Nested one level deeper, so it gets a narrower wrap width.
         wrapNode(HELP_NAVIGATION, treenode5, width - LINE_PADDING - 60);
         // layer 1-3
         treenode5 = addChild(treenode1);
-        treenode5.frequency = NODE_HELP_LINE;
-        treenode5.symbols = new short[1];
-        treenode5.symbols[0] = 26;
-        treenode5.codes = new short[1];
-        treenode5.codes[0] = 39;
+        treenode5.kind = NODE_HELP_LINE;
+        treenode5.lineStarts = new short[1];
+        treenode5.lineStarts[0] = 26;
+        treenode5.lineEnds = new short[1];
+        treenode5.lineEnds[0] = 39;
         treenode5.depth = 3;
         wrapNode(HELP_NAVIGATION, treenode5, width - LINE_PADDING - 40);
         // layer 1-4
         treenode5 = addChild(treenode1);
-        treenode5.frequency = NODE_HELP_LINE;
-        treenode5.symbols = new short[1];
-        treenode5.symbols[0] = 40;
-        treenode5.codes = new short[1];
-        treenode5.codes[0] = 54;
+        treenode5.kind = NODE_HELP_LINE;
+        treenode5.lineStarts = new short[1];
+        treenode5.lineStarts[0] = 40;
+        treenode5.lineEnds = new short[1];
+        treenode5.lineEnds[0] = 54;
         treenode5.depth = 4;
         wrapNode(HELP_NAVIGATION, treenode5, width - LINE_PADDING - 40);
 
         // layer 2
         TreeNode treenode8 = addChild(treenode);
-        treenode8.frequency = NODE_WORD_INPUT;
+        treenode8.kind = NODE_WORD_INPUT;
         TreeNode tmp = addChild(treenode8);
-        tmp.frequency = NODE_TIP_LINE;
-        tmp.symbols = new short[1];
-        tmp.symbols[0] = 0;
-        tmp.codes = new short[1];
-        tmp.codes[0] = 7;
+        tmp.kind = NODE_TIP_LINE;
+        tmp.lineStarts = new short[1];
+        tmp.lineStarts[0] = 0;
+        tmp.lineEnds = new short[1];
+        tmp.lineEnds[0] = 7;
         tmp.depth = 1;
         wrapNode(HELP_GENERAL, tmp, width - LINE_PADDING - 40);
         // layer 2-2
         tmp = addChild(treenode8);
-        tmp.frequency = NODE_TIP_LINE;
-        tmp.symbols = new short[1];
-        tmp.symbols[0] = 8;
-        tmp.codes = new short[1];
-        tmp.codes[0] = 14;
+        tmp.kind = NODE_TIP_LINE;
+        tmp.lineStarts = new short[1];
+        tmp.lineStarts[0] = 8;
+        tmp.lineEnds = new short[1];
+        tmp.lineEnds[0] = 14;
         tmp.depth = 2;
         wrapNode(HELP_GENERAL, tmp, width - LINE_PADDING - 40);
         // layer 2-3
         tmp = addChild(treenode8);
-        tmp.frequency = NODE_TIP_LINE;
-        tmp.symbols = new short[1];
-        tmp.symbols[0] = 15;
-        tmp.codes = new short[1];
-        tmp.codes[0] = 23;
+        tmp.kind = NODE_TIP_LINE;
+        tmp.lineStarts = new short[1];
+        tmp.lineStarts[0] = 15;
+        tmp.lineEnds = new short[1];
+        tmp.lineEnds[0] = 23;
         tmp.depth = 3;
         wrapNode(HELP_GENERAL, tmp, width - LINE_PADDING - 40);
         // layer 2-4
         tmp = addChild(treenode8);
-        tmp.frequency = NODE_TIP_LINE;
-        tmp.symbols = new short[1];
-        tmp.symbols[0] = 24;
-        tmp.codes = new short[1];
-        tmp.codes[0] = 39;
+        tmp.kind = NODE_TIP_LINE;
+        tmp.lineStarts = new short[1];
+        tmp.lineStarts[0] = 24;
+        tmp.lineEnds = new short[1];
+        tmp.lineEnds[0] = 39;
         tmp.depth = 4;
         wrapNode(HELP_GENERAL, tmp, width - LINE_PADDING - 40);
         // layer 2-5
         tmp = addChild(treenode8);
-        tmp.frequency = NODE_TIP_LINE;
-        tmp.symbols = new short[1];
-        tmp.symbols[0] = 40;
-        tmp.codes = new short[1];
-        tmp.codes[0] = 46;
+        tmp.kind = NODE_TIP_LINE;
+        tmp.lineStarts = new short[1];
+        tmp.lineStarts[0] = 40;
+        tmp.lineEnds = new short[1];
+        tmp.lineEnds[0] = 46;
         tmp.depth = 5;
         wrapNode(HELP_GENERAL, tmp, width - LINE_PADDING - 40);
 
         // layer 3
         treenode8 = addChild(treenode);
-        treenode8.frequency = NODE_MENU;
+        treenode8.kind = NODE_MENU;
         // layer 3-1
         tmp = addChild(treenode8);
-        tmp.frequency = NODE_MENU_LINE;
-        tmp.symbols = new short[1];
-        tmp.symbols[0] = 0;
-        tmp.codes = new short[1];
-        tmp.codes[0] = 11;
+        tmp.kind = NODE_MENU_LINE;
+        tmp.lineStarts = new short[1];
+        tmp.lineStarts[0] = 0;
+        tmp.lineEnds = new short[1];
+        tmp.lineEnds[0] = 11;
         tmp.depth = 1;
         wrapNode(HELP_MENU_BAR, tmp, width - LINE_PADDING - 40);
         // layer 3-2
         tmp = addChild(treenode8);
-        tmp.frequency = NODE_MENU_LINE;
-        tmp.symbols = new short[1];
-        tmp.symbols[0] = 12;
-        tmp.codes = new short[1];
-        tmp.codes[0] = 25;
+        tmp.kind = NODE_MENU_LINE;
+        tmp.lineStarts = new short[1];
+        tmp.lineStarts[0] = 12;
+        tmp.lineEnds = new short[1];
+        tmp.lineEnds[0] = 25;
         tmp.depth = 2;
         wrapNode(HELP_MENU_BAR, tmp, width - LINE_PADDING - 40);
         // layer 3-3
         tmp = addChild(treenode8);
-        tmp.frequency = NODE_MENU_LINE;
-        tmp.symbols = new short[1];
-        tmp.symbols[0] = 26;
-        tmp.codes = new short[1];
-        tmp.codes[0] = 36;
+        tmp.kind = NODE_MENU_LINE;
+        tmp.lineStarts = new short[1];
+        tmp.lineStarts[0] = 26;
+        tmp.lineEnds = new short[1];
+        tmp.lineEnds[0] = 36;
         tmp.depth = 3;
         wrapNode(HELP_MENU_BAR, tmp, width - LINE_PADDING - 40);
         // layer 3-4
         tmp = addChild(treenode8);
-        tmp.frequency = NODE_MENU_LINE;
-        tmp.symbols = new short[1];
-        tmp.symbols[0] = 37;
-        tmp.codes = new short[1];
-        tmp.codes[0] = 50;
+        tmp.kind = NODE_MENU_LINE;
+        tmp.lineStarts = new short[1];
+        tmp.lineStarts[0] = 37;
+        tmp.lineEnds = new short[1];
+        tmp.lineEnds[0] = 50;
         tmp.depth = 4;
         wrapNode(HELP_MENU_BAR, tmp, width - LINE_PADDING - 40);
         // layer 3-5
         tmp = addChild(treenode8);
-        tmp.frequency = NODE_MENU_LINE;
-        tmp.symbols = new short[1];
-        tmp.symbols[0] = 51;
-        tmp.codes = new short[1];
-        tmp.codes[0] = 60;
+        tmp.kind = NODE_MENU_LINE;
+        tmp.lineStarts = new short[1];
+        tmp.lineStarts[0] = 51;
+        tmp.lineEnds = new short[1];
+        tmp.lineEnds[0] = 60;
         tmp.depth = 5;
         wrapNode(HELP_MENU_BAR, tmp, width - LINE_PADDING - 40);
     }
@@ -361,8 +361,8 @@ class TextTreePanel {
      */
     public void setContent(WordEntry3 wordentry) {
         contentList = wordentry;
-        boolean flag = false;
-        hasMultiSense = contentList.isFavorite();
+        boolean preferredKeyFound = false;
+        hasVoice = contentList.hasVoice();
         // Looks for the key used in the check below. When it is present, the entry for the other
         // key that also maps to NODE_SIMPLE_EN_CN is left out, so only one of the two fills the
         // explanation node.
@@ -370,7 +370,7 @@ class TextTreePanel {
             if (wordentry.getKey(k)
                     .compareTo(
                             "\u73b0\u4ee3\u82f1\u6c49") == 0) {
-                flag = true;
+                preferredKeyFound = true;
                 break;
             }
         }
@@ -382,7 +382,7 @@ class TextTreePanel {
             if (wordentry.getKey(j)
                     .compareTo(
                             "\u7b80\u660e\u82f1\u6c49") == 0) {
-                if (!flag)
+                if (!preferredKeyFound)
                     addEntry(j, width - LINE_PADDING, false, NODE_SIMPLE_EN_CN);
             } else if (wordentry.getKey(j)
                     .compareTo(
@@ -411,9 +411,9 @@ class TextTreePanel {
         selectedIndex = 0;
         // Selects line 3 of the first heading, or its last line when it has fewer lines. When it
         // has no lines, 0 - 1 is clamped to 0.
-        if (rootNode.zeroChild != null) {
-            rootNode.zeroChild.leaf = true;
-            int i = countVisibleLines(rootNode.zeroChild, false);
+        if (rootNode.firstChild != null) {
+            rootNode.firstChild.expanded = true;
+            int i = countVisibleLines(rootNode.firstChild, false);
             if (i > 3)
                 selectedIndex = 3;
             else
@@ -425,193 +425,192 @@ class TextTreePanel {
     }
 
     /**
-     * Creates the fixed top-level headings in the order that addEntry navigates by position. flag
-     * adds an example heading in second place.
+     * Creates the fixed top-level headings in the order that addEntry navigates by position.
+     * withExample adds an example heading in second place.
      */
-    private void buildRoot(boolean flag) {
-        TreeNode treenode = null;
+    private void buildRoot(boolean withExample) {
+        TreeNode heading = null;
         rootNode = new TreeNode();
         // layer 1
-        treenode = addChild(rootNode);
-        treenode.frequency = NODE_EXPLAIN;
-        if (flag) {
-            treenode = addChild(rootNode);
-            treenode.frequency = NODE_EXAMPLE;
+        heading = addChild(rootNode);
+        heading.kind = NODE_EXPLAIN;
+        if (withExample) {
+            heading = addChild(rootNode);
+            heading.kind = NODE_EXAMPLE;
         }
-        treenode = addChild(rootNode);
-        treenode.frequency = NODE_SYNONYM;
-        treenode = addChild(rootNode);
-        treenode.frequency = NODE_ANTONYM;
-        treenode = addChild(rootNode);
-        treenode.frequency = NODE_HINT_TITLE;
-        treenode = addChild(rootNode);
-        treenode.frequency = NODE_HELP;
+        heading = addChild(rootNode);
+        heading.kind = NODE_SYNONYM;
+        heading = addChild(rootNode);
+        heading.kind = NODE_ANTONYM;
+        heading = addChild(rootNode);
+        heading.kind = NODE_HINT_TITLE;
+        heading = addChild(rootNode);
+        heading.kind = NODE_HELP;
     }
 
     /**
-     * The sibling walk below depends on the top-level order that buildRoot creates. With flag
-     * false, rootNode.zeroChild is the explanation node and its next three siblings are synonym,
-     * antonym and hint title. With flag true, an example node sits second and every later node
-     * moves one step along. So flag must match the flag that was passed to buildRoot, or lines are
-     * filed under the wrong heading. This must also run before pruneEmptyNodes, which removes
-     * those placeholder nodes.
+     * The sibling walk below depends on the top-level order that buildRoot creates. With
+     * withExample false, rootNode.firstChild is the explanation node and its next three siblings
+     * are synonym, antonym and hint title. With withExample true, an example node sits second and
+     * every later node moves one step along. So withExample must match the value that was passed
+     * to buildRoot, or lines are filed under the wrong heading. This must also run before
+     * pruneEmptyNodes, which removes those placeholder nodes.
      */
-    private int addEntry(int index, int width, boolean flag, int type) {
+    private int addEntry(int index, int width, boolean withExample, int type) {
         layoutText(contentList.getValue(index));
         String s = contentList.getValue(index);
-        TreeNode oldRoot = null;
-        TreeNode treenode = null;
-        TreeNode treenode1 = null;
-        TreeNode treenode4 = null;
-        TreeNode oldtreenode0 = null;
+        TreeNode entryNode = null;
+        TreeNode exampleNode = null;
+        TreeNode lineNode = null;
+        TreeNode underlinedNode = null;
+        TreeNode synonymNode = null;
         short linenum = 0;
         short itemnum = 0;
-        short tmpcount0 = 0;
-        short tmpcount1 = 0;
+        short senseCount = 0;
+        short exampleCount = 0;
         short newLine = 0;
-        TreeNode node = rootNode.zeroChild;
-        if (flag) {
-            treenode = node.oneChild;
-            oldtreenode0 = treenode.oneChild;
+        TreeNode explainNode = rootNode.firstChild;
+        if (withExample) {
+            exampleNode = explainNode.nextSibling;
+            synonymNode = exampleNode.nextSibling;
         } else {
-            oldtreenode0 = node.oneChild;
+            synonymNode = explainNode.nextSibling;
         }
-        TreeNode antonymNode = oldtreenode0.oneChild;
-        TreeNode treenode2 = antonymNode.oneChild;
-        TreeNode treenode3 = treenode2.oneChild;
+        TreeNode antonymNode = synonymNode.nextSibling;
+        TreeNode hintNode = antonymNode.nextSibling;
+        TreeNode helpNode = hintNode.nextSibling;
         if (type != NODE_SIMPLE_EN_CN && type != NODE_SIMPLE_CN_EN) {
-            oldRoot = addChild(rootNode);
-            oldRoot.frequency = (short) type;
-            oldRoot.index = (short) index;
+            entryNode = addChild(rootNode);
+            entryNode.kind = (short) type;
+            entryNode.index = (short) index;
         } else {
-            oldRoot = node;
+            entryNode = explainNode;
         }
         for (int i = 0; i < segmentCount; i++) {
-            IndexEntry indexentry = segments[i];
-            // The segment kinds are the NODE_* codes written by layoutText: 0 text, 2 bracket, 3
-            // blue, 5 numbered, 7 orange, 8 green, 9 light green, 10 deep orange, 11 underlined,
-            // 12 skip. NODE_NONE lines never become segments.
-            switch (indexentry.count) {
-                case 0:
+            IndexEntry segment = segments[i];
+            // The segment kinds are the NODE_* codes written by layoutText. NODE_NONE lines never
+            // become segments.
+            switch (segment.kind) {
+                case NODE_TEXT:
                     linenum++;
                     itemnum = 0;
-                    tmpcount0 = 0;
-                    tmpcount1 = 0;
-                    // Kinds 0, 3 and 5 start a new section. When flag is false, clearing treenode
-                    // makes the next light-green or deep-orange line open a fresh example node for
-                    // that section.
-                    if (!flag)
-                        treenode = null;
+                    senseCount = 0;
+                    exampleCount = 0;
+                    // Kinds 0, 3 and 5 start a new section. When withExample is false, clearing
+                    // exampleNode makes the next light-green or deep-orange line open a fresh
+                    // example node for that section.
+                    if (!withExample)
+                        exampleNode = null;
                     if (type != NODE_SIMPLE_EN_CN && type != NODE_SIMPLE_CN_EN)
-                        treenode1 = addChild(oldRoot);
+                        lineNode = addChild(entryNode);
                     else
-                        treenode1 = addChild(node);
-                    treenode1.depth = linenum;
+                        lineNode = addChild(explainNode);
+                    lineNode.depth = linenum;
                     break;
-                case 2:
+                case NODE_BRACKET:
                     if (type != NODE_SIMPLE_EN_CN && type != NODE_SIMPLE_CN_EN)
-                        treenode1 = addChild(oldRoot);
+                        lineNode = addChild(entryNode);
                     else
-                        treenode1 = addChild(node);
+                        lineNode = addChild(explainNode);
                     break;
-                case 3:
+                case NODE_BLUE:
                     itemnum++;
-                    tmpcount0 = 0;
-                    tmpcount1 = 0;
-                    if (!flag)
-                        treenode = null;
+                    senseCount = 0;
+                    exampleCount = 0;
+                    if (!withExample)
+                        exampleNode = null;
                     if (type != NODE_SIMPLE_EN_CN && type != NODE_SIMPLE_CN_EN)
-                        treenode1 = addChild(oldRoot);
+                        lineNode = addChild(entryNode);
                     else
-                        treenode1 = addChild(node);
-                    treenode1.depth = itemnum;
+                        lineNode = addChild(explainNode);
+                    lineNode.depth = itemnum;
                     break;
-                case 5:
-                    tmpcount0++;
-                    tmpcount1 = 0;
-                    if (!flag)
-                        treenode = null;
+                case NODE_NUMBERED:
+                    senseCount++;
+                    exampleCount = 0;
+                    if (!withExample)
+                        exampleNode = null;
                     if (type != NODE_SIMPLE_EN_CN && type != NODE_SIMPLE_CN_EN)
-                        treenode1 = addChild(oldRoot);
+                        lineNode = addChild(entryNode);
                     else
-                        treenode1 = addChild(node);
-                    treenode1.depth = tmpcount0;
+                        lineNode = addChild(explainNode);
+                    lineNode.depth = senseCount;
                     break;
-                case 7:
+                case NODE_ORANGE:
                     // Orange lines go under the explanation node for Chinese-to-English entries,
                     // or when the word did not start with an ASCII letter. Otherwise they go under
                     // the synonym node.
                     if (type == NODE_SIMPLE_CN_EN || layoutMode == 1) {
-                        treenode1 = addChild(node);
+                        lineNode = addChild(explainNode);
                         break;
                     }
-                    treenode1 = addChild(oldtreenode0);
+                    lineNode = addChild(synonymNode);
                     break;
-                case 8:
-                    treenode1 = addChild(antonymNode);
+                case NODE_GREEN:
+                    lineNode = addChild(antonymNode);
                     break;
-                case 9:
+                case NODE_LIGHT_GREEN:
                     // The example node is created lazily, once per section. Hint-title entries
                     // never get one; their example lines are filed under the fixed hint node
                     // instead.
-                    if (!flag && treenode == null) {
+                    if (!withExample && exampleNode == null) {
                         if (type == NODE_SIMPLE_EN_CN || type == NODE_SIMPLE_CN_EN) {
-                            treenode = addChild(node);
+                            exampleNode = addChild(explainNode);
                         } else if (type != NODE_HINT_TITLE)
-                            treenode = addChild(oldRoot);
-                        if (treenode != null)
-                            treenode.frequency = NODE_EXAMPLE;
+                            exampleNode = addChild(entryNode);
+                        if (exampleNode != null)
+                            exampleNode.kind = NODE_EXAMPLE;
                     }
-                    tmpcount1++;
+                    exampleCount++;
                     if (type == NODE_HINT_TITLE)
-                        treenode1 = addChild(treenode2);
+                        lineNode = addChild(hintNode);
                     else
-                        treenode1 = addChild(treenode);
-                    treenode1.depth = tmpcount0;
+                        lineNode = addChild(exampleNode);
+                    lineNode.depth = senseCount;
                     break;
-                case 10:
-                    if (!flag && treenode == null) {
+                case NODE_DEEP_ORANGE:
+                    if (!withExample && exampleNode == null) {
                         if (type == NODE_SIMPLE_EN_CN || type == NODE_SIMPLE_CN_EN) {
-                            treenode = addChild(node);
+                            exampleNode = addChild(explainNode);
                         } else if (type != NODE_HINT_TITLE)
-                            treenode = addChild(oldRoot);
-                        if (treenode != null)
-                            treenode.frequency = NODE_EXAMPLE;
+                            exampleNode = addChild(entryNode);
+                        if (exampleNode != null)
+                            exampleNode.kind = NODE_EXAMPLE;
                     }
-                    tmpcount1++;
+                    exampleCount++;
                     if (type == NODE_HINT_TITLE)
-                        treenode1 = addChild(treenode2);
+                        lineNode = addChild(hintNode);
                     else
-                        treenode1 = addChild(treenode);
-                    treenode1.depth = tmpcount0;
+                        lineNode = addChild(exampleNode);
+                    lineNode.depth = senseCount;
                     break;
-                case 11:
-                    // treenode4 remembers the latest underlined line, so the skip lines that
+                case NODE_UNDERLINED:
+                    // underlinedNode remembers the latest underlined line, so the skip lines that
                     // follow become its children. handleKey relies on this when it searches with
                     // the first child's text.
-                    treenode1 = addChild(oldRoot);
-                    treenode4 = treenode1;
+                    lineNode = addChild(entryNode);
+                    underlinedNode = lineNode;
                     break;
-                case 12:
-                    if (treenode4 == null)
-                        treenode1 = addChild(oldRoot);
+                case NODE_SKIP:
+                    if (underlinedNode == null)
+                        lineNode = addChild(entryNode);
                     else
-                        treenode1 = addChild(treenode4);
+                        lineNode = addChild(underlinedNode);
                     break;
                 default:
                     break;
             }
-            if (treenode1 == null)
+            if (lineNode == null)
                 continue;
-            treenode1.symbols = new short[1];
-            treenode1.symbols[0] = indexentry.startIndex;
-            treenode1.codes = new short[1];
-            treenode1.codes[0] = indexentry.endIndex;
-            treenode1.frequency = (short) indexentry.count;
-            treenode1.index = (short) index;
+            lineNode.lineStarts = new short[1];
+            lineNode.lineStarts[0] = segment.startIndex;
+            lineNode.lineEnds = new short[1];
+            lineNode.lineEnds[0] = segment.endIndex;
+            lineNode.kind = (short) segment.kind;
+            lineNode.index = (short) index;
             // wrapNode replaces the single start/end pair with one pair per wrapped line.
             // SCROLL_OFFSET is taken off the width as well.
-            newLine += wrapNode(s, treenode1, width - SCROLL_OFFSET);
+            newLine += wrapNode(s, lineNode, width - SCROLL_OFFSET);
         }
 
         return newLine;
@@ -624,13 +623,13 @@ class TextTreePanel {
     private void pruneEmptyNodes() {
         if (rootNode == null)
             return;
-        TreeNode treenode = rootNode.zeroChild;
+        TreeNode treenode = rootNode.firstChild;
         do {
             if (treenode == null)
                 break;
             TreeNode treenode2 = treenode;
-            treenode = treenode.oneChild;
-            if (treenode2.zeroChild == null)
+            treenode = treenode.nextSibling;
+            if (treenode2.firstChild == null)
                 removeNode(treenode2);
         } while (true);
     }
@@ -644,14 +643,14 @@ class TextTreePanel {
         if (treenode == null)
             return null;
         TreeNode treenode1 = new TreeNode();
-        if (treenode.zeroChild == null) {
-            treenode.zeroChild = treenode1;
+        if (treenode.firstChild == null) {
+            treenode.firstChild = treenode1;
         } else {
             TreeNode treenode2;
-            for (treenode2 = treenode.zeroChild; treenode2.oneChild != null;
-                 treenode2 = treenode2.oneChild)
+            for (treenode2 = treenode.firstChild; treenode2.nextSibling != null;
+                 treenode2 = treenode2.nextSibling)
                 ;
-            treenode2.oneChild = treenode1;
+            treenode2.nextSibling = treenode1;
         }
         treenode1.parent = treenode;
 
@@ -659,7 +658,7 @@ class TextTreePanel {
     }
 
     /**
-     * Unlinks the node from its parent's child list. The node keeps its own oneChild, so a walk
+     * Unlinks the node from its parent's child list. The node keeps its own nextSibling, so a walk
      * that is holding it can still move on.
      */
     private void removeNode(TreeNode treenode) {
@@ -668,19 +667,19 @@ class TextTreePanel {
         if (treenode.parent == null)
             return;
         TreeNode treenode1 = treenode.parent;
-        TreeNode treenode2 = treenode1.zeroChild;
+        TreeNode treenode2 = treenode1.firstChild;
         if (treenode2 == null)
             return;
         if (treenode2 == treenode) {
-            treenode1.zeroChild = treenode2.oneChild;
+            treenode1.firstChild = treenode2.nextSibling;
             return;
         }
         TreeNode treenode3;
-        for (treenode3 = treenode2; treenode3.oneChild != null &&
-                treenode3.oneChild != treenode;
-             treenode3 = treenode3.oneChild)
+        for (treenode3 = treenode2; treenode3.nextSibling != null &&
+                treenode3.nextSibling != treenode;
+             treenode3 = treenode3.nextSibling)
             ;
-        treenode3.oneChild = treenode.oneChild;
+        treenode3.nextSibling = treenode.nextSibling;
     }
 
     /**
@@ -691,9 +690,9 @@ class TextTreePanel {
 
         if (treenode == null)
             return;
-        treenode.leaf = false;
-        collapseAll(treenode.zeroChild);
-        collapseAll(treenode.oneChild);
+        treenode.expanded = false;
+        collapseAll(treenode.firstChild);
+        collapseAll(treenode.nextSibling);
     }
 
     private void expandAll(TreeNode treenode) {
@@ -701,14 +700,14 @@ class TextTreePanel {
 
         if (treenode == null)
             return;
-        treenode.leaf = true;
-        expandAll(treenode.zeroChild);
-        expandAll(treenode.oneChild);
+        treenode.expanded = true;
+        expandAll(treenode.firstChild);
+        expandAll(treenode.nextSibling);
     }
 
     /**
      * Counts the screen lines a node takes. A line node counts one line per wrapped span. A
-     * heading node counts 1, plus its children when leaf (expanded) is true. None, skip,
+     * heading node counts 1, plus its children when expanded is true. None, skip,
      * container, header, footer and unknown kinds count 0. With flag true, the following siblings
      * are added too. Example: an expanded heading whose two children wrap to 3 and 1 lines gives 1
      * + 3 + 1 = 5.
@@ -717,7 +716,7 @@ class TextTreePanel {
         int i = 0;
         if (treenode == null)
             return 0;
-        switch (treenode.frequency) {
+        switch (treenode.kind) {
             case NODE_NONE:
             case NODE_SKIP:
             case NODE_CONTAINER:
@@ -738,8 +737,8 @@ class TextTreePanel {
             case NODE_HELP_LINE:
             case NODE_TIP_LINE:
             case NODE_MENU_LINE:
-                if (treenode.symbols != null)
-                    i = treenode.symbols.length;
+                if (treenode.lineStarts != null)
+                    i = treenode.lineStarts.length;
                 break;
             case NODE_EXPLAIN:
             case NODE_EXAMPLE:
@@ -754,14 +753,14 @@ class TextTreePanel {
             case NODE_WORD_INPUT:
             case NODE_MENU:
                 i = 1;
-                if (treenode.leaf)
-                    i += countVisibleLines(treenode.zeroChild, true);
+                if (treenode.expanded)
+                    i += countVisibleLines(treenode.firstChild, true);
                 break;
             default:
                 break;
         }
         if (flag)
-            i += countVisibleLines(treenode.oneChild, true);
+            i += countVisibleLines(treenode.nextSibling, true);
         return i;
     }
 
@@ -781,7 +780,7 @@ class TextTreePanel {
         if (treenode.parent == null || treenode.parent == rootNode) {
             i = 0;
         } else {
-            switch (treenode.parent.frequency) {
+            switch (treenode.parent.kind) {
                 case NODE_TEXT:
                 case NODE_BRACKET:
                 case NODE_BLUE:
@@ -796,7 +795,7 @@ class TextTreePanel {
                 case NODE_HELP_LINE:
                 case NODE_TIP_LINE:
                 case NODE_MENU_LINE:
-                    i = treenode.parent.symbols.length;
+                    i = treenode.parent.lineStarts.length;
                     break;
                 case NODE_EXPLAIN:
                 case NODE_EXAMPLE:
@@ -817,10 +816,10 @@ class TextTreePanel {
         i += lineIndexOf(treenode.parent);
         if (i == -1)
             return -1;
-        TreeNode treenode1 = treenode.parent.zeroChild;
+        TreeNode treenode1 = treenode.parent.firstChild;
         while (treenode1 != treenode) {
             i += countVisibleLines(treenode1, false);
-            treenode1 = treenode1.oneChild;
+            treenode1 = treenode1.nextSibling;
             if (treenode1 == null)
                 return -1;
         }
@@ -833,7 +832,7 @@ class TextTreePanel {
      * collapsed heading maps to itself. It returns null when line is at or past the total.
      */
     private TreeNode nodeAtLine(int line) {
-        TreeNode treenode = rootNode.zeroChild;
+        TreeNode treenode = rootNode.firstChild;
         do {
             if (treenode == null)
                 break;
@@ -843,14 +842,14 @@ class TextTreePanel {
             // goes into its first child.
             if (line >= j) {
                 line -= j;
-                treenode = treenode.oneChild;
+                treenode = treenode.nextSibling;
                 continue;
             }
-            if (treenode.zeroChild == null)
+            if (treenode.firstChild == null)
                 return treenode;
-            if (!treenode.leaf)
+            if (!treenode.expanded)
                 return treenode;
-            switch (treenode.frequency) {
+            switch (treenode.kind) {
                 case NODE_TEXT:
                 case NODE_BRACKET:
                 case NODE_NUMBERED:
@@ -864,8 +863,8 @@ class TextTreePanel {
                 case NODE_HELP_LINE:
                 case NODE_TIP_LINE:
                 case NODE_MENU_LINE:
-                    if (treenode.symbols != null)
-                        line -= treenode.symbols.length;
+                    if (treenode.lineStarts != null)
+                        line -= treenode.lineStarts.length;
                     break;
 
                 case NODE_EXPLAIN:
@@ -888,7 +887,7 @@ class TextTreePanel {
             }
             if (line < 0)
                 return treenode;
-            treenode = treenode.zeroChild;
+            treenode = treenode.firstChild;
         } while (true);
         return treenode;
     }
@@ -896,16 +895,16 @@ class TextTreePanel {
     private void paintNodes(Graphics g) {
         // lineCount and selectedNode are refreshed here on every repaint. renderBuffer reads
         // lineCount right after this call.
-        lineCount = countVisibleLines(rootNode.zeroChild, true);
+        lineCount = countVisibleLines(rootNode.firstChild, true);
         selectedNode = nodeAtLine(selectedIndex);
         if (indicator != null) {
-            switch (selectedNode.frequency) {
+            switch (selectedNode.kind) {
                 case NODE_TEXT:
                     indicator.onSwitch(3);
                     break;
 
                 case NODE_BRACKET:
-                    if (hasMultiSense)
+                    if (hasVoice)
                         indicator.onSwitch(2);
                     else
                         indicator.onSwitch(5);
@@ -933,7 +932,7 @@ class TextTreePanel {
             i = lineCount - visibleLines;
         if (i < 0)
             i = 0;
-        drawNode(g, rootNode.zeroChild, i, selectedIndex, 0, 2, g.getClipHeight());
+        drawNode(g, rootNode.firstChild, i, selectedIndex, 0, 2, g.getClipHeight());
     }
 
     /**
@@ -944,18 +943,18 @@ class TextTreePanel {
     private int drawNode(Graphics graphics, TreeNode treenode, int i, int selidx, int x, int y, int height) {
         String s = null;
         int segIndex = i;
-        int k = 0;
+        int drawn = 0;
         if (treenode == null)
             return 0;
 
 
-        switch (treenode.frequency) {
+        switch (treenode.kind) {
             default:
                 break;
 
             case NODE_SKIP:
                 // A skip line adds no lines, so drawing goes on with its later siblings.
-                return drawNode(graphics, treenode.oneChild, i, selidx, x, y, height);
+                return drawNode(graphics, treenode.nextSibling, i, selidx, x, y, height);
 
             case NODE_NONE:
             case NODE_ROOT:
@@ -1038,7 +1037,7 @@ class TextTreePanel {
                 break;
             case NODE_CONTENT_EXPANDED:
                 graphics.setColor(0, 63, 177);
-                if (treenode.leaf)
+                if (treenode.expanded)
                     s = "\u5185\u5bb9\u5df2\u5c55\u5f00";
                 else
                     s = "\u6309\u53f3\u65b9\u5411\u952e\u5c55\u5f00\u5185\u5bb9";
@@ -1061,8 +1060,8 @@ class TextTreePanel {
             if (segIndex == 0) {
                 if (treenode == selectedNode && selidx == 0)
                     drawLongHint(graphics, y);
-                if (treenode.frequency == NODE_EXAMPLE) {
-                    if (treenode.leaf)
+                if (treenode.kind == NODE_EXAMPLE) {
+                    if (treenode.expanded)
                         graphics.drawImage(Resources.exampleOpenImage, x,
                                 y + (lineHeight - Resources.exampleOpenImage.getHeight()) / 2,
                                 Graphics.TOP | Graphics.LEFT);
@@ -1073,7 +1072,7 @@ class TextTreePanel {
                     graphics.drawString(s, x + Resources.folderOpenImage.getWidth() + 2, y,
                             Graphics.TOP | Graphics.LEFT);
                 } else {
-                    if (treenode.leaf)
+                    if (treenode.expanded)
                         graphics.drawImage(Resources.folderOpenImage, x,
                                 y + (lineHeight - Resources.folderOpenImage.getHeight()) / 2,
                                 Graphics.TOP | Graphics.LEFT);
@@ -1091,7 +1090,7 @@ class TextTreePanel {
                             Graphics.TOP | Graphics.LEFT);
                 }
                 height -= lineHeight;
-                k += lineHeight;
+                drawn += lineHeight;
                 y += lineHeight;
 
             }
@@ -1099,7 +1098,7 @@ class TextTreePanel {
             selidx--;
         } else {
             String text;
-            switch (treenode.frequency) {
+            switch (treenode.kind) {
                 case NODE_HELP_LINE:
                     text = HELP_NAVIGATION;
                     break;
@@ -1113,7 +1112,7 @@ class TextTreePanel {
                     text = contentList.getValue(treenode.index);
                     break;
             }
-            if (treenode.frequency == NODE_BRACKET) {
+            if (treenode.kind == NODE_BRACKET) {
                 if (segIndex == 0) {
                     if (treenode == selectedNode && selidx == 0)
                         drawLongHint(graphics, y);
@@ -1124,8 +1123,8 @@ class TextTreePanel {
                     startX += charWidth('[', NODE_TEXT) + 2;
                     startX += GlyphRenderer.glyphs.drawChars(graphics,
                             contentList.getValue(treenode.index).toCharArray(),
-                            treenode.symbols[0],
-                            treenode.codes[0] - treenode.symbols[0],
+                            treenode.lineStarts[0],
+                            treenode.lineEnds[0] - treenode.lineStarts[0],
                             startX, y + (lineHeight / 5) + 4);
                     startX += 2;
                     graphics.drawChar(']', startX, y, Graphics.TOP | Graphics.LEFT);
@@ -1133,7 +1132,7 @@ class TextTreePanel {
                     drawPlaceholder2(graphics, treenode, lineStartX, y, 1);
                     height -= lineHeight;
                     segIndex++;
-                    k += lineHeight;
+                    drawn += lineHeight;
                     y += lineHeight;
                 }
                 i--;
@@ -1141,69 +1140,69 @@ class TextTreePanel {
             } else {
                 int startX = x;
                 int lineStartX = x;
-                boolean f4 = true;
+                boolean firstLine = true;
                 // Skips spans that scroll off above. i and selidx lose one for each skipped span,
                 // so both stay relative to the next line drawn.
-                if (treenode.symbols.length <= segIndex) {
-                    i -= treenode.symbols.length;
-                    selidx -= treenode.symbols.length;
+                if (treenode.lineStarts.length <= segIndex) {
+                    i -= treenode.lineStarts.length;
+                    selidx -= treenode.lineStarts.length;
                 } else {
                     i -= segIndex;
                     selidx -= segIndex;
                 }
                 do {
                     if (height < lineHeight ||
-                            treenode.symbols.length <= segIndex)
+                            treenode.lineStarts.length <= segIndex)
                         break;
                     if (treenode == selectedNode && selidx == 0)
                         drawLongHint(graphics, y);
                     // the number or bullet goes only in front of the first line
-                    if (f4) {
-                        if (treenode.frequency == NODE_NUMBERED ||
-                                treenode.frequency == NODE_HELP_LINE ||
-                                treenode.frequency == NODE_TIP_LINE ||
-                                treenode.frequency == NODE_MENU_LINE) {
+                    if (firstLine) {
+                        if (treenode.kind == NODE_NUMBERED ||
+                                treenode.kind == NODE_HELP_LINE ||
+                                treenode.kind == NODE_TIP_LINE ||
+                                treenode.kind == NODE_MENU_LINE) {
                             data = formatNumber(treenode.depth);
                             graphics.setColor(5, 184, 216);
                             graphics.drawString(data, startX, y, Graphics.TOP | Graphics.LEFT);
                             // Measures the prefix without its trailing space.
                             startX += stringWidth(data, 0,
                                     data.length() - 1,
-                                    treenode.frequency);
+                                    treenode.kind);
                             graphics.setColor(0, 0, 0);
-                        } else if (treenode.frequency == NODE_TEXT) {
+                        } else if (treenode.kind == NODE_TEXT) {
                             graphics.drawImage(Resources.dotImage, startX, y + lineHeight / 2,
                                     Graphics.VCENTER | Graphics.HCENTER);
                             startX += Resources.dotImage.getWidth();
                         }
                     }
-                    f4 = false;
+                    firstLine = false;
                     graphics.drawSubstring(text,
-                            treenode.symbols[segIndex],
-                            treenode.codes[segIndex] - treenode.symbols[segIndex],
+                            treenode.lineStarts[segIndex],
+                            treenode.lineEnds[segIndex] - treenode.lineStarts[segIndex],
                             startX, y, Graphics.TOP | Graphics.LEFT);
                     // Text lines are drawn a second time one pixel to the right, for a bold look.
-                    if (treenode.frequency == NODE_TEXT)
+                    if (treenode.kind == NODE_TEXT)
                         graphics.drawSubstring(text,
-                                               treenode.symbols[segIndex],
-                                               treenode.codes[segIndex] -
-                                               treenode.symbols[segIndex],
+                                               treenode.lineStarts[segIndex],
+                                               treenode.lineEnds[segIndex] -
+                                               treenode.lineStarts[segIndex],
                                                startX + 1, y, Graphics.TOP | Graphics.LEFT);
-                    if (treenode.frequency == NODE_UNDERLINED) {
-                        int i1 = stringWidth(
-                                text, treenode.symbols[segIndex],
-                                treenode.codes[segIndex],
-                                treenode.frequency);
+                    if (treenode.kind == NODE_UNDERLINED) {
+                        int underlineWidth = stringWidth(
+                                text, treenode.lineStarts[segIndex],
+                                treenode.lineEnds[segIndex],
+                                treenode.kind);
                         // Draws the underline 5 pixels above the bottom of the text line.
                         graphics.drawLine(startX,
-                                          y + lineHeight - 5, startX + i1,
+                                          y + lineHeight - 5, startX + underlineWidth,
                                           y + lineHeight - 5);
 
                     }
                     drawPlaceholder2(graphics, treenode, lineStartX, y, segIndex);
                     height -= lineHeight;
                     segIndex++;
-                    k += lineHeight;
+                    drawn += lineHeight;
                     y += lineHeight;
                     i--;
                     selidx--;
@@ -1215,58 +1214,58 @@ class TextTreePanel {
         graphics.setColor(0, 0, 0);
         graphics.setFont(font);
         if (height < lineHeight)
-            return k;
+            return drawn;
 
 
         // After this node's own lines, skipping cannot go below zero.
         if (i < 0)
             i = 0;
-        if (treenode.zeroChild != null && treenode.leaf) {
-            int i1 = drawNode(graphics, treenode.zeroChild, i, selidx, x + 10, y, height);
-            k += i1;
-            y += i1;
-            height -= i1;
+        if (treenode.firstChild != null && treenode.expanded) {
+            int childHeight = drawNode(graphics, treenode.firstChild, i, selidx, x + 10, y, height);
+            drawn += childHeight;
+            y += childHeight;
+            height -= childHeight;
             if (height < lineHeight)
-                return k;
+                return drawn;
             // The children's lines are taken off the counters so the next sibling sees them
             // relative to itself.
-            int childLines = countVisibleLines(treenode.zeroChild, true);
+            int childLines = countVisibleLines(treenode.firstChild, true);
             i -= childLines;
             selidx -= childLines;
             if (i < 0)
                 i = 0;
         }
 
-        if (treenode.oneChild != null) {
-            int j1 = drawNode(graphics, treenode.oneChild, i, selidx, x, y, height);
-            k += j1;
+        if (treenode.nextSibling != null) {
+            int siblingHeight = drawNode(graphics, treenode.nextSibling, i, selidx, x, y, height);
+            drawn += siblingHeight;
         }
 
-        return k;
+        return drawn;
     }
 
     /**
      * Draws the highlight bar under a line in long mode only. It is drawn before the line's text,
      * so the text stays on top.
      */
-    private void drawLongHint(Graphics g, int k) {
+    private void drawLongHint(Graphics g, int y) {
         if (!longMode)
             return;
 
 
-        g.drawImage(Resources.chooseBar, 0, k, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(Resources.chooseBar, 0, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
      * Splits the value into newline-terminated lines and records each one as a segment of [start,
-     * end) offsets and a kind. A newline is appended so the last line is also closed. While flag
-     * is set, a further newline is skipped, so empty lines produce nothing. The entry's word must
-     * be non-empty, because its first character is read.
+     * end) offsets and a kind. A newline is appended so the last line is also closed. While
+     * lineClosed is set, a further newline is skipped, so empty lines produce nothing. The entry's
+     * word must be non-empty, because its first character is read.
      */
     private void layoutText(String s) {
         segmentCount = 0;
         spareCount = 0;
-        boolean flag = false;
+        boolean lineClosed = false;
         int start = 0;
         int length = 0;
         int type = 0;
@@ -1283,19 +1282,19 @@ class TextTreePanel {
         for (int pos = 0; pos < s.length(); pos++) {
 
             if (s.charAt(pos) != '\n') {
-                if (!flag) {
+                if (!lineClosed) {
                     length = pos + 1 - start;
                 } else {
-                    flag = false;
+                    lineClosed = false;
                     start = pos;
                     length = pos + 1 - start;
                 }
                 continue;
             }
-            if (flag) {
+            if (lineClosed) {
                 continue;
             }
-            flag = true;
+            lineClosed = true;
             // the first character of a line marks its kind
             switch (s.charAt(start)) {
                 case '#':
@@ -1362,28 +1361,27 @@ class TextTreePanel {
      * Formats n as "(n) ". Example: 7 gives "(7) " and 12 gives "(12) ". The digits come out right
      * for 0..99.
      */
-    String formatNumber(int i) {
-        String s = new String();
+    String formatNumber(int n) {
         char c = '0';
-        String s1 = "(";
-        if (i >= 10) {
-            c = (char) (48 + i / 10);
-            i %= 10;
-            s1 = new StringBuffer().append(s1).append(c).toString();
+        String result = "(";
+        if (n >= 10) {
+            c = (char) ('0' + n / 10);
+            n %= 10;
+            result += c;
             c = '0';
         }
-        c = (char) (c + i);
-        s1 = new StringBuffer().append(s1).append(c).toString();
-        s1 = new StringBuffer().append(s1).append(')').toString();
-        s1 = new StringBuffer().append(s1).append(' ').toString();
-        return s1;
+        c = (char) (c + n);
+        result += c;
+        result += ')';
+        result += ' ';
+        return result;
     }
 
     /**
-     * Breaks the range from symbols[0] to the last codes entry of s into spans that fit within
-     * width pixels, and stores them back in symbols and codes. Returns the number of spans.
-     * Offsets are kept as shorts, so they must stay below 32768. symbols and codes must be both
-     * null or both set.
+     * Breaks the range from lineStarts[0] to the last lineEnds entry of s into spans that fit
+     * within width pixels, and stores them back in lineStarts and lineEnds. Returns the number of
+     * spans. Offsets are kept as shorts, so they must stay below 32768. lineStarts and lineEnds
+     * must be both null or both set.
      */
     private int wrapNode(String s, TreeNode treenode, int width) {
 
@@ -1394,34 +1392,34 @@ class TextTreePanel {
         int ends[] = new int[5];
         if (treenode == null)
             return 0;
-        if (treenode.symbols == null && treenode.codes == null) {
-            treenode.codes = treenode.symbols = null;
+        if (treenode.lineStarts == null && treenode.lineEnds == null) {
+            treenode.lineEnds = treenode.lineStarts = null;
             return 0;
         }
-        int start = treenode.symbols[0];
-        short end = treenode.codes[treenode.codes.length - 1];
+        int start = treenode.lineStarts[0];
+        short end = treenode.lineEnds[treenode.lineEnds.length - 1];
         for (; s.charAt(start) == ' '; start++)
             ;
         // Skip nodes are only trimmed of leading spaces. They keep their single span and add no
         // lines.
-        if (treenode.frequency == NODE_SKIP) {
-            treenode.symbols[0] = (short) start;
+        if (treenode.kind == NODE_SKIP) {
+            treenode.lineStarts[0] = (short) start;
             return 0;
         }
         // Numbered lines reserve room for the "(n) " prefix, which drawNode puts before the first
         // wrapped line.
-        if (treenode.frequency == NODE_NUMBERED) {
+        if (treenode.kind == NODE_NUMBERED) {
             String prefix = formatNumber(treenode.depth);
             lineWidth += stringWidth(prefix, 0,
                                 prefix.length() - 1,
-                                treenode.frequency);
+                                treenode.kind);
         }
         int k;
         for (k = start; k < end; k++) {
 
             // In orange and green lines a semicolon always ends the span. The semicolon itself is
             // dropped, and spaces after it are skipped.
-            if (s.charAt(k) == ';' && (treenode.frequency == NODE_ORANGE || treenode.frequency == NODE_GREEN)) {
+            if (s.charAt(k) == ';' && (treenode.kind == NODE_ORANGE || treenode.kind == NODE_GREEN)) {
                 starts = arrgrow(starts, count);
                 ends = arrgrow(ends, count);
                 count = addSpan(start, k, starts, ends, count);
@@ -1433,7 +1431,7 @@ class TextTreePanel {
                 lineWidth = 0;
                 continue;
             }
-            lineWidth += charWidth(s.charAt(k), treenode.frequency);
+            lineWidth += charWidth(s.charAt(k), treenode.kind);
             if (lineWidth >= width) {
                 // Prefers to break after the last character that is not a letter or a parenthesis,
                 // as long as it lies more than 3 characters into the line and the overflow has
@@ -1445,9 +1443,9 @@ class TextTreePanel {
                     ends = arrgrow(ends, count);
                     count = addSpan(start, lastBreak + 1, starts, ends, count);
                     start = lastBreak + 1;
-                    lineWidth = (short) stringWidth(s, start, k + 1, treenode.frequency);
+                    lineWidth = (short) stringWidth(s, start, k + 1, treenode.kind);
                 } else {
-                    int c = charWidth(s.charAt(k), treenode.frequency);
+                    int c = charWidth(s.charAt(k), treenode.kind);
                     starts = arrgrow(starts, count);
                     ends = arrgrow(ends, count);
                     count = addSpan(start, k, starts, ends, count);
@@ -1466,11 +1464,11 @@ class TextTreePanel {
         starts = arrgrow(starts, count);
         ends = arrgrow(ends, count);
         count = addSpan(start, k, starts, ends, count);
-        treenode.symbols = new short[count];
-        treenode.codes = new short[count];
+        treenode.lineStarts = new short[count];
+        treenode.lineEnds = new short[count];
         for (int j = 0; j < count; j++) {
-            treenode.symbols[j] = (short) starts[j];
-            treenode.codes[j] = (short) ends[j];
+            treenode.lineStarts[j] = (short) starts[j];
+            treenode.lineEnds[j] = (short) ends[j];
         }
 
         return count;
@@ -1515,11 +1513,11 @@ class TextTreePanel {
      */
     private void addSegment(String s, int start, int length, int type) {
         if (type == NODE_NONE) {
-            String s1 = "";
+            String line = "";
             int pos = start - 1;
             while (s.charAt(pos) != '\n')
-                s1 = new StringBuffer().append(s1).append(s.charAt(pos++)).toString();
-            lines.addElement(s1);
+                line += s.charAt(pos++);
+            lines.addElement(line);
             return;
         }
         int end = start + length;
@@ -1538,17 +1536,17 @@ class TextTreePanel {
 
             segments[segmentCount].startIndex = (short) start;
             segments[segmentCount].endIndex = (short) end;
-            segments[segmentCount].count = type;
+            segments[segmentCount].kind = type;
             segmentCount++;
         }
     }
 
     private boolean growLabels() {
-        int j1 = labels.length;
-        String s1[] = new String[j1 * 2];
-        if (s1 != null) {
-            System.arraycopy(labels, 0, s1, 0, j1);
-            labels = s1;
+        int length = labels.length;
+        String grown[] = new String[length * 2];
+        if (grown != null) {
+            System.arraycopy(labels, 0, grown, 0, length);
+            labels = grown;
             return true;
         } else {
             return false;
@@ -1560,12 +1558,12 @@ class TextTreePanel {
      * green, textFont for light green and deep orange, and baseFont for the rest. Characters
      * outside 1..127 are all measured as one CJK ideograph.
      */
-    public int charWidth(char c, int i) {
-        if (i == NODE_BRACKET)
+    public int charWidth(char c, int kind) {
+        if (kind == NODE_BRACKET)
             return GlyphRenderer.glyphs.charWidth(c);
-        if (i == NODE_GREEN)
+        if (kind == NODE_GREEN)
             return symbolFont.charWidth(c);
-        if (i != NODE_LIGHT_GREEN && i != NODE_DEEP_ORANGE) {
+        if (kind != NODE_LIGHT_GREEN && kind != NODE_DEEP_ORANGE) {
             if (c > '\0' && c < '\200')
                 return baseFont.charWidth(c);
             else
@@ -1579,39 +1577,39 @@ class TextTreePanel {
     }
 
     /**
-     * j is exclusive. Bracket and orange/green text is measured in one call; other kinds follow
+     * end is exclusive. Bracket and orange/green text is measured in one call; other kinds follow
      * charWidth's rule for each character.
      */
-    public int stringWidth(String s, int i, int j, int k) {
-        int l = 0;
-        if (k == NODE_BRACKET)
-            l = GlyphRenderer.glyphs.charsWidth(s.toCharArray(), i, j - i);
-        else if (k == NODE_ORANGE || k == NODE_GREEN) {
-            l = symbolFont.charsWidth(s.toCharArray(), i, j - i);
+    public int stringWidth(String s, int start, int end, int kind) {
+        int width = 0;
+        if (kind == NODE_BRACKET)
+            width = GlyphRenderer.glyphs.charsWidth(s.toCharArray(), start, end - start);
+        else if (kind == NODE_ORANGE || kind == NODE_GREEN) {
+            width = symbolFont.charsWidth(s.toCharArray(), start, end - start);
         } else {
-            for (int i1 = i; i1 < j; i1++)
-                if (s.charAt(i1) > 0 && s.charAt(i1) < 128)
-                    l += baseFont.charWidth(s.charAt(i1));
+            for (int pos = start; pos < end; pos++)
+                if (s.charAt(pos) > 0 && s.charAt(pos) < 128)
+                    width += baseFont.charWidth(s.charAt(pos));
                 else
-                    l += baseFont.charWidth('\u4e00');
+                    width += baseFont.charWidth('\u4e00');
 
         }
-        return l;
+        return width;
     }
 
     /**
      * Runs the garbage collector before allocating the doubled array.
      */
     private boolean growSegments() {
-        int k = segments.length;
+        int length = segments.length;
         Runtime.getRuntime().gc();
-        IndexEntry an1[] = new IndexEntry[k * 2];
-        if (an1 != null) {
-            System.arraycopy(segments, 0, an1, 0, k);
-            for (int i = 2 * k - 1; i >= k; i--)
-                an1[i] = new IndexEntry();
+        IndexEntry grown[] = new IndexEntry[length * 2];
+        if (grown != null) {
+            System.arraycopy(segments, 0, grown, 0, length);
+            for (int i = 2 * length - 1; i >= length; i--)
+                grown[i] = new IndexEntry();
 
-            segments = an1;
+            segments = grown;
             return true;
         } else {
             return false;
@@ -1645,33 +1643,31 @@ class TextTreePanel {
                 selectedNode = nodeAtLine(selectedIndex);
                 if (selectedNode == null)
                     return;
-                switch (selectedNode.frequency) {
+                switch (selectedNode.kind) {
                     case NODE_TEXT:
-                        new String();
                         TreeNode firstChild = selectedNode;
                         String word = contentList.getValue(
                                 firstChild
                                 .index)
-                                .substring(firstChild.symbols[0],
-                                           firstChild.codes[
+                                .substring(firstChild.lineStarts[0],
+                                           firstChild.lineEnds[
                                         0]);
                         actionHandler.onCommit();
                         break;
 
                     case NODE_UNDERLINED:
-                        new String();
                         firstChild = null;
                         // An underlined line that owns skip lines searches with the first span of
                         // the first one; otherwise it uses its own first span.
-                        if (selectedNode.zeroChild == null)
+                        if (selectedNode.firstChild == null)
                             firstChild = selectedNode;
                         else
-                            firstChild = selectedNode.zeroChild;
+                            firstChild = selectedNode.firstChild;
                         word = contentList.getValue(
                                 firstChild
                                 .index)
-                                .substring(firstChild.symbols[0],
-                                           firstChild.codes[
+                                .substring(firstChild.lineStarts[0],
+                                           firstChild.lineEnds[
                                         0]);
                         searchHandler.onText(word);
                         break;
@@ -1681,15 +1677,14 @@ class TextTreePanel {
                         // selected. Example: node at line 10, selection 12 gives span 2.
                         int i = selectedIndex -
                                 lineIndexOf(selectedNode);
-                        new String();
-                        String s1 = contentList.getValue(
+                        String lineText = contentList.getValue(
                                 selectedNode.index).substring(
-                                selectedNode.symbols[i],
-                                selectedNode.codes[i]);
-                        lookupHandler.handleText(s1);
+                                selectedNode.lineStarts[i],
+                                selectedNode.lineEnds[i]);
+                        lookupHandler.handleText(lineText);
                         break;
                     case NODE_BRACKET:
-                        if (hasMultiSense)
+                        if (hasVoice)
                             actionHandler.onEdit();
                         break;
                     case NODE_EXPLAIN:
@@ -1704,68 +1699,68 @@ class TextTreePanel {
                     case NODE_CONTENT_BOX:
                     case NODE_WORD_INPUT:
                     case NODE_MENU:
-                        if (selectedNode.leaf)
-                            selectedNode.leaf = false;
+                        if (selectedNode.expanded)
+                            selectedNode.expanded = false;
                         else
-                            selectedNode.leaf = true;
+                            selectedNode.expanded = true;
                         break;
                 }
                 break;
 
             case -4:
-                TreeNode treenode2 = nodeAtLine(selectedIndex);
+                TreeNode toExpand = nodeAtLine(selectedIndex);
                 // A collapsed heading is expanded in place. Otherwise the selection moves to the
                 // first child heading, then to the next sibling heading, then to the next sibling
                 // of up to three ancestors.
-                if (isSelectable(treenode2) && !treenode2.leaf) {
-                    treenode2.leaf = true;
+                if (isSelectable(toExpand) && !toExpand.expanded) {
+                    toExpand.expanded = true;
                     break;
                 }
-                if (treenode2.zeroChild != null &&
-                        treenode2.zeroChild.frequency != NODE_SKIP &&
-                        isSelectable(treenode2.zeroChild)) {
-                    selectedIndex = lineIndexOf(treenode2.zeroChild);
+                if (toExpand.firstChild != null &&
+                        toExpand.firstChild.kind != NODE_SKIP &&
+                        isSelectable(toExpand.firstChild)) {
+                    selectedIndex = lineIndexOf(toExpand.firstChild);
                     break;
                 }
-                if (treenode2.oneChild != null && isSelectable(treenode2.oneChild)) {
-                    selectedIndex = lineIndexOf(treenode2.oneChild);
+                if (toExpand.nextSibling != null && isSelectable(toExpand.nextSibling)) {
+                    selectedIndex = lineIndexOf(toExpand.nextSibling);
                     break;
                 }
-                if (treenode2.parent != null && isSelectable(treenode2.parent)) {
-                    if (treenode2.parent.oneChild != null)
-                        selectedIndex = lineIndexOf(treenode2.parent.oneChild);
-                    else if (treenode2.parent.parent != null) {
-                        if (treenode2.parent.parent.oneChild != null)
+                if (toExpand.parent != null && isSelectable(toExpand.parent)) {
+                    if (toExpand.parent.nextSibling != null)
+                        selectedIndex = lineIndexOf(toExpand.parent.nextSibling);
+                    else if (toExpand.parent.parent != null) {
+                        if (toExpand.parent.parent.nextSibling != null)
                             selectedIndex = lineIndexOf(
-                                    treenode2.parent.parent.oneChild);
-                        else if (treenode2.parent.parent.parent != null &&
-                                treenode2.parent.parent.parent.oneChild != null)
+                                    toExpand.parent.parent.nextSibling);
+                        else if (toExpand.parent.parent.parent != null &&
+                                toExpand.parent.parent.parent.nextSibling != null)
                             selectedIndex = lineIndexOf(
-                                    treenode2.parent.parent.parent.oneChild);
+                                    toExpand.parent.parent.parent.nextSibling);
                     }
                 }
                 break;
 
             case -3:
-                TreeNode treenode3 = nodeAtLine(selectedIndex);
+                TreeNode toCollapse = nodeAtLine(selectedIndex);
                 // An expanded heading is collapsed. Any other line moves to its parent heading,
                 // which is collapsed. At top level the selection moves to the previous sibling.
-                if (isSelectable(treenode3) && treenode3.leaf) {
-                    treenode3.leaf = false;
+                if (isSelectable(toCollapse) && toCollapse.expanded) {
+                    toCollapse.expanded = false;
                     break;
                 }
-                if (treenode3.parent != null && treenode3.parent != rootNode) {
-                    treenode3.parent.leaf = false;
-                    selectedIndex = lineIndexOf(treenode3.parent);
+                if (toCollapse.parent != null && toCollapse.parent != rootNode) {
+                    toCollapse.parent.expanded = false;
+                    selectedIndex = lineIndexOf(toCollapse.parent);
                     break;
                 }
-                if (treenode3.parent == rootNode) {
-                    TreeNode treenode7 = rootNode.zeroChild;
-                    while (treenode7 != null && treenode7 != treenode3 && treenode7.oneChild != treenode3)
-                        treenode7 = treenode7.oneChild;
-                    if (treenode7 != null) {
-                        selectedIndex = lineIndexOf(treenode7);
-                        selectedNode = treenode7;
+                if (toCollapse.parent == rootNode) {
+                    TreeNode previous = rootNode.firstChild;
+                    while (previous != null && previous != toCollapse && previous.nextSibling != toCollapse)
+                        previous = previous.nextSibling;
+                    if (previous != null) {
+                        selectedIndex = lineIndexOf(previous);
+                        selectedNode = previous;
                     }
                 }
                 break;
@@ -1796,13 +1791,13 @@ class TextTreePanel {
                 break;
 
             case -13:
-                TreeNode treenode1 = nodeAtLine(selectedIndex);
+                TreeNode topLevel = nodeAtLine(selectedIndex);
                 // With everything collapsed only top-level headings are visible, so the selection
                 // climbs to the top-level ancestor.
-                for (collapseAll(rootNode); treenode1.parent != null && treenode1.parent != rootNode;
-                     treenode1 = treenode1.parent)
+                for (collapseAll(rootNode); topLevel.parent != null && topLevel.parent != rootNode;
+                     topLevel = topLevel.parent)
                     ;
-                selectedIndex = lineIndexOf(treenode1);
+                selectedIndex = lineIndexOf(topLevel);
                 break;
 
         }
@@ -1813,7 +1808,7 @@ class TextTreePanel {
      * Only heading kinds are targets for expand, collapse and step moves. Line kinds never are.
      */
     private boolean isSelectable(TreeNode treenode) {
-        switch (treenode.frequency) {
+        switch (treenode.kind) {
             default:
                 return false;
 
@@ -1899,22 +1894,22 @@ class TextTreePanel {
 
         public void run() {
             TreeNode treenode = panel.nodeAtLine(panel.selectedIndex);
-            if (panel.isSelectable(treenode) && !treenode.leaf) {
-                treenode.leaf = true;
-            } else if (treenode.zeroChild == null || treenode.zeroChild.frequency == NODE_SKIP || !panel.isSelectable(treenode.zeroChild)) {
-                if (treenode.oneChild != null && panel.isSelectable(treenode.oneChild))
-                    panel.selectedIndex = panel.lineIndexOf(treenode.oneChild);
+            if (panel.isSelectable(treenode) && !treenode.expanded) {
+                treenode.expanded = true;
+            } else if (treenode.firstChild == null || treenode.firstChild.kind == NODE_SKIP || !panel.isSelectable(treenode.firstChild)) {
+                if (treenode.nextSibling != null && panel.isSelectable(treenode.nextSibling))
+                    panel.selectedIndex = panel.lineIndexOf(treenode.nextSibling);
                 else if (treenode.parent != null && panel.isSelectable(treenode.parent))
-                    if (treenode.parent.oneChild != null)
-                        panel.selectedIndex = panel.lineIndexOf(treenode.parent.oneChild);
+                    if (treenode.parent.nextSibling != null)
+                        panel.selectedIndex = panel.lineIndexOf(treenode.parent.nextSibling);
                     else if (treenode.parent.parent != null) {
-                        if (treenode.parent.parent.oneChild != null)
-                            panel.selectedIndex = panel.lineIndexOf(treenode.parent.parent.oneChild);
-                        else if (treenode.parent.parent.parent != null && treenode.parent.parent.parent.oneChild != null)
-                            panel.selectedIndex = panel.lineIndexOf(treenode.parent.parent.parent.oneChild);
+                        if (treenode.parent.parent.nextSibling != null)
+                            panel.selectedIndex = panel.lineIndexOf(treenode.parent.parent.nextSibling);
+                        else if (treenode.parent.parent.parent != null && treenode.parent.parent.parent.nextSibling != null)
+                            panel.selectedIndex = panel.lineIndexOf(treenode.parent.parent.parent.nextSibling);
                     }
             } else {
-                panel.selectedIndex = panel.lineIndexOf(treenode.zeroChild);
+                panel.selectedIndex = panel.lineIndexOf(treenode.firstChild);
             }
             panel.renderBuffer();
             panel.tickHandler.refresh();

@@ -1,16 +1,16 @@
 package fenlerix;
 
 /**
- * Binary tree node with zero and one child links and a parent link.
+ * Tree node with a first child, a next sibling and a parent link.
  */
 class TreeNode {
-    short[] symbols = null;
-    short[] codes = null;
-    short frequency;
+    short[] lineStarts = null;
+    short[] lineEnds = null;
+    short kind;
     short depth;
     short index;
-    boolean leaf = false;
-    TreeNode zeroChild = null;
-    TreeNode oneChild = null;
+    boolean expanded = false;
+    TreeNode firstChild = null;
+    TreeNode nextSibling = null;
     TreeNode parent = null;
 }

@@ -120,8 +120,8 @@ public class CanvasDictionaryTest {
         String[] lines = new String[count];
         for (int i = 0; i < count; i++) {
             TreeNode node = (TreeNode) Phone.invoke(TextTreePanel.class, canvas.mainPanel, "nodeAtLine", i);
-            lines[i] = node.frequency + (node.symbols == null ? ""
-                    : " " + entry().getValue(node.index).substring(node.symbols[0], node.codes[0]));
+            lines[i] = node.kind + (node.lineStarts == null ? ""
+                    : " " + entry().getValue(node.index).substring(node.lineStarts[0], node.lineEnds[0]));
         }
         return lines;
     }
@@ -284,7 +284,7 @@ public class CanvasDictionaryTest {
     public void lookUpAndViewEnglishAndChineseEntries() {
         lookUp(keys("apple"));
         assertEquals("apple", entry().getWord());
-        assertTrue(entry().isFavorite());
+        assertTrue(entry().hasVoice());
         assertEquals(Arrays.asList("103", "2 5Apl", "0 n. the round fruit of a tree", "104", "105"),
                 Arrays.asList(lines()));
 
@@ -292,7 +292,7 @@ public class CanvasDictionaryTest {
         pinyin("zhong", 0);
         Phone.key(SELECT);
         assertEquals("中", entry().getWord());
-        assertFalse(entry().isFavorite());
+        assertFalse(entry().hasVoice());
         assertEquals(Arrays.asList("103", "7 middle", "7 centre", "7 China"), Arrays.asList(lines()));
     }
 
