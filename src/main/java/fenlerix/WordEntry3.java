@@ -12,7 +12,7 @@ class WordEntry3{
 	 * Parallel lists: the key and value at the same index form one pair.
 	 */
 	private Vector keys, values;
-	private boolean favorite = false;
+	private boolean hasVoice = false;
 	
 	
 	public WordEntry3(){
@@ -42,10 +42,10 @@ class WordEntry3{
 		// Returns the number of pairs after adding, so the first add returns 1.
 		return values.size();
 	}
-	public void setFavorite(boolean flag){
-		favorite = flag;
+	public void setHasVoice(boolean hasVoice){
+		this.hasVoice = hasVoice;
 	}
-	public boolean isFavorite(){
-		return favorite;
+	public boolean hasVoice(){
+		return hasVoice;
 	}
 }

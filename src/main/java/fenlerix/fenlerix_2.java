@@ -269,7 +269,7 @@ implements CommandListener
                     WordEntry3 entry = dictionary.lookupEntry(word, classifyWord(word));
                     if (entry != null){
                         currentWord = entry;
-                        currentWord.setFavorite(
+                        currentWord.setHasVoice(
                         voicePlayer.loadAudio(word));
                         mainCanvas.queryWord = word;
                         mainCanvas.historyList.addToHistory(word);
