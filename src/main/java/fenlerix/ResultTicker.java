@@ -46,10 +46,10 @@ public class ResultTicker {
 		this.highlightImage = Image.createImage(this.width, this.height);
 
 		// Tiles the key images across the whole width. The loop runs while i <= width, so the last
-		// tile may overhang and be clipped. Anchor 20 is TOP|LEFT.
+		// tile may overhang and be clipped.
 		for (int i = 0; i <= this.width; i += Resources.keyImage.getWidth()) {
-			this.tileImage.getGraphics().drawImage(Resources.keyImage, i, 0, 20);
-			this.highlightImage.getGraphics().drawImage(Resources.keyDownImage, i, 0, 20);
+			this.tileImage.getGraphics().drawImage(Resources.keyImage, i, 0, Graphics.TOP | Graphics.LEFT);
+			this.highlightImage.getGraphics().drawImage(Resources.keyDownImage, i, 0, Graphics.TOP | Graphics.LEFT);
 		}
 
 		this.entries = new Vector();
@@ -58,20 +58,20 @@ public class ResultTicker {
 
 	public void paint(Graphics graphics) {
 		graphics.setFont(this.font);
-		graphics.setColor(16777215);
-		graphics.drawImage(this.tileImage, this.left, this.top, 20);
+		graphics.setColor(0xffffff);
+		graphics.drawImage(this.tileImage, this.left, this.top, Graphics.TOP | Graphics.LEFT);
 
 		// The timer exists only once an entry has been added. Each paint then cancels the pending
 		// tick and schedules a single new one 500 ms later, so ticks follow repaints.
 		if (this.timer != null) {
 			// Vertically centres the text within the key image's height.
-			graphics.drawString(this.text, this.left, this.top + (Resources.keyImage.getHeight() - this.font.getHeight()) / 2, 20);
+			graphics.drawString(this.text, this.left, this.top + (Resources.keyImage.getHeight() - this.font.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 			this.timer.cancel();
 			this.timer = new Timer();
 			this.timer.schedule(new TickerTask(this), 500L);
 		} else {
-			// Anchor 17 is TOP|HCENTER, so the idle text is centred on x = width / 2.
-			graphics.drawString(this.text, this.width / 2, this.top + (Resources.keyImage.getHeight() - this.font.getHeight()) / 2, 17);
+			// The idle text is centred on x = width / 2.
+			graphics.drawString(this.text, this.width / 2, this.top + (Resources.keyImage.getHeight() - this.font.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 

@@ -75,7 +75,6 @@ public class T9InputField {
 
     /**
      * Builds the two field backgrounds and the popup strips once, so paint only blits images.
-     * Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT.
      */
     T9InputField(int left, int top, int width, int height) {
         // Text starts after the mode icon slot. Every x position below is measured from textLeft.
@@ -96,45 +95,45 @@ public class T9InputField {
         this.cjkCharWidth = this.font.charWidth('\u4e00');
         this.bgLatin = Image.createImage(this.width, this.height);
         this.bgChinese = Image.createImage(this.width, this.height);
-        this.bgLatin.getGraphics().drawImage(Resources.inputScreen, 0, 0, 20);
-        this.bgChinese.getGraphics().drawImage(Resources.inputScreen, 0, 0, 20);
+        this.bgLatin.getGraphics().drawImage(Resources.inputScreen, 0, 0, Graphics.TOP | Graphics.LEFT);
+        this.bgChinese.getGraphics().drawImage(Resources.inputScreen, 0, 0, Graphics.TOP | Graphics.LEFT);
         int tileY = (this.height - Resources.inputFrontBlack.getHeight()) / 2;
 
         int pos;
         // Middle tiles stop 4 px short of the right edge; the end caps drawn next cover both ends.
         for (pos = this.textLeft; pos < this.width - 4; pos += Resources.inputFrontBlack.getWidth()) {
-            this.bgLatin.getGraphics().drawImage(Resources.inputBlack, pos, tileY, 20);
-            this.bgChinese.getGraphics().drawImage(Resources.inputFrontBlack, pos, tileY, 20);
+            this.bgLatin.getGraphics().drawImage(Resources.inputBlack, pos, tileY, Graphics.TOP | Graphics.LEFT);
+            this.bgChinese.getGraphics().drawImage(Resources.inputFrontBlack, pos, tileY, Graphics.TOP | Graphics.LEFT);
         }
 
-        this.bgLatin.getGraphics().drawImage(Resources.inputBegin, this.textLeft, tileY, 20);
+        this.bgLatin.getGraphics().drawImage(Resources.inputBegin, this.textLeft, tileY, Graphics.TOP | Graphics.LEFT);
         // Anchored at its right edge, so the cap ends 2 px inside the field.
-        this.bgLatin.getGraphics().drawImage(Resources.inputEnd, this.width - 2, tileY, 24);
-        this.bgChinese.getGraphics().drawImage(Resources.inputFrontBegin, this.textLeft, tileY, 20);
-        this.bgChinese.getGraphics().drawImage(Resources.inputFrontEnd, this.width - 2, tileY, 24);
+        this.bgLatin.getGraphics().drawImage(Resources.inputEnd, this.width - 2, tileY, Graphics.TOP | Graphics.RIGHT);
+        this.bgChinese.getGraphics().drawImage(Resources.inputFrontBegin, this.textLeft, tileY, Graphics.TOP | Graphics.LEFT);
+        this.bgChinese.getGraphics().drawImage(Resources.inputFrontEnd, this.width - 2, tileY, Graphics.TOP | Graphics.RIGHT);
         // Sixteen letter widths. drawLetterBar places letters at 3, 6, 9 and 12 letter widths, so
         // the fourth letter still fits.
         this.letterBg = Image.createImage(this.letterWidth * 4 * 4, Resources.areaBlack.getHeight());
-        this.letterBg.getGraphics().drawImage(Resources.areaBegin, 0, 0, 20);
+        this.letterBg.getGraphics().drawImage(Resources.areaBegin, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         for (pos = Resources.areaBegin.getWidth(); pos < this.letterWidth * 4 * 4; pos += Resources.areaBlack.getWidth()) {
-            this.letterBg.getGraphics().drawImage(Resources.areaBlack, pos, 0, 20);
+            this.letterBg.getGraphics().drawImage(Resources.areaBlack, pos, 0, Graphics.TOP | Graphics.LEFT);
         }
 
-        this.letterBg.getGraphics().drawImage(Resources.areaEnd, this.letterWidth * 4 * 4, 0, 24);
+        this.letterBg.getGraphics().drawImage(Resources.areaEnd, this.letterWidth * 4 * 4, 0, Graphics.TOP | Graphics.RIGHT);
         // Two letter widths of left margin plus seven columns of (CJK + letter) use 7 CJK and 9
         // letter widths. The last letter width is left for the right arrow.
         this.pinyinBg = Image.createImage(this.cjkCharWidth * 7 + this.letterWidth * 10, Resources.areaBlack.getHeight());
-        this.pinyinBg.getGraphics().drawImage(Resources.areaBegin, 0, 0, 20);
+        this.pinyinBg.getGraphics().drawImage(Resources.areaBegin, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         for (pos = Resources.areaBegin.getWidth(); pos < this.cjkCharWidth * 7 + this.letterWidth * 10; pos += Resources.areaBlack.getWidth()) {
-            this.pinyinBg.getGraphics().drawImage(Resources.areaBlack, pos, 0, 20);
+            this.pinyinBg.getGraphics().drawImage(Resources.areaBlack, pos, 0, Graphics.TOP | Graphics.LEFT);
         }
 
-        this.pinyinBg.getGraphics().drawImage(Resources.areaEnd, this.cjkCharWidth * 7 + this.letterWidth * 10, 0, 24);
+        this.pinyinBg.getGraphics().drawImage(Resources.areaEnd, this.cjkCharWidth * 7 + this.letterWidth * 10, 0, Graphics.TOP | Graphics.RIGHT);
         // Rows are 18 px tall throughout. The row highlight spans the panel minus both borders.
         this.highlightBg = Image.createImage(Resources.listImage.getWidth() - Resources.areaBegin.getWidth() * 2, 18);
-        this.highlightBg.getGraphics().drawImage(Resources.chooseBar, 0, 0, 20);
+        this.highlightBg.getGraphics().drawImage(Resources.chooseBar, 0, 0, Graphics.TOP | Graphics.LEFT);
         this.scrollBar = new ScrollBar(this.textLeft + Resources.listImage.getWidth() - 2, this.top + this.height, this.top + this.height + Resources.listImage.getHeight());
     }
 
@@ -160,18 +159,18 @@ public class T9InputField {
         g.setColor(255, 255, 255);
         g.fillRect(0, this.top, this.width, this.height);
         if (this.chineseMode) {
-            g.drawImage(this.bgChinese, 0, this.top, 4 | 16);
+            g.drawImage(this.bgChinese, 0, this.top, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawImage(this.bgLatin, 0, this.top, 4 | 16);
+            g.drawImage(this.bgLatin, 0, this.top, Graphics.TOP | Graphics.LEFT);
         }
 
         // Modes 0 and 2 both draw the letter icon and multi-tap bar. Only the other modes draw
         // candidates.
         if (this.inputMode != 0 && this.inputMode != 2) {
-            g.drawImage(Resources.inputChinese, (this.textLeft - Resources.inputChinese.getWidth()) / 2, this.top + (this.height - Resources.inputChinese.getHeight()) / 2, 4 | 16);
+            g.drawImage(Resources.inputChinese, (this.textLeft - Resources.inputChinese.getWidth()) / 2, this.top + (this.height - Resources.inputChinese.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
             this.drawCandidates(g);
         } else {
-            g.drawImage(Resources.inputEnglish, (this.textLeft - Resources.inputEnglish.getWidth()) / 2, this.top + (this.height - Resources.inputEnglish.getHeight()) / 2, 4 | 16);
+            g.drawImage(Resources.inputEnglish, (this.textLeft - Resources.inputEnglish.getWidth()) / 2, this.top + (this.height - Resources.inputEnglish.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
             if (this.keyPending) {
                 this.drawLetterBar(g);
             }
@@ -196,22 +195,22 @@ public class T9InputField {
         }
 
         if (this.text.length() > 0) {
-            g.drawString(this.text, 3 + this.textLeft, this.top + (this.height - this.lineHeight) / 2, 4 | 16);
+            g.drawString(this.text, 3 + this.textLeft, this.top + (this.height - this.lineHeight) / 2, Graphics.TOP | Graphics.LEFT);
         } else if (!this.chineseMode) {
             g.setColor(200, 200, 200);
             // Grey placeholder, shown only when empty and outside Chinese mode.
-            g.drawString("\u8bf7\u8f93\u5165\u5185\u5bb9", 3 + this.textLeft, this.top + (this.height - this.lineHeight) / 2, 4 | 16);
+            g.drawString("\u8bf7\u8f93\u5165\u5185\u5bb9", 3 + this.textLeft, this.top + (this.height - this.lineHeight) / 2, Graphics.TOP | Graphics.LEFT);
         }
 
         if (this.keyPending) {
             g.setColor(153, 153, 153);
-            g.drawChar(this.cursorChar, this.cursorX, this.top + (this.height - this.lineHeight) / 2, 4 | 16);
+            g.drawChar(this.cursorChar, this.cursorX, this.top + (this.height - this.lineHeight) / 2, Graphics.TOP | Graphics.LEFT);
         }
 
         if (this.candidateBar.hasMorePages()) {
-            g.drawImage(Resources.areaDown, g.getClipWidth() - 3, this.top + (this.height - Resources.areaDown.getHeight()) / 2, 8 | 16);
+            g.drawImage(Resources.areaDown, g.getClipWidth() - 3, this.top + (this.height - Resources.areaDown.getHeight()) / 2, Graphics.TOP | Graphics.RIGHT);
         } else {
-            g.drawImage(Resources.areaRight, g.getClipWidth() - 3, this.top + (this.height - Resources.areaRight.getHeight()) / 2, 8 | 16);
+            g.drawImage(Resources.areaRight, g.getClipWidth() - 3, this.top + (this.height - Resources.areaRight.getHeight()) / 2, Graphics.TOP | Graphics.RIGHT);
         }
 
 
@@ -364,9 +363,9 @@ public class T9InputField {
         int barTop = this.top + this.height;
         int textY = barTop + (this.letterBg.getHeight() - this.lineHeight) / 2;
         int highlightY = barTop + (this.letterBg.getHeight() - Resources.areaChoose.getHeight()) / 2;
-        g.drawImage(Resources.translucentImage, 0, barTop, 4 | 16);
+        g.drawImage(Resources.translucentImage, 0, barTop, Graphics.TOP | Graphics.LEFT);
         g.setColor(0);
-        g.drawImage(this.letterBg, left, barTop, 4 | 16);
+        g.drawImage(this.letterBg, left, barTop, Graphics.TOP | Graphics.LEFT);
         int count = 3;
         int key = this.lastKey;
         if (key == 119 || key == 112 || key == 46) {
@@ -384,11 +383,11 @@ public class T9InputField {
 
             int charX = left + this.letterWidth * 3 * (i + 1);
             if (i == this.pressCount - 1) {
-                g.drawImage(Resources.areaChoose, charX - (Resources.areaChoose.getWidth() - this.font.charWidth(ch)) / 2, highlightY, 4 | 16);
-                g.drawChar(ch, charX, textY, 16 | 4);
+                g.drawImage(Resources.areaChoose, charX - (Resources.areaChoose.getWidth() - this.font.charWidth(ch)) / 2, highlightY, Graphics.TOP | Graphics.LEFT);
+                g.drawChar(ch, charX, textY, Graphics.TOP | Graphics.LEFT);
                 this.cursorChar = ch;
             } else {
-                g.drawChar(ch, charX, textY, 16 | 4);
+                g.drawChar(ch, charX, textY, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -406,8 +405,8 @@ public class T9InputField {
             // Spare panel height is split into pageSize + 1 equal gaps. A 70 px panel with 3 rows
             // gives (70 - 54) / 4 = 4 px.
             int gap = (Resources.listImage.getHeight() - this.pageSize * 18) / (this.pageSize + 1);
-            g.drawImage(Resources.translucentImage, 0, this.top + this.height, 4 | 16);
-            g.drawImage(Resources.listImage, this.textLeft, this.top + this.height, 4 | 16);
+            g.drawImage(Resources.translucentImage, 0, this.top + this.height, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(Resources.listImage, this.textLeft, this.top + this.height, Graphics.TOP | Graphics.LEFT);
             if (this.candidates == null) {
                 this.candidateCount = 0;
             }
@@ -417,7 +416,7 @@ public class T9InputField {
             }
 
             if (this.selectedIndex <= this.candidateCount + this.extraCount) {
-                g.drawImage(this.highlightBg, this.textLeft + Resources.areaBegin.getWidth(), this.top + this.height + 18 * (this.selectedIndex - this.firstVisible) + gap * (this.selectedIndex - this.firstVisible + 1), 4 | 16);
+                g.drawImage(this.highlightBg, this.textLeft + Resources.areaBegin.getWidth(), this.top + this.height + 18 * (this.selectedIndex - this.firstVisible) + gap * (this.selectedIndex - this.firstVisible + 1), Graphics.TOP | Graphics.LEFT);
             }
 
             g.setColor(0);
@@ -428,7 +427,7 @@ public class T9InputField {
                 // The main candidates are read up to candidateCount and the extras up to their
                 // first null entry, so a null must follow the last real extra.
                 for (row = this.firstVisible; row < this.candidateCount && row < this.firstVisible + this.pageSize; ++row) {
-                    g.drawString(this.candidates[row], this.textLeft + Resources.areaBegin.getWidth(), this.top + this.height + 18 * (row - this.firstVisible) - 6 + gap * (row - this.firstVisible + 1), 16 | 4);
+                    g.drawString(this.candidates[row], this.textLeft + Resources.areaBegin.getWidth(), this.top + this.height + 18 * (row - this.firstVisible) - 6 + gap * (row - this.firstVisible + 1), Graphics.TOP | Graphics.LEFT);
                 }
 
                 // one dot per hint page already scrolled past
@@ -438,7 +437,7 @@ public class T9InputField {
                         break;
                     }
 
-                    g.drawChar('.', val, this.top + this.height + 18 * (this.selectedIndex - this.firstVisible) - 6 + gap * (this.selectedIndex - this.firstVisible + 1) - 3, 4 | 16);
+                    g.drawChar('.', val, this.top + this.height + 18 * (this.selectedIndex - this.firstVisible) - 6 + gap * (this.selectedIndex - this.firstVisible + 1) - 3, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
@@ -453,7 +452,7 @@ public class T9InputField {
                         break;
                     }
 
-                    g.drawString(this.extraCandidates[val], this.textLeft + Resources.areaBegin.getWidth(), this.top + this.height + 18 * (idx - this.firstVisible) - 6 + gap * (idx - this.firstVisible + 1), 16 | 4);
+                    g.drawString(this.extraCandidates[val], this.textLeft + Resources.areaBegin.getWidth(), this.top + this.height + 18 * (idx - this.firstVisible) - 6 + gap * (idx - this.firstVisible + 1), Graphics.TOP | Graphics.LEFT);
                 }
             }
 
@@ -465,8 +464,8 @@ public class T9InputField {
 
             if (this.hintText != null && this.hintText.length() != 0) {
                 pos = this.top + this.height + Resources.listImage.getHeight();
-                g.drawImage(this.pinyinBg, this.textLeft, pos, 4 | 16);
-                g.drawImage(Resources.areaChoose, this.textLeft + this.letterWidth * 2 + (this.cjkCharWidth + this.letterWidth) * (this.charIndex % 7) - (Resources.areaChoose.getWidth() - this.cjkCharWidth) / 2, pos + (this.pinyinBg.getHeight() - Resources.areaChoose.getHeight()) / 2, 4 | 16);
+                g.drawImage(this.pinyinBg, this.textLeft, pos, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(Resources.areaChoose, this.textLeft + this.letterWidth * 2 + (this.cjkCharWidth + this.letterWidth) * (this.charIndex % 7) - (Resources.areaChoose.getWidth() - this.cjkCharWidth) / 2, pos + (this.pinyinBg.getHeight() - Resources.areaChoose.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0);
                 if (this.hintText.length() != 0) {
                     // the hint characters are shown seven at a time
@@ -482,22 +481,22 @@ public class T9InputField {
                         this.pageText = this.hintText.substring(this.pageIndex * 7, (this.pageIndex + 1) * 7);
 
                         for (idx = 0; idx < 7; ++idx) {
-                            g.drawChar(this.pageText.charAt(idx), this.textLeft + this.letterWidth * 2 + idx * (this.cjkCharWidth + this.letterWidth), pos + (this.pinyinBg.getHeight() - this.lineHeight) / 2, 16 | 4);
+                            g.drawChar(this.pageText.charAt(idx), this.textLeft + this.letterWidth * 2 + idx * (this.cjkCharWidth + this.letterWidth), pos + (this.pinyinBg.getHeight() - this.lineHeight) / 2, Graphics.TOP | Graphics.LEFT);
                         }
 
-                        g.drawImage(Resources.areaRight, this.textLeft + this.pinyinBg.getWidth() - Resources.areaBegin.getWidth(), pos + (this.pinyinBg.getHeight() - Resources.areaRight.getHeight()) / 2, 8 | 16);
+                        g.drawImage(Resources.areaRight, this.textLeft + this.pinyinBg.getWidth() - Resources.areaBegin.getWidth(), pos + (this.pinyinBg.getHeight() - Resources.areaRight.getHeight()) / 2, Graphics.TOP | Graphics.RIGHT);
                         if (this.pageIndex > 0) {
-                            g.drawImage(Resources.areaLift, this.textLeft + Resources.areaBegin.getWidth(), pos + (this.pinyinBg.getHeight() - Resources.areaRight.getHeight()) / 2, 4 | 16);
+                            g.drawImage(Resources.areaLift, this.textLeft + Resources.areaBegin.getWidth(), pos + (this.pinyinBg.getHeight() - Resources.areaRight.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                         }
                     } else {
                         this.pageText = this.hintText.substring(this.pageIndex * 7, this.pageIndex * 7 + val);
 
                         for (idx = 0; idx < val; ++idx) {
-                            g.drawChar(this.pageText.charAt(idx), this.textLeft + this.letterWidth * 2 + idx * (this.cjkCharWidth + this.letterWidth), pos + (this.pinyinBg.getHeight() - this.lineHeight) / 2, 16 | 4);
+                            g.drawChar(this.pageText.charAt(idx), this.textLeft + this.letterWidth * 2 + idx * (this.cjkCharWidth + this.letterWidth), pos + (this.pinyinBg.getHeight() - this.lineHeight) / 2, Graphics.TOP | Graphics.LEFT);
                         }
 
                         if (this.pageIndex > 0) {
-                            g.drawImage(Resources.areaLift, this.textLeft + Resources.areaBegin.getWidth(), pos + (this.pinyinBg.getHeight() - Resources.areaRight.getHeight()) / 2, 4 | 16);
+                            g.drawImage(Resources.areaLift, this.textLeft + Resources.areaBegin.getWidth(), pos + (this.pinyinBg.getHeight() - Resources.areaRight.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }

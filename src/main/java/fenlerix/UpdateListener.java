@@ -3,6 +3,6 @@ package fenlerix;
 /**
  * Single-method callback. Implementers decide what update does.
  */
-public abstract interface UpdateListener {
-	public abstract void update();
+public interface UpdateListener {
+	public void update();
 }
