@@ -15,43 +15,43 @@ public class PinyinDictLoader {
         try {
 
             InputStream is = getClass().getResourceAsStream(resource);
-            StringBuffer sb1 = new StringBuffer();
-            StringBuffer sb2 = new StringBuffer();
+            StringBuffer key = new StringBuffer();
+            StringBuffer value = new StringBuffer();
 
             // skip the leading character
             InputStreamReader inputStream = new InputStreamReader(is, "UTF-8");
             inputStream.read();
 
             int index = 0;
-            boolean flag = true;
+            boolean inKey = true;
             while ((index = inputStream.read()) != -1) {
                 char chr = (char) index;
-                // 58 is ':'. Every colon switches to the value side and is itself dropped.
-                if (chr == 58) {
-                    flag = false;
+                // Every colon switches to the value side and is itself dropped.
+                if (chr == ':') {
+                    inKey = false;
                 } else if (chr == '\r') {
                     // Drops the character after '\r' unread, so lines must end in \r\n.
                     index = inputStream.read();
 
-                    flag = true;
-                    if (sb1.length() == 0) {
+                    inKey = true;
+                    if (key.length() == 0) {
                         continue;
                     }
-                    pinyin2hanzi.put(sb1.toString(), sb2.toString());
+                    pinyin2hanzi.put(key.toString(), value.toString());
 
-                    sb1 = new StringBuffer();
-                    sb2 = new StringBuffer();
+                    key = new StringBuffer();
+                    value = new StringBuffer();
                 } else {
-                    if (flag) {
-                        sb1.append(chr);
+                    if (inKey) {
+                        key.append(chr);
                     } else {
-                        sb2.append(chr);
+                        value.append(chr);
                     }
                 }
             }
             // Keeps a last line that has no closing \r.
-            if (sb1.length() > 0)
-                pinyin2hanzi.put(sb1.toString(), sb2.toString());
+            if (key.length() > 0)
+                pinyin2hanzi.put(key.toString(), value.toString());
             inputStream.close();
 
         } catch (Exception e) {

@@ -4,11 +4,11 @@ package app.pinyin;
  * Holds a digit key and its '@'-terminated code list.
  */
 public class PinyinEntry {
-    public String syllable;
+    public String key;
     public String codes;
 
-    public PinyinEntry(String syllable, String codes) {
-        this.syllable = syllable;
+    public PinyinEntry(String key, String codes) {
+        this.key = key;
         this.codes = codes;
 
     }

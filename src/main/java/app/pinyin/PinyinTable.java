@@ -252,11 +252,11 @@ public class PinyinTable {
             short middle = (short) ((min + max) / 2);
             // Keys are compared as strings to match the table's sort order. Comparing them as
             // numbers would steer the search wrong.
-            if (this.entries[middle].syllable.compareTo(key) == 0) {
+            if (this.entries[middle].key.compareTo(key) == 0) {
                 // Adding 1 keeps 0 free, so the first entry reads as 1 rather than as absent.
                 return (short) (middle + 1);
             }
-            if (this.entries[middle].syllable.compareTo(key) < 0) {
+            if (this.entries[middle].key.compareTo(key) < 0) {
                 min = (short) (middle + 1);
                 continue;
             }
@@ -298,12 +298,12 @@ public class PinyinTable {
         for (i = 0; i < entries.length; i++) {
             // Because of the sort order, every longer key that starts with prefix follows this
             // point in one unbroken run.
-            if (entries[i].syllable.compareTo(prefix) > 0) break;
+            if (entries[i].key.compareTo(prefix) > 0) break;
         }
 
         // The length test keeps substring in range. The run ends at the first key that no longer
         // starts with prefix.
-        while (i < entries.length && entries[i].syllable.length() >= prefix.length() && prefix.equals(entries[i].syllable.substring(0, prefixLength))) {
+        while (i < entries.length && entries[i].key.length() >= prefix.length() && prefix.equals(entries[i].key.substring(0, prefixLength))) {
 
             // The loop below stops at the first null, which splitCodes always leaves after the
             // last code.
