@@ -46,53 +46,48 @@ class MainCanvas extends Canvas {
     public boolean cursorVisible = false;
 
     private CommandListener commandListener;
-    private Command searchCommand;
-    private Command acceptCommand;
-    private Command cancelCommand;
-    private Command playCommand;
-    private Command historyCommand;
     private Command lookupCommand;
-    private Command backCommand;
-    private Command helpCommand;
-    private Command addWordCommand;
-    private Command menuCommand;
-    private Command deleteCommand;
-    private Command clearCommand;
-    private Command saveCommand;
-    private Command clearAllCommand;
+    private Command prevCommand;
+    private Command nextCommand;
+    private Command searchCommand;
     private Command selectCommand;
+    private Command exitCommand;
+    private Command addWordCommand;
+    private Command voiceCommand;
+    private Command newWordCommand;
+    private Command historyCommand;
+    private Command aboutCommand;
+    private Command helpCommand;
+    private Command wordListCommand;
+    private Command deleteCommand;
+    private Command deleteAllCommand;
 
     
-    /**
-     * Fields take the arguments by position, not by name: next becomes acceptCommand, prev
-     * cancelCommand, lookup searchCommand, lookInverse lookupCommand, help backCommand and search
-     * helpCommand.
-     */
-    MainCanvas(CommandListener listener, Command play, Command lookup, Command next, Command prev,
-            Command history, Command lookInverse, Command help, Command search, Command favorite,
-            Command menu, Command keyBack, Command deletercd, Command revcurcls, Command revcur,
-            Command revclsall) {
+    MainCanvas(CommandListener listener, Command search, Command lookup, Command prev, Command next,
+            Command select, Command exit, Command addWord, Command voice, Command newWord,
+            Command history, Command about, Command help, Command wordList, Command delete,
+            Command deleteAll) {
         int listLeft;
         int listTop;
         int listWidth;
         int listHeight;
 
         this.commandListener = listener;
-        this.searchCommand = lookup;
-        this.acceptCommand = next;
-        this.cancelCommand = prev;
-        this.playCommand = play;
+        this.lookupCommand = lookup;
+        this.prevCommand = prev;
+        this.nextCommand = next;
+        this.searchCommand = search;
+        this.selectCommand = select;
+        this.exitCommand = exit;
+        this.addWordCommand = addWord;
+        this.voiceCommand = voice;
+        this.newWordCommand = newWord;
         this.historyCommand = history;
-        this.lookupCommand = lookInverse;
-        this.backCommand = help;
-        this.helpCommand = search;
-        this.addWordCommand = favorite;
-        this.menuCommand = menu;
-        this.deleteCommand = keyBack;
-        this.clearCommand = deletercd;
-        this.saveCommand = revcurcls;
-        this.clearAllCommand = revcur;
-        this.selectCommand = revclsall;
+        this.aboutCommand = about;
+        this.helpCommand = help;
+        this.wordListCommand = wordList;
+        this.deleteCommand = delete;
+        this.deleteAllCommand = deleteAll;
         
         // Full-screen mode is set before reading the size because it changes the height getHeight
         // reports; the content height leaves out the menu bar.
@@ -145,18 +140,18 @@ class MainCanvas extends Canvas {
         this.softKeys = new MenuScreen();
         // Slots are positional: null entries keep later commands at their index, and lookup fills
         // two page slots.
-        this.softKeys.addMainCommand(this.menuCommand);
-        this.softKeys.addMainCommand(addWordCommand);
-        this.softKeys.addMainCommand(clearCommand);
-        this.softKeys.addMainCommand(deleteCommand);
-        this.softKeys.addMainCommand(saveCommand);
-        this.softKeys.addBackCommand(history);
-        this.softKeys.addBackCommand(clearAllCommand);
+        this.softKeys.addMainCommand(this.historyCommand);
+        this.softKeys.addMainCommand(newWordCommand);
+        this.softKeys.addMainCommand(helpCommand);
+        this.softKeys.addMainCommand(aboutCommand);
+        this.softKeys.addMainCommand(wordListCommand);
+        this.softKeys.addBackCommand(select);
+        this.softKeys.addBackCommand(deleteCommand);
         this.softKeys.addBackCommand(null);
         this.softKeys.addBackCommand(null);
-        this.softKeys.addBackCommand(lookInverse);
+        this.softKeys.addBackCommand(exit);
         this.softKeys.addExtraCommand(null);
-        this.softKeys.addExtraCommand(selectCommand);
+        this.softKeys.addExtraCommand(deleteAllCommand);
         this.softKeys.addExtraCommand(null);
         this.softKeys.addExtraCommand(null);
         this.softKeys.addExtraCommand(null);
@@ -166,7 +161,7 @@ class MainCanvas extends Canvas {
         this.softKeys.addPageCommand(lookup);
         this.softKeys.addPageCommand(null);
         this.softKeys.addPageCommand(null);
-        this.softKeys.addPageCommand(lookInverse);
+        this.softKeys.addPageCommand(exit);
 
         // 自定义 Menu 的处理程序
         bindListeners();
@@ -206,15 +201,15 @@ class MainCanvas extends Canvas {
 
         if (this.toast.isActive()) {
             // While the toast is up only codes -1 and -2 repeat, after 100 ms.
-            if (keyCode == -1 || keyCode == -2) {
+            if (keyCode == Resources.KEY_UP || keyCode == Resources.KEY_DOWN) {
                 this.keyTimer.schedule(new KeyRepeatTask(this, keyCode), 100L);
             }
-        } else if (keyCode == -22 && inputPanel.isBlankCursor()) {
+        } else if (keyCode == Resources.KEY_SOFT_LEFT && inputPanel.isBlankCursor()) {
             // Code -22 on a blank cursor acts at press time; the first and last branches set
             // keyHandled so the release is ignored, the middle one does not.
             if (inputPanel.hasCandidates()) {
                 this.keyHandled = true;
-                inputPanel.handleKey(-11);
+                inputPanel.handleKey(Resources.KEY_BACK);
                 refresh();
             } else if (candidatePanel.visible) {
                 inputPanel.chineseMode = true;
@@ -227,25 +222,25 @@ class MainCanvas extends Canvas {
                 keyHandled = true;
             }
         } else if (softKeys.isVisible()) {
-            if (keyCode == -1 || keyCode == -2) {
+            if (keyCode == Resources.KEY_UP || keyCode == Resources.KEY_DOWN) {
                 this.keyTimer.schedule(new KeyRepeatTask(this, keyCode), 100L);
             }
             // In the menu, -3 and -4 repeat after 200 ms, while -21, and -8 with the new-word list
             // highlighted, wait 800 ms as long presses.
-            if (keyCode == -3 || keyCode == -4)
+            if (keyCode == Resources.KEY_LEFT || keyCode == Resources.KEY_RIGHT)
                 this.keyTimer.schedule(new KeyRepeatTask(this, keyCode), 200L);
-            else if (keyCode == -21)
+            else if (keyCode == Resources.KEY_SOFT_RIGHT)
                 this.keyTimer.schedule(new KeyRepeatTask(this, keyCode), 800L);
-            else if ((keyCode == -8) && newWordList.highlighted) {
+            else if ((keyCode == Resources.KEY_CLEAR) && newWordList.highlighted) {
                 this.keyTimer.schedule(new KeyRepeatTask(this, keyCode), 800L);
             } 
         } else if (mainPanel.isLongMode()) {
             // In long mode -4 starts repeating after 500 ms and -3 fires once after 1000 ms; other
             // codes besides -1 and -2 schedule nothing.
-            if (keyCode != -1 && keyCode != -2) {
-                if (keyCode == -4) {
+            if (keyCode != Resources.KEY_UP && keyCode != Resources.KEY_DOWN) {
+                if (keyCode == Resources.KEY_RIGHT) {
                     this.keyTimer.schedule(new KeyRepeatTask(this, keyCode), 500L);
-                } else if (keyCode == -3) {
+                } else if (keyCode == Resources.KEY_LEFT) {
                     this.keyTimer.schedule(new KeyRepeatTask(this, keyCode), 1000L);
                 }
             } else {
@@ -253,7 +248,7 @@ class MainCanvas extends Canvas {
             }
         } else {
         	// A held -8 becomes a long press after 800 ms; every other key repeats after 100 ms.
-        	if (keyCode == -8) {
+        	if (keyCode == Resources.KEY_CLEAR) {
         		this.keyTimer.schedule(new KeyRepeatTask(this, keyCode), 800L);
         	} else {
         		this.keyTimer.schedule(new KeyRepeatTask(this, keyCode), 100L);
@@ -274,10 +269,10 @@ class MainCanvas extends Canvas {
         
         if (toast.isActive()) {
             toast.handleKey(keyCode);
-        } else if (keyCode == -8 && newWordList.highlighted) {
+        } else if (keyCode == Resources.KEY_CLEAR && newWordList.highlighted) {
         	// With the new-word list highlighted a short -8 goes to the menu as -21; held,
         	// KeyRepeatTask sends -17 instead.
-        	softKeys.handleKey(-21);
+        	softKeys.handleKey(Resources.KEY_SOFT_RIGHT);
         } else if (softKeys.isVisible()) {
             softKeys.handleKey(keyCode);
         } else {
@@ -290,7 +285,7 @@ class MainCanvas extends Canvas {
         // && binds tighter than ||: this branch takes every key in Chinese mode and, otherwise,
         // any key but star, pound, -8 and digits; the else branch puts the input back into Chinese
         // mode.
-        if (keyCode != KEY_STAR && keyCode != KEY_POUND && keyCode != -8 && (keyCode < '0' || keyCode > '9') || inputPanel.chineseMode) {
+        if (keyCode != KEY_STAR && keyCode != KEY_POUND && keyCode != Resources.KEY_CLEAR && (keyCode < '0' || keyCode > '9') || inputPanel.chineseMode) {
             if (inputPanel.chineseMode) {
                 if (inputPanel.hasCandidates()) {
                     inputPanel.handleKey(keyCode);
@@ -298,13 +293,13 @@ class MainCanvas extends Canvas {
                     return;
                 }
 
-                if (keyCode == -2 && !candidatePanel.focused && inputPanel.canInsert()) {
+                if (keyCode == Resources.KEY_DOWN && !candidatePanel.focused && inputPanel.canInsert()) {
                     inputPanel.chineseMode = false;
                     inputPanel.selecting = true;
                     mainPanel.setLongMode(true);
-                } else if (keyCode == -5 && !candidatePanel.focused) {
+                } else if (keyCode == Resources.KEY_SELECT && !candidatePanel.focused) {
                     lookupCurrentWord();
-                } else if (keyCode == -21 && inputPanel.canInsert()) {
+                } else if (keyCode == Resources.KEY_SOFT_RIGHT && inputPanel.canInsert()) {
                     mainPanel.loadContent();
                     inputPanel.chineseMode = false;
                     inputPanel.selecting = true;
@@ -409,11 +404,11 @@ class MainCanvas extends Canvas {
 
         mainPanel.setActionHandler(new EditListener() {
             public void onEdit() {
-                MainCanvas.this.fireHelp();
+                MainCanvas.this.fireVoice();
             }
 
             public void onCommit() {
-                MainCanvas.this.fireBack();
+                MainCanvas.this.fireAddWord();
             }
         });
 
@@ -464,8 +459,8 @@ class MainCanvas extends Canvas {
         });
 
         candidatePanel.setPager(new ToggleListener() {
-            public void onToggle(boolean accept) {
-                MainCanvas.this.fireConfirm(accept);
+            public void onToggle(boolean up) {
+                MainCanvas.this.firePage(up);
             }
         });
 
@@ -496,12 +491,12 @@ class MainCanvas extends Canvas {
         softKeys.setMode(keyCode);
     }
 
-    private void fireHelp() {
-        commandListener.commandAction(this.helpCommand, MainCanvas.this);
+    private void fireVoice() {
+        commandListener.commandAction(this.voiceCommand, MainCanvas.this);
     }
 
-    private void fireBack() {
-        commandListener.commandAction(this.backCommand, MainCanvas.this);
+    private void fireAddWord() {
+        commandListener.commandAction(this.addWordCommand, MainCanvas.this);
     }
 
     private void resetInputState() {
@@ -528,12 +523,12 @@ class MainCanvas extends Canvas {
 
     private void submitQuery(String word) {
         queryWord = word;
-        commandListener.commandAction(this.searchCommand, MainCanvas.this);
+        commandListener.commandAction(this.lookupCommand, MainCanvas.this);
     }
 
     /**
      * Shows and focuses the candidate list, takes the query from the input field, puts the list
-     * back on its first entry and sends playCommand to the listener.
+     * back on its first entry and sends searchCommand to the listener.
      */
     private void lookupCurrentWord() {
         candidatePanel.visible = true;
@@ -541,7 +536,7 @@ class MainCanvas extends Canvas {
         MainCanvas.this.queryWord = MainCanvas.this.inputPanel.getText();
         candidatePanel.setCursor(0);
         MainCanvas.this.inputPanel.onUpdate();
-        commandListener.commandAction(this.playCommand, MainCanvas.this);
+        commandListener.commandAction(this.searchCommand, MainCanvas.this);
     }
 
     private void clearHistorySelection() {
@@ -549,11 +544,11 @@ class MainCanvas extends Canvas {
         candidatePanel.focused = false;
     }
 
-    private void fireConfirm(boolean firstButton) {
-        if (firstButton)
-            commandListener.commandAction(acceptCommand, MainCanvas.this);
+    private void firePage(boolean up) {
+        if (up)
+            commandListener.commandAction(prevCommand, MainCanvas.this);
         else
-            commandListener.commandAction(cancelCommand, MainCanvas.this);
+            commandListener.commandAction(nextCommand, MainCanvas.this);
     }
 
     private void pressSoftKey(int key) {
@@ -627,12 +622,12 @@ class MainCanvas extends Canvas {
                 // Repeats every 100 ms until keyReleased cancels the timer.
                 canvas.keyTimer.schedule(new KeyRepeatTask(canvas, this.keyCode), 100L);
             }
-            else if ((this.keyCode == -8) && canvas.newWordList.highlighted) {
+            else if ((this.keyCode == Resources.KEY_CLEAR) && canvas.newWordList.highlighted) {
 	            // A long -8 with the new-word list highlighted reaches the menu once, as -17.
-	            canvas.softKeys.handleKey(-17);
+	            canvas.softKeys.handleKey(Resources.KEY_MENU);
             } else if (canvas.softKeys.isVisible()) {
-                if (this.keyCode == -21) {
-                    canvas.softKeys.handleKey(-17);
+                if (this.keyCode == Resources.KEY_SOFT_RIGHT) {
+                    canvas.softKeys.handleKey(Resources.KEY_MENU);
                 } else {
                     canvas.softKeys.handleKey(this.keyCode);
                     canvas.refresh();
@@ -644,21 +639,21 @@ class MainCanvas extends Canvas {
                 // In Chinese mode the arrows and -8 repeat, and so does any key but -5 while
                 // candidates exist; a held -8 clears the whole input and neither repeats nor acts
                 // further.
-                if (canvas.inputPanel.chineseMode && (this.keyCode == -3 || this.keyCode == -4 || this.keyCode == -8 || this.keyCode == -1 || this.keyCode == -2
-                        || canvas.inputPanel.hasCandidates() && this.keyCode != -5)) {
-                	if (this.keyCode == -8) {
+                if (canvas.inputPanel.chineseMode && (this.keyCode == Resources.KEY_LEFT || this.keyCode == Resources.KEY_RIGHT || this.keyCode == Resources.KEY_CLEAR || this.keyCode == Resources.KEY_UP || this.keyCode == Resources.KEY_DOWN
+                        || canvas.inputPanel.hasCandidates() && this.keyCode != Resources.KEY_SELECT)) {
+                	if (this.keyCode == Resources.KEY_CLEAR) {
                 		canvas.inputPanel.clearText();
                 		return;
                 	} else {
                 		canvas.keyTimer.schedule(new KeyRepeatTask(canvas, this.keyCode), 100L);
                 	}
-                } else if (canvas.candidatePanel.focused && (this.keyCode == -1 || this.keyCode == -2)) {
+                } else if (canvas.candidatePanel.focused && (this.keyCode == Resources.KEY_UP || this.keyCode == Resources.KEY_DOWN)) {
                     canvas.keyTimer.schedule(new KeyRepeatTask(canvas, this.keyCode), 100L);
-                } else if (canvas.mainPanel.isLongMode() && (this.keyCode == -1 || this.keyCode == -2 || this.keyCode == -3 || this.keyCode == -4 )) {
+                } else if (canvas.mainPanel.isLongMode() && (this.keyCode == Resources.KEY_UP || this.keyCode == Resources.KEY_DOWN || this.keyCode == Resources.KEY_LEFT || this.keyCode == Resources.KEY_RIGHT )) {
                     // In long mode a held -4 becomes -14 and repeats every 800 ms, a held -3
                     // becomes -13 once, and -1 and -2 repeat as themselves.
-                    if (this.keyCode != -1 && this.keyCode != -2) {
-                        if (this.keyCode == -4) {
+                    if (this.keyCode != Resources.KEY_UP && this.keyCode != Resources.KEY_DOWN) {
+                        if (this.keyCode == Resources.KEY_RIGHT) {
                             code = -14;
                             canvas.keyTimer.schedule(new KeyRepeatTask(canvas, this.keyCode), 800L);
                         } else {
