@@ -265,7 +265,7 @@ class HistoryList implements RecordFilter, RecordComparator {
 	 */
 	public void moveSelection(int pos) {
 		switch (pos) {
-		case -2: { // down key
+		case Resources.KEY_DOWN: { // down key
 			if ((selectedIndex < visibleLines - 1) &&
 			    (items.elementAt(selectedIndex + 1).toString().length() > 0)) {
 				selectedIndex++;
@@ -280,7 +280,7 @@ class HistoryList implements RecordFilter, RecordComparator {
 			}
 			break;
 		}
-		case -1: { // up key
+		case Resources.KEY_UP: { // up key
 			// Move one line up.
 			if (selectedIndex > 0) {
 				selectedIndex--;

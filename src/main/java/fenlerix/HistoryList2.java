@@ -140,11 +140,11 @@ class HistoryList2
 	{
 		switch (keyCode)
 		{
-		case -11: // 隐藏当前列表
+		case Resources.KEY_BACK: // 隐藏当前列表
 			visible = false;
 			focused = false;
 			break;
-		case -5: // 确认本次选择，触发 selectListener
+		case Resources.KEY_SELECT: // 确认本次选择，触发 selectListener
 			// OK fires only when the cursor points at an existing item.
 			if (items.size() > cursor)
 				{
@@ -152,7 +152,7 @@ class HistoryList2
 				selectListener.accept(word);
 				}
 			break;
-		case -2: // 下移一行
+		case Resources.KEY_DOWN: // 下移一行
 			// At the last visible item the cursor stays put and the pager is asked for the next
 			// page. The pager must be set before any up or down key arrives.
 			if (cursor < visibleCount - 1)
@@ -160,7 +160,7 @@ class HistoryList2
 			else
 				pager.onToggle(false); // 向下翻页
 			break;
-		case -1: // 上移一行
+		case Resources.KEY_UP: // 上移一行
 			// At the first item the pager gets onToggle(true), but only while the list is visible.
 			if (cursor > 0)
 				cursor--;

@@ -73,10 +73,7 @@ public class Resources {
     public static Image[] menuIcons;
 
     public static Font defaultFont = Font.getDefaultFont();
-    /**
-     * Face 0 and style 0 are Font.FACE_SYSTEM and Font.STYLE_PLAIN.
-     */
-    public static Font smallFont = Font.getFont(0, 0, Font.SIZE_SMALL);
+    public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     /**
      * Raw negative key codes, compared exactly as given, with no game-action mapping here.
@@ -90,7 +87,7 @@ public class Resources {
     public static final int KEY_SOFT_RIGHT = -21;
     public static final int KEY_SOFT_LEFT = -22;
 
-    public static final int KEY_EXTRA_8 = -8;
+    public static final int KEY_CLEAR = -8;
     public static final int KEY_BACK = -11;
 
     public static final int KEY_EXTRA_13 = -13;

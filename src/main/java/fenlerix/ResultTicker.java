@@ -77,7 +77,7 @@ public class ResultTicker {
 
 	public void handleKey(int key) {
 		switch (key) {
-		case -3:
+		case Resources.KEY_LEFT:
 			if (this.entries.size() > 0) {
 				++this.currentIndex;
 				this.currentIndex %= this.entries.size();
@@ -89,7 +89,7 @@ public class ResultTicker {
 			break;
 		default:
 			break;
-		case -5:
+		case Resources.KEY_SELECT:
 			if (this.entries.size() == 0) {
 				this.urlOpener.onText("http://wap.iciba.com");
 			} else {
@@ -97,7 +97,7 @@ public class ResultTicker {
 				this.performAction(entry.rank, entry.explanation);
 			}
 			break;
-		case -4:
+		case Resources.KEY_RIGHT:
 			if (this.entries.size() > 0) {
 				// advanceTicker adds 1 after this, so the net step is one character back. For
 				// example, offset 5 becomes 3, then 4.

@@ -238,7 +238,7 @@ public class T9InputField {
         // Any key except right (-4) or left (-3) replaces a selection by clearing it. Left and
         // right keep the text and drop the cursor at its end.
         if (this.selecting && this.text.length() != 0) {
-            if (key != -4 && key != -3) {
+            if (key != Resources.KEY_RIGHT && key != Resources.KEY_LEFT) {
                 this.clearText();
             } else {
                 this.fitText(this.text);
@@ -279,9 +279,9 @@ public class T9InputField {
             }
         }
 
-        // Key -8 deletes only when canInsert holds. Key -11 drops any open candidate list.
-        if (key != -8 || !this.canInsert()) {
-            if (key == -11) {
+        // Clear deletes only when canInsert holds. Back drops any open candidate list.
+        if (key != Resources.KEY_CLEAR || !this.canInsert()) {
+            if (key == Resources.KEY_BACK) {
                 this.resetCandidates();
             }
         } else {
@@ -289,8 +289,8 @@ public class T9InputField {
         }
 
         // true when left/right is pressed at an edge of the text and the cursor did not move
-        if ((key == -3 && this.cursorX == 3 + this.textLeft
-                || this.cursorX == this.font.charsWidth(this.text.toCharArray(), 0, this.text.length()) + 3 + this.textLeft && key == -4)
+        if ((key == Resources.KEY_LEFT && this.cursorX == 3 + this.textLeft
+                || this.cursorX == this.font.charsWidth(this.text.toCharArray(), 0, this.text.length()) + 3 + this.textLeft && key == Resources.KEY_RIGHT)
                 && this.cursorX == oldCursorX) {
             return true;
         }
@@ -742,7 +742,7 @@ public class T9InputField {
     private void handleNavKey(int key) {
         String value;
         switch (key) {
-            case -5:
+            case Resources.KEY_SELECT:
                 if (this.pageText == null) {
                     return;
                 }
@@ -776,7 +776,7 @@ public class T9InputField {
                 this.changeListener.update();
                 this.updater.refresh();
                 return;
-            case -4:
+            case Resources.KEY_RIGHT:
                 if (this.hintText != null && this.charIndex < this.hintText.length() - 1) {
                     ++this.charIndex;
                     // Crossing a page boundary turns the page. For example, charIndex 6 becomes 7
@@ -786,7 +786,7 @@ public class T9InputField {
                     }
                 }
                 break;
-            case -3:
+            case Resources.KEY_LEFT:
                 if (this.charIndex > 0) {
                     --this.charIndex;
                     // This mirrors the right case. On page 1, charIndex 7 becomes 6, and since 6
@@ -796,7 +796,7 @@ public class T9InputField {
                     }
                 }
                 break;
-            case -2:
+            case Resources.KEY_DOWN:
                 if (this.selectedIndex < this.candidateCount + this.extraCount - 1) {
                     this.pageIndex = 0;
                     this.charIndex = 0;
@@ -807,7 +807,7 @@ public class T9InputField {
                     }
                 }
                 break;
-            case -1:
+            case Resources.KEY_UP:
                 if (this.selectedIndex > 0) {
                     this.pageIndex = 0;
                     this.charIndex = 0;
@@ -836,14 +836,14 @@ public class T9InputField {
     private void handleCursorKey(int key) {
         String prefix;
         switch (key) {
-            case -4:
+            case Resources.KEY_RIGHT:
                 if (this.text.length() > 0 && this.cursorPos < this.text.length() && this.canInsert()) {
                     ++this.cursorPos;
                     prefix = this.text.substring(0, this.cursorPos);
                     this.cursorX = this.font.charsWidth(prefix.toCharArray(), 0, prefix.length()) + 3 + this.textLeft;
                 }
                 break;
-            case -3:
+            case Resources.KEY_LEFT:
                 if (this.text.length() > 0 && this.cursorPos > 0 && this.canInsert()) {
                     --this.cursorPos;
                     prefix = this.text.substring(0, this.cursorPos);

@@ -126,20 +126,20 @@ public class TextDialog
 	public void handleKey(int keyCode)
 	{
 		// The confirm keys do nothing unless the dialog was opened as confirmable.
-		if (keyCode == -22 || keyCode == -11)
+		if (keyCode == Resources.KEY_SOFT_LEFT || keyCode == Resources.KEY_BACK)
 		{
 			confirmed = false;
 			clear();
 		}
-		else if ((keyCode == -5 || keyCode == -21)
+		else if ((keyCode == Resources.KEY_SELECT || keyCode == Resources.KEY_SOFT_RIGHT)
 				&& confirmable)
 		{
 			confirmed = true;
 			clear();
 		}
-		else if (keyCode == -2)
+		else if (keyCode == Resources.KEY_DOWN)
 			scroll(true);
-		else if (keyCode == -1)
+		else if (keyCode == Resources.KEY_UP)
 			scroll(false);
 	}
 
