@@ -204,63 +204,63 @@ class TextTreePanel {
      * in front by formatNumber.
      */
     public void buildHelpNodes() {
-        TreeNode treenode = null;
-        treenode = addChild(rootNode);
-        treenode.kind = NODE_HELP;
-        treenode.expanded = true;
+        TreeNode help = null;
+        help = addChild(rootNode);
+        help.kind = NODE_HELP;
+        help.expanded = true;
 
         // layer 1
-        TreeNode treenode1 = addChild(treenode);
-        treenode1.kind = NODE_CONTENT;
-        treenode1.expanded = true;
+        TreeNode navigation = addChild(help);
+        navigation.kind = NODE_CONTENT;
+        navigation.expanded = true;
         // layer 1-1
-        TreeNode treenode2 = addChild(treenode1);
-        treenode2.kind = NODE_HELP_LINE;
-        treenode2.lineStarts = new short[1];
-        treenode2.lineStarts[0] = 0;
-        treenode2.lineEnds = new short[1];
-        treenode2.lineEnds[0] = 13;
-        treenode2.depth = 1;
-        wrapNode(HELP_NAVIGATION, treenode2, width - LINE_PADDING - 40);
+        TreeNode firstLine = addChild(navigation);
+        firstLine.kind = NODE_HELP_LINE;
+        firstLine.lineStarts = new short[1];
+        firstLine.lineStarts[0] = 0;
+        firstLine.lineEnds = new short[1];
+        firstLine.lineEnds[0] = 13;
+        firstLine.depth = 1;
+        wrapNode(HELP_NAVIGATION, firstLine, width - LINE_PADDING - 40);
 
         // layer 1-2
-        TreeNode treenode3 = addChild(treenode1);
+        TreeNode subheading = addChild(navigation);
         // Left collapsed, so its heading shows the text for the collapsed state until it is
         // opened.
-        treenode3.kind = NODE_CONTENT_EXPANDED;
+        subheading.kind = NODE_CONTENT_EXPANDED;
         // layer 1-2-1
-        TreeNode treenode5 = addChild(treenode3);
-        treenode5.kind = NODE_HELP_LINE;
-        treenode5.lineStarts = new short[1];
-        treenode5.lineStarts[0] = 14;
-        treenode5.lineEnds = new short[1];
-        treenode5.lineEnds[0] = 25;
-        treenode5.depth = 2;
+        TreeNode line = addChild(subheading);
+        line.kind = NODE_HELP_LINE;
+        line.lineStarts = new short[1];
+        line.lineStarts[0] = 14;
+        line.lineEnds = new short[1];
+        line.lineEnds[0] = 25;
+        line.depth = 2;
         // Nested one level deeper, so it gets a narrower wrap width.
-        wrapNode(HELP_NAVIGATION, treenode5, width - LINE_PADDING - 60);
+        wrapNode(HELP_NAVIGATION, line, width - LINE_PADDING - 60);
         // layer 1-3
-        treenode5 = addChild(treenode1);
-        treenode5.kind = NODE_HELP_LINE;
-        treenode5.lineStarts = new short[1];
-        treenode5.lineStarts[0] = 26;
-        treenode5.lineEnds = new short[1];
-        treenode5.lineEnds[0] = 39;
-        treenode5.depth = 3;
-        wrapNode(HELP_NAVIGATION, treenode5, width - LINE_PADDING - 40);
+        line = addChild(navigation);
+        line.kind = NODE_HELP_LINE;
+        line.lineStarts = new short[1];
+        line.lineStarts[0] = 26;
+        line.lineEnds = new short[1];
+        line.lineEnds[0] = 39;
+        line.depth = 3;
+        wrapNode(HELP_NAVIGATION, line, width - LINE_PADDING - 40);
         // layer 1-4
-        treenode5 = addChild(treenode1);
-        treenode5.kind = NODE_HELP_LINE;
-        treenode5.lineStarts = new short[1];
-        treenode5.lineStarts[0] = 40;
-        treenode5.lineEnds = new short[1];
-        treenode5.lineEnds[0] = 54;
-        treenode5.depth = 4;
-        wrapNode(HELP_NAVIGATION, treenode5, width - LINE_PADDING - 40);
+        line = addChild(navigation);
+        line.kind = NODE_HELP_LINE;
+        line.lineStarts = new short[1];
+        line.lineStarts[0] = 40;
+        line.lineEnds = new short[1];
+        line.lineEnds[0] = 54;
+        line.depth = 4;
+        wrapNode(HELP_NAVIGATION, line, width - LINE_PADDING - 40);
 
         // layer 2
-        TreeNode treenode8 = addChild(treenode);
-        treenode8.kind = NODE_WORD_INPUT;
-        TreeNode tmp = addChild(treenode8);
+        TreeNode section = addChild(help);
+        section.kind = NODE_WORD_INPUT;
+        TreeNode tmp = addChild(section);
         tmp.kind = NODE_TIP_LINE;
         tmp.lineStarts = new short[1];
         tmp.lineStarts[0] = 0;
@@ -269,7 +269,7 @@ class TextTreePanel {
         tmp.depth = 1;
         wrapNode(HELP_GENERAL, tmp, width - LINE_PADDING - 40);
         // layer 2-2
-        tmp = addChild(treenode8);
+        tmp = addChild(section);
         tmp.kind = NODE_TIP_LINE;
         tmp.lineStarts = new short[1];
         tmp.lineStarts[0] = 8;
@@ -278,7 +278,7 @@ class TextTreePanel {
         tmp.depth = 2;
         wrapNode(HELP_GENERAL, tmp, width - LINE_PADDING - 40);
         // layer 2-3
-        tmp = addChild(treenode8);
+        tmp = addChild(section);
         tmp.kind = NODE_TIP_LINE;
         tmp.lineStarts = new short[1];
         tmp.lineStarts[0] = 15;
@@ -287,7 +287,7 @@ class TextTreePanel {
         tmp.depth = 3;
         wrapNode(HELP_GENERAL, tmp, width - LINE_PADDING - 40);
         // layer 2-4
-        tmp = addChild(treenode8);
+        tmp = addChild(section);
         tmp.kind = NODE_TIP_LINE;
         tmp.lineStarts = new short[1];
         tmp.lineStarts[0] = 24;
@@ -296,7 +296,7 @@ class TextTreePanel {
         tmp.depth = 4;
         wrapNode(HELP_GENERAL, tmp, width - LINE_PADDING - 40);
         // layer 2-5
-        tmp = addChild(treenode8);
+        tmp = addChild(section);
         tmp.kind = NODE_TIP_LINE;
         tmp.lineStarts = new short[1];
         tmp.lineStarts[0] = 40;
@@ -306,10 +306,10 @@ class TextTreePanel {
         wrapNode(HELP_GENERAL, tmp, width - LINE_PADDING - 40);
 
         // layer 3
-        treenode8 = addChild(treenode);
-        treenode8.kind = NODE_MENU;
+        section = addChild(help);
+        section.kind = NODE_MENU;
         // layer 3-1
-        tmp = addChild(treenode8);
+        tmp = addChild(section);
         tmp.kind = NODE_MENU_LINE;
         tmp.lineStarts = new short[1];
         tmp.lineStarts[0] = 0;
@@ -318,7 +318,7 @@ class TextTreePanel {
         tmp.depth = 1;
         wrapNode(HELP_MENU_BAR, tmp, width - LINE_PADDING - 40);
         // layer 3-2
-        tmp = addChild(treenode8);
+        tmp = addChild(section);
         tmp.kind = NODE_MENU_LINE;
         tmp.lineStarts = new short[1];
         tmp.lineStarts[0] = 12;
@@ -327,7 +327,7 @@ class TextTreePanel {
         tmp.depth = 2;
         wrapNode(HELP_MENU_BAR, tmp, width - LINE_PADDING - 40);
         // layer 3-3
-        tmp = addChild(treenode8);
+        tmp = addChild(section);
         tmp.kind = NODE_MENU_LINE;
         tmp.lineStarts = new short[1];
         tmp.lineStarts[0] = 26;
@@ -336,7 +336,7 @@ class TextTreePanel {
         tmp.depth = 3;
         wrapNode(HELP_MENU_BAR, tmp, width - LINE_PADDING - 40);
         // layer 3-4
-        tmp = addChild(treenode8);
+        tmp = addChild(section);
         tmp.kind = NODE_MENU_LINE;
         tmp.lineStarts = new short[1];
         tmp.lineStarts[0] = 37;
@@ -345,7 +345,7 @@ class TextTreePanel {
         tmp.depth = 4;
         wrapNode(HELP_MENU_BAR, tmp, width - LINE_PADDING - 40);
         // layer 3-5
-        tmp = addChild(treenode8);
+        tmp = addChild(section);
         tmp.kind = NODE_MENU_LINE;
         tmp.lineStarts = new short[1];
         tmp.lineStarts[0] = 51;
@@ -627,10 +627,10 @@ class TextTreePanel {
         do {
             if (treenode == null)
                 break;
-            TreeNode treenode2 = treenode;
+            TreeNode heading = treenode;
             treenode = treenode.nextSibling;
-            if (treenode2.firstChild == null)
-                removeNode(treenode2);
+            if (heading.firstChild == null)
+                removeNode(heading);
         } while (true);
     }
 
@@ -642,19 +642,19 @@ class TextTreePanel {
 
         if (treenode == null)
             return null;
-        TreeNode treenode1 = new TreeNode();
+        TreeNode child = new TreeNode();
         if (treenode.firstChild == null) {
-            treenode.firstChild = treenode1;
+            treenode.firstChild = child;
         } else {
-            TreeNode treenode2;
-            for (treenode2 = treenode.firstChild; treenode2.nextSibling != null;
-                 treenode2 = treenode2.nextSibling)
+            TreeNode last;
+            for (last = treenode.firstChild; last.nextSibling != null;
+                 last = last.nextSibling)
                 ;
-            treenode2.nextSibling = treenode1;
+            last.nextSibling = child;
         }
-        treenode1.parent = treenode;
+        child.parent = treenode;
 
-        return treenode1;
+        return child;
     }
 
     /**
@@ -666,20 +666,20 @@ class TextTreePanel {
             return;
         if (treenode.parent == null)
             return;
-        TreeNode treenode1 = treenode.parent;
-        TreeNode treenode2 = treenode1.firstChild;
-        if (treenode2 == null)
+        TreeNode parent = treenode.parent;
+        TreeNode first = parent.firstChild;
+        if (first == null)
             return;
-        if (treenode2 == treenode) {
-            treenode1.firstChild = treenode2.nextSibling;
+        if (first == treenode) {
+            parent.firstChild = first.nextSibling;
             return;
         }
-        TreeNode treenode3;
-        for (treenode3 = treenode2; treenode3.nextSibling != null &&
-                treenode3.nextSibling != treenode;
-             treenode3 = treenode3.nextSibling)
+        TreeNode previous;
+        for (previous = first; previous.nextSibling != null &&
+                previous.nextSibling != treenode;
+             previous = previous.nextSibling)
             ;
-        treenode3.nextSibling = treenode.nextSibling;
+        previous.nextSibling = treenode.nextSibling;
     }
 
     /**
@@ -816,11 +816,11 @@ class TextTreePanel {
         i += lineIndexOf(treenode.parent);
         if (i == -1)
             return -1;
-        TreeNode treenode1 = treenode.parent.firstChild;
-        while (treenode1 != treenode) {
-            i += countVisibleLines(treenode1, false);
-            treenode1 = treenode1.nextSibling;
-            if (treenode1 == null)
+        TreeNode sibling = treenode.parent.firstChild;
+        while (sibling != treenode) {
+            i += countVisibleLines(sibling, false);
+            sibling = sibling.nextSibling;
+            if (sibling == null)
                 return -1;
         }
         return i;
@@ -1635,11 +1635,11 @@ class TextTreePanel {
      * stepping forward, and -13 collapses everything. The buffer is repainted after any key.
      */
     public void handleKey(int keyCode) {
-        if (keyCode == -21)
+        if (keyCode == Resources.KEY_SOFT_RIGHT)
             keyCode = -5;
         switch (keyCode) {
 
-            case -5:
+            case Resources.KEY_SELECT:
                 selectedNode = nodeAtLine(selectedIndex);
                 if (selectedNode == null)
                     return;
@@ -1707,7 +1707,7 @@ class TextTreePanel {
                 }
                 break;
 
-            case -4:
+            case Resources.KEY_RIGHT:
                 TreeNode toExpand = nodeAtLine(selectedIndex);
                 // A collapsed heading is expanded in place. Otherwise the selection moves to the
                 // first child heading, then to the next sibling heading, then to the next sibling
@@ -1741,7 +1741,7 @@ class TextTreePanel {
                 }
                 break;
 
-            case -3:
+            case Resources.KEY_LEFT:
                 TreeNode toCollapse = nodeAtLine(selectedIndex);
                 // An expanded heading is collapsed. Any other line moves to its parent heading,
                 // which is collapsed. At top level the selection moves to the previous sibling.
@@ -1765,12 +1765,12 @@ class TextTreePanel {
                 }
                 break;
 
-            case -2:
+            case Resources.KEY_DOWN:
                 if (selectedIndex < lineCount - 1)
                     selectedIndex++;
                 break;
 
-            case -1:
+            case Resources.KEY_UP:
                 if (selectedIndex > 0)
                     selectedIndex--;
                 else {
@@ -1780,7 +1780,7 @@ class TextTreePanel {
                 }
                 break;
 
-            case -14:
+            case Resources.KEY_EXTRA_14:
                 // expandAll runs on this thread before the first step, 5 ms later on the timer
                 // thread.
                 if (scrollTimer != null)
@@ -1790,7 +1790,7 @@ class TextTreePanel {
                 expandAll(rootNode);
                 break;
 
-            case -13:
+            case Resources.KEY_EXTRA_13:
                 TreeNode topLevel = nodeAtLine(selectedIndex);
                 // With everything collapsed only top-level headings are visible, so the selection
                 // climbs to the top-level ancestor.
