@@ -71,8 +71,8 @@ public class MenuScreen {
     private static class ShowHintTask extends TimerTask {
         private final MenuScreen outer;
 
-        private ShowHintTask(MenuScreen aThis) {
-            outer = aThis;
+        private ShowHintTask(MenuScreen outer) {
+            this.outer = outer;
         }
 
         public void run() {

@@ -10,11 +10,11 @@ public class ScrollBar
 	/**
 	 * Insets 4 pixels: x moves left and the ends move inward.
 	 */
-	public ScrollBar (int l, int t, int b)
+	public ScrollBar (int left, int top, int bottom)
 	{
-		left = l - 4;
-		top = t + 4;
-		bottom = b - 4;
+		this.left = left - 4;
+		this.top = top + 4;
+		this.bottom = bottom - 4;
 	}
 	
 	public void setProgress (int position, int max)

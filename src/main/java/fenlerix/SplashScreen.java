@@ -24,7 +24,7 @@ class SplashScreen {
     SplashScreen(Display display, Displayable returnScreen) {
         this.display = display;
         this.returnScreen = returnScreen; // 加载完毕后显示的下一屏
-        splash = new SplashCanvas(this, this);
+        splash = new SplashCanvas(this);
 
         splash.setFullScreenMode(true);
 
@@ -45,8 +45,8 @@ class SplashScreen {
     private static class FrameTask extends TimerTask {
         private final SplashScreen outer;
 
-        private FrameTask(SplashScreen aThis) {
-            outer = aThis;
+        private FrameTask(SplashScreen outer) {
+            this.outer = outer;
         }
 
         public void run() {
@@ -60,7 +60,7 @@ class SplashScreen {
         StringBuffer buffer;
         SplashScreen owner = null;
 
-        public SplashCanvas(SplashScreen aThis, SplashScreen owner) {
+        public SplashCanvas(SplashScreen owner) {
             this.owner = owner;
             buffer = null;
         }
