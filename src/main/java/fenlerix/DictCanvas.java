@@ -367,7 +367,6 @@ public class DictCanvas extends Canvas implements Runnable, PlayerListener {
 
     // ================== Draw on the paint board ==================
     protected void paint(Graphics g) {
-        g.getFont();
         g.setFont(FenleRix.instance.font); //set the page font
         switch (state) {
         case MODE_LOADING:
@@ -377,7 +376,7 @@ public class DictCanvas extends Canvas implements Runnable, PlayerListener {
             paintEntries(g); //paint the main entries
             break;
         case MODE_ERROR:
-            error_message(g);
+            paintError(g);
             break;
         }
     }
@@ -634,7 +633,7 @@ public class DictCanvas extends Canvas implements Runnable, PlayerListener {
         }
     }
 
-    private void error_message(Graphics g) {
+    private void paintError(Graphics g) {
         String errorMsg = null, e = null;
         // The low 16 bits pick the message and the high 16 bits are read into daysLeft. For
         // example, 0x00050009 gives code 9 and 5.

@@ -432,7 +432,6 @@ public class DictionaryCanvas extends Canvas implements Runnable, PlayerListener
      * afterwards.
      */
     protected void paint(Graphics graphics) {
-        graphics.getFont();
         graphics.setFont(FenleRix.instance.font);
         switch (mode) {
             case MODE_LIST:

@@ -17,8 +17,8 @@ public class DictionaryLookup implements Runnable {
 	public final static int STATUS_BUSY = 3;
 	public final static int STATUS_NO_NETWORK = 4;
 	public final static int STATUS_CANCELLED = 5;
-	public final static int STATUS_TIMEOUT = 6;
-	public final static int STATUS_RETRY = 7;
+	public final static int STATUS_EMPTY = 6;
+	public final static int STATUS_MIXED = 7;
 	public final static int STATUS_NOT_CONNECTED = 8;
 	public final static int STATUS_REGISTER = 9;
 
@@ -69,17 +69,17 @@ public class DictionaryLookup implements Runnable {
 
 	public int submit(String word, boolean voice) {
 		if (word == null) {
-			return STATUS_TIMEOUT;
+			return STATUS_EMPTY;
 		}
 		if (word.length() == 0) {
-			return STATUS_TIMEOUT;
+			return STATUS_EMPTY;
 		}
 		if (this.pending) {
 			return STATUS_BUSY;
 		}
 		// check encoding
 		if (classifyEncoding(word) == -1) {
-			return STATUS_RETRY;
+			return STATUS_MIXED;
 		}
 
 		synchronized (this) {
