@@ -708,11 +708,11 @@ class TextTreePanel {
     /**
      * Counts the screen lines a node takes. A line node counts one line per wrapped span. A
      * heading node counts 1, plus its children when expanded is true. None, skip,
-     * container, header, footer and unknown kinds count 0. With flag true, the following siblings
-     * are added too. Example: an expanded heading whose two children wrap to 3 and 1 lines gives 1
-     * + 3 + 1 = 5.
+     * container, header, footer and unknown kinds count 0. With withSiblings true, the following
+     * siblings are added too. Example: an expanded heading whose two children wrap to 3 and 1 lines
+     * gives 1 + 3 + 1 = 5.
      */
-    private int countVisibleLines(TreeNode treenode, boolean flag) {
+    private int countVisibleLines(TreeNode treenode, boolean withSiblings) {
         int i = 0;
         if (treenode == null)
             return 0;
@@ -759,7 +759,7 @@ class TextTreePanel {
             default:
                 break;
         }
-        if (flag)
+        if (withSiblings)
             i += countVisibleLines(treenode.nextSibling, true);
         return i;
     }
